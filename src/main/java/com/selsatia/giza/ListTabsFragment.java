@@ -517,9 +517,12 @@ public class ListTabsFragment extends Fragment
                     // endTransaction always runs. Without setTransactionSuccessful, the inserts
                     // made inside the transaction are rolled back.
                     try {
+                        // 1-based list_order in Twitter's order, as the timeline tabs' list sync
+                        // writes it.
+                        int order = 0;
                         for (UserList userList : list) {
                             // Create table values
-                            ContentValues cv = TwitterDbHelper.mapList(userList);
+                            ContentValues cv = TwitterDbHelper.mapList(userList, ++order);
                             // A row that conflicts replaces the existing one. Other insert
                             // failures throw SQLException, which is caught below.
                             GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity()))

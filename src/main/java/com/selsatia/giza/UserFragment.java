@@ -1067,6 +1067,10 @@ public class UserFragment extends Fragment
         void onEditUser();
     }
 
+    public interface OnShowUserListener {
+        void onShowUser(long userId);
+    }
+
     private class ShowFriendshipTask extends AsyncTask<Void, Void, Relationship> {
 
         @Override

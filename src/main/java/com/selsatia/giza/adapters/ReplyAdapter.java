@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.preference.PreferenceManager;
-import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
 import android.text.format.DateUtils;
 import android.text.method.LinkMovementMethod;
 import android.util.TypedValue;
@@ -254,7 +254,7 @@ public class ReplyAdapter extends CursorAdapter {
             }
         }
     
-        SpannableString spannableString = GizaHelper.addTextLink(text, context, realUrl, photoUrls, screenName, statusId);
+        SpannableStringBuilder spannableString = GizaHelper.addTextLink(text, context, realUrl, photoUrls, screenName, statusId);
         holder.text.setText(spannableString);
     }
     

@@ -38,8 +38,13 @@ import com.selsatia.giza.twitter.TwitterRest;
 import com.squareup.picasso.Picasso;
 
 import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import static com.selsatia.giza.tools.GizaHelper.hideImageView;
+import static com.selsatia.giza.tools.GizaHelper.showExtra;
 
 /**
  * Cursor Adapter for including tweet list in listview.
@@ -352,8 +357,8 @@ public class TweetAdapter extends CursorAdapter {
         holder.photoRibbon.setVisibility(View.GONE);
         String[] photos = null;
         // photo_url holds several URLs separated by ";". For example "a;b" gives {"a","b"}. photos
-        // stays null when previews are off or the column is empty, and addTextLink receives that
-        // null.
+        // stays null when previews are off or the column is empty, and addTextLink then receives
+        // an empty list.
         if (!"".equals(photoMediaUrl) && mImagePreview) {
             photos = photoMediaUrl.split(";");
             String photoUrl = photos[0];
@@ -371,8 +376,9 @@ public class TweetAdapter extends CursorAdapter {
             }
         }
 
-        final SpannableString tweetWithLinks = GizaHelper.addTextLink(text, context, realUrl, photos, screenName,
-                statusId);
+        final SpannableString tweetWithLinks = new SpannableString(GizaHelper.addTextLink(text, context, realUrl,
+                photos == null ? new ArrayList<String>() : new ArrayList<>(Arrays.asList(photos)), screenName,
+                statusId));
 
         holder.text.setVisibility(View.VISIBLE);
         holder.text.setText(tweetWithLinks);
@@ -492,22 +498,6 @@ public class TweetAdapter extends CursorAdapter {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) extra.getLayoutParams();
         params.addRule(RelativeLayout.ALIGN_LEFT, anchor);
         extra.setLayoutParams(params);
-    }
-
-    private void showExtra(String url, ImageView view, Context context) {
-        view.setVisibility(View.VISIBLE);
-        // Thumbnails skip the memory cache when loading.
-        Picasso.with(context).load(url).skipMemoryCache().tag("picasso_tag").fit().centerCrop().into(view);
-    }
-
-    /**
-     * The request is cancelled before the drawable is cleared, so a pending load cannot refill a
-     * hidden view in a recycled row.
-     */
-    private void hideImageView(ImageView view, Context context) {
-        Picasso.with(context).cancelRequest(view);
-        view.setImageDrawable(null);
-        view.setVisibility(View.GONE);
     }
 
     private void showMenu(View menu, View overflow) {

@@ -490,6 +490,22 @@ public class GizaHelper {
         view.setLayoutParams(params);
     }
 
+    public static void showExtra(String url, ImageView view, Context context) {
+        view.setVisibility(View.VISIBLE);
+        // Thumbnails skip the memory cache when loading.
+        Picasso.with(context).load(url).skipMemoryCache().tag(PICASSO_TAG).fit().centerCrop().into(view);
+    }
+
+    /**
+     * The request is cancelled before the drawable is cleared, so a pending load cannot refill a
+     * hidden view in a recycled row.
+     */
+    public static void hideImageView(ImageView view, Context context) {
+        Picasso.with(context).cancelRequest(view);
+        view.setImageDrawable(null);
+        view.setVisibility(View.GONE);
+    }
+
     public static boolean isM() {
         return Build.VERSION.SDK_INT == Build.VERSION_CODES.M;
     }
