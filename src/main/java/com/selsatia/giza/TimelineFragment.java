@@ -104,10 +104,10 @@ public class TimelineFragment extends Fragment {
             mTable = getArguments().getString(TABLE);
             mListId = getArguments().getLong(LIST_ID);
         }
-        // Each list has its own preference file keyed by list id. Other tables use the table name
-        // plus the login token.
+        // Each list has its own preference file keyed by list id, other tables by the table name,
+        // both plus the login token.
         if ("list_status".equals(mTable)) {
-            mSharedPref = getActivity().getSharedPreferences(String.valueOf(mListId), Context.MODE_PRIVATE);
+            mSharedPref = getActivity().getSharedPreferences(mListId + TwitterRest.getLoginUserToken(getActivity()), Context.MODE_PRIVATE);
         } else {
             mSharedPref = getActivity().getSharedPreferences(mTable + TwitterRest.getLoginUserToken(getActivity()), Context.MODE_PRIVATE);
         }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -37,12 +36,19 @@ import static org.robolectric.Shadows.shadowOf;
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class AppTestCase {
 
+    /**
+     * Every server listens on the first one's port: twitter4j keeps the authorization address of
+     * the first configuration it reads.
+     */
+    private static int port;
+
     protected TwitterStubServer server;
     protected Context context;
 
     @Before
     public void startServer() throws Exception {
-        server = TwitterStubServer.start(0);
+        server = TwitterStubServer.start(port);
+        port = server.getPort();
         server.configureTwitter4j();
         context = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(GizaHelper.class, "mDb", null);
