@@ -42,15 +42,6 @@ import twitter4j.UserStreamAdapter;
 public class StreamService extends Service {
 
     /**
-     * Text of the activity tag, indexed by ActivityFragment's TYPE_FAVORITE, TYPE_FOLLOW,
-     * TYPE_UNFOLLOW and TYPE_QUOTE.
-     */
-    private static final String[] ACTIVITY_TAGS = {"Favorite", "Follow", "Unfollow", "Quote"};
-
-    /** Label of the activity notification; no string resource exists for it. */
-    private static final String ACTIVITY_TITLE = "new activity";
-
-    /**
      * Connects and disconnects in call order, off the main thread: closing the connection reads
      * from its socket, which Android forbids there. A stop followed at once by a start therefore
      * cannot close the new connection, even though both use the same cached TwitterStream.
@@ -282,13 +273,15 @@ public class StreamService extends Service {
         if (target.getId() != myId || source.getId() == myId) return;
         if (!PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean("stream_activity", false)) return;
+        // The tags are indexed by ActivityFragment's types.
+        String tag = getResources().getStringArray(R.array.activity_tag)[type];
         getDb().insertOrThrow("activity", null, TwitterDbHelper.mapActivity(source.getId(), type,
                 tweet == null ? null : tweet.getUser().getName(),
-                tweet == null ? null : tweet.getText(), ACTIVITY_TAGS[type], quote));
+                tweet == null ? null : tweet.getText(), tag, quote));
         getDb().replaceOrThrow("user", null, TwitterDbHelper.mapUser(source));
         notifyNew(GizaNotification.NEW_ACTIVITY_COUNT,
                 BackgroundSyncService.ACTIVITY_NOTIFICATION_ID, R.drawable.ic_action_add_person,
-                ACTIVITY_TITLE, source.getName() + ": " + ACTIVITY_TAGS[type]);
+                getString(R.string.notification_activity), source.getName() + ": " + tag);
     }
 
     /**
