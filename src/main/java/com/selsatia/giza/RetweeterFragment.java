@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -20,6 +21,7 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.selsatia.giza.adapters.UserAdapter;
@@ -217,6 +219,19 @@ public class RetweeterFragment extends Fragment {
         //set adapter
         mUserAdapter = new UserAdapter(getActivity(), null);
         mListView.setAdapter(mUserAdapter);
+
+        //a tapped row opens the user; the header and footer rows hold no user
+        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                Cursor cursor = (Cursor) adapterView.getItemAtPosition(position);
+                if (cursor != null) {
+                    Intent intent = new Intent("com.selsatia.giza.broadcast.show.user");
+                    intent.putExtra("show_user_id", cursor.getLong(cursor.getColumnIndex("cache_user_id")));
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+                }
+            }
+        });
 
         //set listener
         mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
