@@ -67,6 +67,18 @@ public class MainActivityTest extends AppTestCase {
     }
 
     @Test
+    public void aNotificationTapOpensItsSection() throws Exception {
+        signIn("alice");
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(context, MainActivity.class).putExtra("notification_id", 10002)).setup().get();
+        waitFor(() -> shownFragment(main) != null);
+        assertEquals(MessageFragment.class, shownFragment(main).getClass());
+        main.onNewIntent(new Intent(context, MainActivity.class).putExtra("notification_id", 10006));
+        waitFor(alwaysTrue());
+        assertEquals(ActivityFragment.class, shownFragment(main).getClass());
+    }
+
+    @Test
     public void broadcastsOpenTheirScreens() throws Exception {
         signIn("alice");
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
