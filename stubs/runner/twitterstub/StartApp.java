@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +51,7 @@ public class StartApp {
             if (user != null && page != null) {
                 shown = follow(chooseUser(shown, page, user));
             }
-            settle(Long.getLong("seconds", 5));
+            settle(Long.getLong("seconds", 10));
             screenshot(shown.getWindow().getDecorView(), "target/screen.png");
         } finally {
             server.stop();
@@ -115,7 +116,8 @@ public class StartApp {
     private static void settle(long seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The device's clock runs on too, for animations and delayed work.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
