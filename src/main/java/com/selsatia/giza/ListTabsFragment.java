@@ -263,9 +263,12 @@ public class ListTabsFragment extends Fragment
     private void showLists() {
         getLists();
 
-        // The adapter is created once. Later calls reuse it, and its count comes from mTabNumbers.
+        // The adapter is created once. Later calls reuse it and tell it that its count, which
+        // comes from mTabNumbers, may have changed.
         if (mViewPager.getAdapter() == null) {
             mViewPager.setAdapter(new ListPagerAdapter(getChildFragmentManager()));
+        } else {
+            mViewPager.getAdapter().notifyDataSetChanged();
         }
 
         mSlidingTab.setViewPager(mViewPager);
@@ -317,8 +320,10 @@ public class ListTabsFragment extends Fragment
         // The adapter's count, and the bound for the saved tab, come from this row count.
         mTabNumbers = cursor.getCount();
 
-        // Names and ids are appended in step, so index i in both lists is the same list and the
-        // same pager position.
+        // Names and ids are filled anew in step, so index i in both lists is the same list and
+        // the same pager position.
+        mListName.clear();
+        mListIds.clear();
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
                 mListName.add(cursor.getString(cursor.getColumnIndex("name")));

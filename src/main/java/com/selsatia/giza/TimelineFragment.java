@@ -553,7 +553,8 @@ public class TimelineFragment extends Fragment {
     }
 
     private void initRecyclerView(View rootView) {
-        // The view, adapter and scroll listener are built only once.
+        // The adapter and scroll listener are built only once. A view made anew, when a screen
+        // opened above this one is closed, gets them again.
         if (mRecyclerView == null) {
             mRecyclerView = (RecyclerView) rootView.findViewById(R.id.timeline);
             mLinearLayoutManager = new LinearLayoutManager(getActivity());
@@ -604,6 +605,12 @@ public class TimelineFragment extends Fragment {
                     }
                 }
             };
+            mRecyclerView.addOnScrollListener(mRecyclerOnScroll);
+        } else {
+            mRecyclerView = (RecyclerView) rootView.findViewById(R.id.timeline);
+            mLinearLayoutManager = new LinearLayoutManager(getActivity());
+            mRecyclerView.setLayoutManager(mLinearLayoutManager);
+            mRecyclerView.setAdapter(mAdapter);
             mRecyclerView.addOnScrollListener(mRecyclerOnScroll);
         }
     }

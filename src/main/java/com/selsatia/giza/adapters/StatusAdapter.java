@@ -249,8 +249,10 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         //Bind retweet, favorite
         holder.retweet.setTextOn(GizaHelper.numberFormat(new DecimalFormat("#,###").format(retweetCount)));
         holder.retweet.setTextOff(GizaHelper.numberFormat(new DecimalFormat("#,###").format(retweetCount)));
-        // setChecked fires favRtCheckedChangeListener whenever the recycled state differs from
-        // this row's.
+        // The count listener is detached while binding: setChecked would fire it whenever the
+        // recycled state differs from this row's, and shift the count just set.
+        holder.retweet.setOnCheckedChangeListener(null);
+        holder.favorite.setOnCheckedChangeListener(null);
         if (isRetweeted == 1) {
             holder.retweet.setChecked(true);
         } else {
@@ -264,6 +266,8 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         } else {
             holder.favorite.setChecked(false);
         }
+        holder.retweet.setOnCheckedChangeListener(holder.favRtCheckedChangeListener);
+        holder.favorite.setOnCheckedChangeListener(holder.favRtCheckedChangeListener);
 
         // The menu listeners exist only when the holder read always_visible as false. This branch
         // relies on both reads of that preference agreeing.

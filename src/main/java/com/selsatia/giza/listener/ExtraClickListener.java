@@ -59,9 +59,8 @@ public class ExtraClickListener implements View.OnClickListener {
                 public void onClick(View view) {
 
 
-                    // screenName is put into the link as given, so it is expected without a
-                    // leading "@".
-                    String link = "https://twitter.com/" + screenName + "/status/" + statusId;
+                    // screenName is stored with a leading "@", which the link leaves out.
+                    String link = "https://twitter.com/" + screenName.replace("@", "") + "/status/" + statusId;
                     ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText("Tweet", link);
                     clipboard.setPrimaryClip(clip);
