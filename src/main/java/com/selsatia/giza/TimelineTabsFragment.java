@@ -337,7 +337,7 @@ public class TimelineTabsFragment extends Fragment {
         // A saved tab from a larger list set is reset to home if that position no longer exists.
         mViewPager.setCurrentItem(tab >= mListIds.size() ? TAB_HOME : tab);
         //panggil ini agar tabs berubah warna pas app dibuka
-        changeTabTextColor(tab);
+        changeTabTextColor(mViewPager.getCurrentItem());
         //register tabs notif
         if (getActivity() != null) {
             // Registered here and unregistered in onPause, so tab updates are only received while

@@ -114,4 +114,15 @@ public class TimelineJobsTest extends TweetJobsTestCase {
             }
         });
     }
+
+    @Test
+    public void aSavedTabThatNoLongerExistsHighlightsHome() throws Exception {
+        signIn("alice");
+        context.getSharedPreferences("timeline_tab_shared" + server.tokenOf("alice"), 0).edit()
+                .putInt(TimelineTabsFragment.LAST_TAB, 5).commit();
+        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitForText(main, "Friends");
+        assertEquals(android.graphics.Color.WHITE,
+                findText(main.findViewById(R.id.tab_layout), "Home").getCurrentTextColor());
+    }
 }
