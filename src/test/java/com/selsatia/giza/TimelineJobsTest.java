@@ -1,15 +1,26 @@
 package com.selsatia.giza;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
+
+import twitter4j.StatusUpdate;
+import twitter4j.Twitter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -54,7 +65,7 @@ public class TimelineJobsTest extends TweetJobsTestCase {
 
         main.findViewById(R.id.drawer_retweet).performClick();
         waitForText(main, "Trying out the new giza client");
-        assertEquals("2", ((android.widget.TextView) row(main, "Trying out").findViewById(R.id.retweet_count))
+        assertEquals("2", ((TextView) row(main, "Trying out").findViewById(R.id.retweet_count))
                 .getText().toString().trim());
         click(main, "Trying out", R.id.retweet_tab);
         waitForText(main, "Bob Brown");
@@ -79,7 +90,7 @@ public class TimelineJobsTest extends TweetJobsTestCase {
         shadowIdle();
         main.findViewById(R.id.drawer_timeline).performClick();
         shadowIdle();
-        assertEquals("Zoo", ((android.widget.TextView) main.findViewById(R.id.drawer_list_shortcut)).getText());
+        assertEquals("Zoo", ((TextView) main.findViewById(R.id.drawer_list_shortcut)).getText());
         main.findViewById(R.id.drawer_list_shortcut).performClick();
         waitFor(new Callable<Boolean>() {
             @Override
@@ -120,9 +131,26 @@ public class TimelineJobsTest extends TweetJobsTestCase {
         signIn("alice");
         context.getSharedPreferences("timeline_tab_shared" + server.tokenOf("alice"), 0).edit()
                 .putInt(TimelineTabsFragment.LAST_TAB, 5).commit();
-        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitForText(main, "Friends");
-        assertEquals(android.graphics.Color.WHITE,
+        assertEquals(Color.WHITE,
                 findText(main.findViewById(R.id.tab_layout), "Home").getCurrentTextColor());
+    }
+
+    @Test
+    public void aLinkBesideAPhotoOpensItsOwnAddress() throws Exception {
+        File photo = new File(context.getCacheDir(), "photo.png");
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
+                .compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
+        Twitter bob = twitter("bob");
+        StatusUpdate update = new StatusUpdate("Venue https://example.com/venue");
+        update.setMediaIds(new long[]{bob.uploadMedia(photo).getMediaId()});
+        bob.updateStatus(update);
+        MainActivity main = start("alice", "Venue");
+        TextView text = (TextView) row(main, "Venue").findViewById(R.id.status_text);
+        Spanned spanned = (Spanned) text.getText();
+        int start = spanned.toString().indexOf("example.com");
+        URLSpan[] links = spanned.getSpans(start, start + 1, URLSpan.class);
+        assertEquals("https://example.com/venue", links[0].getURL());
     }
 }

@@ -362,6 +362,7 @@ public class TwitterDbHelper extends SQLiteOpenHelper {
 	 */
 	private static ContentValues saveUrls(Status status, ContentValues values) {
 		String realUrl = "";
+		String mediaRealUrl = "";
 		String photoUrl = "";
 		String gifUrl = "";
 		URLEntity[] urlEntities = status.getURLEntities();
@@ -373,7 +374,7 @@ public class TwitterDbHelper extends SQLiteOpenHelper {
 		for (MediaEntity mediaEntity : mediaEntities) {
 			text = text.replace(mediaEntity.getURL(),
 					mediaEntity.getDisplayURL());
-			realUrl += mediaEntity.getExpandedURL() + ";";
+			mediaRealUrl += mediaEntity.getExpandedURL() + ";";
 			String type = mediaEntity.getType();
 			if (PHOTO_MEDIA.equals(type)) {
 				photoUrl += mediaEntity.getMediaURLHttps() + ";";
@@ -409,6 +410,8 @@ public class TwitterDbHelper extends SQLiteOpenHelper {
 				}
 			}
 		}
+		// The media link comes last in the text, and real_url keeps the order of the text.
+		realUrl += mediaRealUrl;
 		// The GIF pair is used as photo_url only when no photo or Instagram link was found.
 		if ("".equals(photoUrl) && !"".equals(gifUrl)) {
 			photoUrl = gifUrl;
