@@ -163,9 +163,10 @@ final class Render {
                     "expanded_url", "https://twitter.com/" + author.screenName + "/status/" + statusId + "/photo/1",
                     "media_url", url, "media_url_https", url, "sizes", sizes));
             if ("image/gif".equals(media.mime)) {
+                // As on Twitter, a GIF plays from an .mp4 variant; the server answers it with the GIF.
                 Json.put(result.get(result.size() - 1), "video_info", Json.o("aspect_ratio",
                         Json.a(java.util.Arrays.asList(w, h)), "variants", Json.a(Collections.singletonList(
-                                Json.o("content_type", "video/mp4", "url", url, "bitrate", 0)))));
+                                Json.o("content_type", "video/mp4", "url", url.replaceFirst("\\.\\w+$", ".mp4"), "bitrate", 0)))));
             }
         }
         return Json.a(result);

@@ -466,7 +466,7 @@ public class ComposeFragment extends Fragment implements View.OnClickListener {
 			if (!"".equals(mQuote)) {
 				text += mQuote;
 			}
-			new ComposeTask(getActivity(), ComposeTask.ComposeType.Compose, main, mToken, mTokenSecret, text, mImagePath, mReplyToId).execute();
+			new ComposeTask(getActivity(), mReplyToId > 0 ? ComposeTask.ComposeType.Reply : ComposeTask.ComposeType.Compose, main, mToken, mTokenSecret, text, mImagePath, mReplyToId).execute();
 		}
 	}
 

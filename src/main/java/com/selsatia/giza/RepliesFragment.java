@@ -164,9 +164,8 @@ public class RepliesFragment extends Fragment {
                     // Only add screen names that are not in the reply list yet.
                     String newText = oldText + " " + newScreenName;
                     mReplyTo.setText(newText);
-                    // Re-arms the click listener so the composer gets the updated list of names.
-                    mReplyClickListener.setArguments(mStatusId, newText,
-                            new SpannableStringBuilder(mText), newScreenName, getActivity());
+                    // Hands the click listener the updated list of names.
+                    mReplyClickListener.updateReply(newText);
                 }
             }
         };
@@ -312,6 +311,13 @@ public class RepliesFragment extends Fragment {
                 value.put("tag", "not_followed");
                 GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity()))
                         .replaceOrThrow("followed_tweet", null, value);
+                // A cache row carries its author, whom getStatusFromDb's join on user needs.
+                if ("tweet_cache".equals(mTable) || "favorite_cache".equals(mTable)) {
+                    String columns = "name, screen_name, image, description, favorite_tweet_count, follower_count,"
+                            + " following_count, tweet_count, location, website, real_website, is_verified";
+                    database.execSQL("INSERT OR IGNORE INTO user (_id, " + columns + ") SELECT user_id, " + columns
+                            + " FROM " + mTable + " WHERE _id = ?", new Object[]{mStatusId});
+                }
             }
         } finally {
             cursor.close();

@@ -1,6 +1,10 @@
 package com.selsatia.giza;
 
+import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewParent;
 import android.widget.TextView;
@@ -8,10 +12,14 @@ import android.widget.Toast;
 
 import com.selsatia.giza.twitter.TwitterRest;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import twitter4j.Twitter;
 
@@ -20,6 +28,34 @@ import twitter4j.Twitter;
  * a stand-in user's view of the server.
  */
 abstract class TweetJobsTestCase extends AppTestCase {
+
+    /**
+     * LocalBroadcastManager is a static singleton that outlives the test, and with it the receivers
+     * of an earlier test's activity, which would open screens on that test's broadcasts too.
+     */
+    @Before
+    public void dropEarlierReceivers() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    /**
+     * Lets the background tasks end while their activity is still there: a task that runs on into
+     * the next test or account opens a transaction on the new database and, losing its activity,
+     * never ends it.
+     */
+    @After
+    public void letTasksFinish() throws Exception {
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        final int[] quiet = new int[1];
+        // Quiet for a while, as the serial executor hands on its next task only after the last one.
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet[0] + 1 : 0;
+                return quiet[0] >= 10;
+            }
+        });
+    }
 
     /** Signs the user in and waits until MainActivity shows the text. */
     protected MainActivity start(String screenName, String shownText) throws Exception {
@@ -53,6 +89,28 @@ abstract class TweetJobsTestCase extends AppTestCase {
     protected static void click(MainActivity main, String text, int viewId) throws Exception {
         row(main, text).findViewById(viewId).performClick();
         shadowIdle();
+    }
+
+    /**
+     * Taps the link span showing the given text: LinkMovementMethod runs the span, then the view's
+     * own click follows.
+     */
+    protected static void tapSpan(MainActivity main, String rowText, String spanText) throws Exception {
+        TextView text = (TextView) row(main, rowText).findViewById(R.id.status_text);
+        span(text, spanText).onClick(text);
+        text.performClick();
+        shadowIdle();
+    }
+
+    /** The link span of the text view that covers the given text. */
+    protected static ClickableSpan span(TextView text, String spanText) {
+        Spanned spanned = (Spanned) text.getText();
+        for (ClickableSpan span : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+            if (spanned.subSequence(spanned.getSpanStart(span), spanned.getSpanEnd(span)).toString().equals(spanText)) {
+                return span;
+            }
+        }
+        throw new AssertionError("no span " + spanText + " in " + spanned);
     }
 
     protected static void shadowIdle() throws Exception {
