@@ -224,6 +224,10 @@ public class DiscoverFragment extends Fragment implements
 
             @Override
             public void afterTextChanged(Editable s) {
+                // The box also restores its text when the screen comes back from the back stack,
+                // before any location list was opened; there is nothing to filter then.
+                if (mLocationAdapter == null)
+                    return;
                 // An empty box passes null, which goes back to the country-only list instead of
                 // matching everything with "%%".
                 if (s.length() > 0)

@@ -483,8 +483,10 @@ public class SearchFragment extends Fragment {
                 AccountSettings accountSetting = twitter.getAccountSettings();
 
                 if (!isCancelled()) {
-                    // The first trend location of the account decides which trends are fetched.
-                    int woeId = getTrendsWoeid(accountSetting);
+                    // The place chosen in Discover decides which trends are fetched, as it does
+                    // there, since both share the trend table; else the account's first location.
+                    int woeId = mTrendShared.getInt(DiscoverFragment.LAST_WOEID, 0);
+                    if (woeId == 0) woeId = getTrendsWoeid(accountSetting);
                     Trends trends = twitter.getPlaceTrends(woeId);
 
                     saveTrends(trends);

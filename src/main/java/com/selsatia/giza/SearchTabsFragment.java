@@ -420,6 +420,7 @@ public class SearchTabsFragment extends Fragment {
                         // The stored text is the query as the server returns it, not the typed
                         // text.
                         saveSearchKeyword(savedSearch.getQuery(), 1, savedSearch.getId());
+                        mSavedId = savedSearch.getId();
                         return true;
                     }
                 }
@@ -436,6 +437,8 @@ public class SearchTabsFragment extends Fragment {
             // The task can finish after the fragment is detached, so the menu is only touched
             // while it is still added.
             if (isAdded()) {
+                // The next tap on the item undoes this one.
+                mIsSaved = saved;
                 if (mSaved != null) {
                     mSaved.setTitle(saved ? R.string.search_remove : R.string.search_save);
                 }

@@ -118,9 +118,10 @@ public class SettingFragment extends PreferenceFragmentV4
                 // must be an integer string.
                 int option = Integer.valueOf(value.toString());
                 BackgroundSyncReceiver backgroundSync = new BackgroundSyncReceiver();
-                // Interval values below 9 schedule the background sync alarm; 9 and above cancel
-                // it.
-                if (option < 9) {
+                // Interval values below 9 schedule the background sync alarm while background
+                // sync is on, as onSharedPreferenceChanged does; otherwise it is cancelled.
+                if (option < 9 && PreferenceManager.getDefaultSharedPreferences(getActivity())
+                        .getBoolean(KEY_SYNC_IN_BACKGROUND, false)) {
                     backgroundSync.setAlarm(getActivity());
                 } else {
                     backgroundSync.cancelAlarm(getActivity());
