@@ -2,6 +2,7 @@ package com.selsatia.giza;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -22,6 +23,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import twitter4j.auth.AccessToken;
 import twitterstub.TwitterStubServer;
@@ -56,8 +58,26 @@ public abstract class AppTestCase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        letTasksFinish();
         server.stop();
+    }
+
+    /**
+     * Waits until the background tasks are done: one left running into the next test would keep
+     * using the databases that test opens anew.
+     */
+    protected static void letTasksFinish() throws Exception {
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        final int[] quiet = new int[1];
+        // Quiet for a while, as the serial executor hands on its next task only after the last one.
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet[0] + 1 : 0;
+                return quiet[0] >= 10;
+            }
+        });
     }
 
     /**

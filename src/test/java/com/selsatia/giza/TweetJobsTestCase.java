@@ -1,6 +1,5 @@
 package com.selsatia.giza;
 
-import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
@@ -12,14 +11,12 @@ import android.widget.Toast;
 
 import com.selsatia.giza.twitter.TwitterRest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import twitter4j.Twitter;
 
@@ -43,20 +40,6 @@ abstract class TweetJobsTestCase extends AppTestCase {
      * the next test or account opens a transaction on the new database and, losing its activity,
      * never ends it.
      */
-    @After
-    public void letTasksFinish() throws Exception {
-        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        final int[] quiet = new int[1];
-        // Quiet for a while, as the serial executor hands on its next task only after the last one.
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet[0] + 1 : 0;
-                return quiet[0] >= 10;
-            }
-        });
-    }
-
     /** Signs the user in and waits until MainActivity shows the text. */
     protected MainActivity start(String screenName, String shownText) throws Exception {
         signIn(screenName);
