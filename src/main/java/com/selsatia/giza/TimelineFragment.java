@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.os.AsyncTask;
@@ -934,7 +935,10 @@ public class TimelineFragment extends Fragment {
             }
 
             Set<String> filterSet = mFilterShared.getStringSet("filter_words", new HashSet<String>());
-            GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).beginTransaction();
+            // The transaction is ended on the database it began on, even when the screen has gone
+            // meanwhile; else its connection stays taken and every later query waits.
+            SQLiteDatabase database = GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity()));
+            database.beginTransaction();
             try {
                 boolean checkRetweet = "home".equals(mTable) || "list_status".equals(mTable);
 
@@ -990,7 +994,7 @@ public class TimelineFragment extends Fragment {
                 }
                 GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).setTransactionSuccessful();
             } finally {
-                GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).endTransaction();
+                database.endTransaction();
             }
         }
 
