@@ -54,7 +54,8 @@ public class MainActivityTest extends AppTestCase {
                 ListTabsFragment.class, UserFragment.class, SettingFragment.class, TimelineTabsFragment.class};
         for (int i = 0; i < rows.length; i++) {
             main.findViewById(rows[i]).performClick();
-            waitFor(alwaysTrue());
+            // Each screen finishes loading before the next row is tapped.
+            letTasksFinish();
             assertEquals(screens[i], shownFragment(main).getClass());
         }
         main.findViewById(R.id.drawer_filter).performClick();
