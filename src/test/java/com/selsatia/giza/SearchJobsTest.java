@@ -42,6 +42,8 @@ public class SearchJobsTest extends JobTestCase {
         Twitter alice = twitterOf("alice");
         shadowOf(main).clickMenuItem(R.id.action_save_search);
         waitFor(savedCarol(alice, 1));
+        // The item turns into "remove" once the app has the answer.
+        letTasksFinish();
         shadowOf(main).clickMenuItem(R.id.action_save_search);
         waitFor(savedCarol(alice, 0));
 
