@@ -277,12 +277,12 @@ public class ChatFragment extends Fragment {
                 public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                     Cursor cursor = (Cursor) adapterView.getItemAtPosition(i);
                     ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-                    // Copies the text of the pressed row. Returning false reports the long press
-                    // as not handled.
+                    // Copies the text of the pressed row. Returning true keeps the release from
+                    // also counting as a click.
                     ClipData clip = ClipData.newPlainText("Tweet", cursor.getString(cursor.getColumnIndex("text")));
                     clipboard.setPrimaryClip(clip);
                     GizaHelper.makeToast(R.string.toast_copy_link, getActivity(), R.color.bg_green);
-                    return false;
+                    return true;
                 }
             });
 

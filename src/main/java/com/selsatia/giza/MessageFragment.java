@@ -645,13 +645,13 @@ public class MessageFragment extends Fragment implements AbsListView.OnScrollLis
     }
 
     /**
-     * Distinct rows grouped by screen_name give one list row per conversation partner, newest _id
+     * The newest message of each screen_name gives one list row per conversation partner, newest _id
      * first. changeCursor closes the previous cursor.
      */
     private void showMessage() {
         final Cursor cursor = GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity()))
-                .query(true, "message", null, null, null,
-                        "screen_name", null, "_id DESC", null);
+                .query(true, "message", null, "_id IN (SELECT MAX(_id) FROM message GROUP BY screen_name)", null,
+                        null, null, "_id DESC", null);
         mAdapter.changeCursor(cursor);
         mAdapter.notifyDataSetChanged();
         // Jumps to the top only after a recipient Pull; sender results never move the list.

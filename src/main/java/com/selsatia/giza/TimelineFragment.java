@@ -329,8 +329,9 @@ public class TimelineFragment extends Fragment {
     }
 
     /**
-     * Runs once per preference file. It wipes the preferences and the table, and writes RESET_ONCE
-     * back after clear() so it survives.
+     * Runs once per preference file. It wipes the preferences and the table's rows (a list's own
+     * rows only, as each list has its own file), and writes RESET_ONCE back after clear() so it
+     * survives.
      */
     private void updateCleanup() {
         if (!mSharedPref.getBoolean(RESET_ONCE, false)) {
@@ -338,7 +339,9 @@ public class TimelineFragment extends Fragment {
             editor.clear();
             editor.putBoolean(RESET_ONCE, true);
             editor.apply();
-            GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).delete(mTable, null, null);
+            boolean isList = "list_status".equals(mTable);
+            GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).delete(mTable,
+                    isList ? "list_id = ?" : null, isList ? new String[]{String.valueOf(mListId)} : null);
         }
     }
 

@@ -17,7 +17,6 @@ import java.util.concurrent.Callable;
 import twitter4j.StatusUpdate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ConversationJobsTest extends TweetJobsTestCase {
@@ -80,8 +79,8 @@ public class ConversationJobsTest extends TweetJobsTestCase {
         box.performClick();
         shadowIdle();
         EditText editor = (EditText) main.findViewById(R.id.compose_editor);
-        String names = editor.getText().toString();
-        assertTrue(names, names.startsWith("@dave @erin  @bob ") && !names.contains("@carol"));
+        // Each name once, also those already in the box.
+        assertEquals("@dave @erin  @bob ", editor.getText().toString());
 
         editor.setText("@dave @bob on my way");
         shadowIdle();

@@ -1,12 +1,18 @@
 package com.selsatia.giza;
 
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import twitter4j.DirectMessage;
@@ -14,6 +20,7 @@ import twitter4j.Twitter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,11 +36,18 @@ public class MessageJobsTest extends JobTestCase {
         idle();
         waitForText(main, "Can you send me the slides?");
         waitForText(main, "Bob Brown");
+        // Each partner's row shows the newest message.
+        assertNull(findText(main.getWindow().getDecorView(), "Did you see the meetup details?"));
 
         tapRow(main, "Bob Brown");
         assertEquals(ChatFragment.class, shownFragment(main).getClass());
         waitForText(main, "Did you see the meetup details?");
         waitForText(main, "Yes, see you there");
+        // A long press copies the message and asks nothing.
+        longPress(rowShowing(main, "Yes, see you there"));
+        assertEquals("Yes, see you there", ((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         View chat = shownFragment(main).getView();
         TextView editor = (TextView) chat.findViewById(R.id.chat_editor);
         // An empty message is not sent.
@@ -82,6 +96,18 @@ public class MessageJobsTest extends JobTestCase {
         waitFor(cleared(editor));
         waitForText(main, "Hi Dave");
         assertEquals("Hi Dave", twitterOf("dave").getDirectMessages().get(0).getText());
+    }
+
+    /** Holds a finger on the row past the long-press time, then lifts it. */
+    private static void longPress(View row) throws Exception {
+        View list = (View) row.getParent();
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     private static Callable<Boolean> cleared(final TextView editor) {

@@ -2,8 +2,13 @@ package com.selsatia.giza;
 
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -13,7 +18,10 @@ import twitter4j.SavedSearch;
 import twitter4j.Twitter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -24,11 +32,15 @@ public class SearchJobsTest extends JobTestCase {
     @Test
     public void searchFindsTweetsAndPeopleAndKeepsHistory() throws Exception {
         MainActivity main = startAs("alice");
+        // The toolbar's action says what it does.
+        assertNotNull(findExact(main.findViewById(R.id.toolbar), main.getString(R.string.action_search)));
         shadowOf(main).clickMenuItem(R.id.action_search);
         idle();
         // An empty query shows the history, here the saved search fetched from the server.
         waitForText(main, "#giza");
 
+        // The box shows open in the action bar.
+        assertFalse(searchView(main).isIconified());
         searchView(main).setQuery("", true);
         searchView(main).setQuery("carol", true);
         waitForText(main, "@erin @carol count me in!");
@@ -79,6 +91,10 @@ public class SearchJobsTest extends JobTestCase {
         Cursor suggestions = search.getSuggestionsAdapter().getCursor();
         suggestions.moveToFirst();
         assertEquals("Carol Clark", suggestions.getString(suggestions.getColumnIndex("title")));
+        // The row under the box is readable: its text stands out from its own background.
+        View row = search.getSuggestionsAdapter().getView(0, null, new ListView(main));
+        int text = ((TextView) row.findViewById(R.id.search_title)).getCurrentTextColor();
+        assertTrue(Math.abs(Color.luminance(text) - Color.luminance(((ColorDrawable) row.getBackground()).getColor())) > 0.5);
         search.setQuery("#gi", false);
         waitFor(new Callable<Boolean>() {
             @Override

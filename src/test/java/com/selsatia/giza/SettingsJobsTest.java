@@ -67,9 +67,10 @@ public class SettingsJobsTest extends JobTestCase {
         SettingFragment settings = (SettingFragment) shownFragment(main);
         click(settings.findPreference("compact"));
         choose(settings.findPreference("font_size"), "4");
-        // Leaving the settings reloads the section with them.
-        main.findViewById(R.id.drawer_message).performClick();
+        // Back leaves the settings for the section they were opened from, reloaded with them.
+        main.onBackPressed();
         idle();
+        assertEquals(MessageFragment.class, shownFragment(main).getClass());
         waitForText(main, "Can you send me the slides?");
         assertEquals(0, ((ListView) shownFragment(main).getView().findViewById(R.id.message_list)).getHeaderViewsCount());
         assertEquals(19, findText(main.getWindow().getDecorView(), "Can you send me the slides?").getTextSize()

@@ -1,5 +1,7 @@
 package com.selsatia.giza;
 
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
@@ -9,6 +11,9 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.widget.TextView;
+
+import com.selsatia.giza.tools.GizaHelper;
+import com.selsatia.giza.twitter.TwitterRest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -78,12 +83,19 @@ public class TimelineJobsTest extends TweetJobsTestCase {
         final MainActivity main = start("alice", "My cat says hi");
         main.findViewById(R.id.drawer_list).performClick();
         waitForText(main, "Friends");
+        waitForRow(main, "My cat says hi");
+        letTasksFinish();
+        final SQLiteDatabase db = GizaHelper.getUserDbInstance(main, TwitterRest.getLoginUserToken(main));
+        long friendsRows = DatabaseUtils.queryNumEntries(db, "list_status");
         twitter("alice").createUserList("Zoo", true, "");
         shadowOf(main).clickMenuItem(R.id.action_list_refresh);
         waitForText(main, "Zoo");
         final ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("Zoo", pager.getAdapter().getPageTitle(1));
+        // The new list's first start keeps the other list's tweets.
+        letTasksFinish();
+        assertEquals(friendsRows, DatabaseUtils.queryNumEntries(db, "list_status"));
 
         pager.setCurrentItem(1);
         shadowOf(main).clickMenuItem(R.id.action_list_shortcut);

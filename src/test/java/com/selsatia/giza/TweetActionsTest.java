@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -84,9 +86,14 @@ public class TweetActionsTest extends TweetJobsTestCase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void extraMenuCopiesSharesAndDeletesOnlyOwnTweets() throws Exception {
         MainActivity main = start("alice", "My cat says hi");
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        // The row's "More" shows its actions, the extra menu's button among them on a phone's width.
+        click(main, "My cat says hi", R.id.status_overflow);
+        assertTrue(row(main, "My cat says hi").findViewById(R.id.status_extra_menu).getWidth() > 0);
 
         Dialog menu = extraMenu(main, "My cat says hi");
         // Another's tweet offers no delete.

@@ -6,6 +6,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.SpannableStringBuilder;
 import android.view.View;
 
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,8 +41,9 @@ public class ReplyClickListener implements View.OnClickListener{
 
     @Override
     public void onClick(View view) {
-        // The author comes first in the reply, exactly as screenName is given.
-        String replyScreenName = screenName;
+        // The author comes first in the reply, as screenName gives it; a thread's reply box may
+        // already hold several names there.
+        String replyScreenName = screenName.trim();
         Matcher matcher;
         // create the pattern
         Pattern pattern = Pattern.compile("@([A-Za-z0-9_]+)");
@@ -52,8 +54,9 @@ public class ReplyClickListener implements View.OnClickListener{
             // get the matching string
             String mention = matcher.group();
             // Matches keep their "@", so the login name and screenName must also carry "@" to be
-            // excluded. Repeated mentions are added again each time.
-            if(!mention.equals(mLoginScreenName) && !mention.equals(screenName))
+            // excluded. A name already in the reply is not added again.
+            if(!mention.equals(mLoginScreenName)
+                    && !Arrays.asList(replyScreenName.split(" ")).contains(mention))
                 replyScreenName += " " + mention;
         }
 
