@@ -299,7 +299,7 @@ public class ActivityFragment extends Fragment {
                     db.delete("activity", "_id < ?",
                             new String[]{String.valueOf(maxId)});
             }
-
+            cursor.close();
         }
     }
 }

@@ -201,6 +201,7 @@ public class ChatFragment extends Fragment {
         mSend.setOnClickListener(null);
         // the list only exists when a chat was shown
         if (mListView != null) {
+            mChatAdapter.changeCursor(null);
             mListView.setOnItemLongClickListener(null);
             mListView.setOnItemClickListener(null);
         }
@@ -247,11 +248,11 @@ public class ChatFragment extends Fragment {
         mSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // An empty editor sends nothing.
-                if (mEditor.getText() != null && mEditor.getText().length() > 0) {
-                    // Each tap starts a new task and the field keeps only the latest, so onStop
-                    // can cancel only that one. The thread pool lets it run alongside a delete
-                    // task started with execute().
+                // An empty editor sends nothing, nor does a tap while a send still runs.
+                if (mEditor.getText() != null && mEditor.getText().length() > 0
+                        && (mSendMessageTask == null || mSendMessageTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                    // The field keeps the running task, so onStop can cancel it. The thread pool
+                    // lets it run alongside a delete task started with execute().
                     mSendMessageTask = new SendMessageTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mEditor.getText().toString());
                 }
             }
@@ -269,6 +270,9 @@ public class ChatFragment extends Fragment {
 
             mListView = (ListView) view.findViewById(R.id.list_chat);
 
+            if (mChatAdapter != null) {
+                mChatAdapter.changeCursor(null);
+            }
             mChatAdapter = new ChatAdapter(getActivity(), cursor);
             mListView.setAdapter(mChatAdapter);
 

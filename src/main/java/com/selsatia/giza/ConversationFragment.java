@@ -234,6 +234,7 @@ public class ConversationFragment extends Fragment {
             mAdView.destroy();
         }
 		super.onDestroy();
+		mAdapter.changeCursor(null);
 		mListView.setOnScrollListener(null);
 		mSwipeLayout.setOnRefreshListener(null);
 	}
@@ -286,7 +287,7 @@ public class ConversationFragment extends Fragment {
 						}
 						mProgressCount = 0;
 						for (int i = 0; i < taskLoop; i++) {
-							mRunningTaskArray.add((NewReplyTask) new NewReplyTask(mCursor)
+							mRunningTaskArray.add((NewReplyTask) new NewReplyTask(getTweets())
 									.execute(i));
 						}
 						// The time is stored when the tasks start, not when they finish, so a
@@ -405,6 +406,8 @@ public class ConversationFragment extends Fragment {
                 // Cancelling routes the task to onCancelled instead of onPostExecute, so
                 // mProgressCount still goes down.
                 cancel(true);
+			} finally {
+				cursor.close();
 			}
 			return null;
 

@@ -633,15 +633,18 @@ public class MessageFragment extends Fragment implements AbsListView.OnScrollLis
     private void saveMessageToDb(final ResponseList<DirectMessage> messages, final int sendByMe) {
         GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity()))
                 .beginTransaction();
-        for (final DirectMessage message : messages) {
-            final ContentValues values = TwitterDbHelper.mapMessage(message, sendByMe);
+        try {
+            for (final DirectMessage message : messages) {
+                final ContentValues values = TwitterDbHelper.mapMessage(message, sendByMe);
+                GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity()))
+                        .replaceOrThrow("message", null, values);
+            }
             GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity()))
-                    .replaceOrThrow("message", null, values);
+                    .setTransactionSuccessful();
+        } finally {
+            GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity()))
+                    .endTransaction();
         }
-        GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity()))
-                .setTransactionSuccessful();
-        GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity()))
-                .endTransaction();
     }
 
     /**

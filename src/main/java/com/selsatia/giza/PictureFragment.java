@@ -97,6 +97,10 @@ public class PictureFragment extends Fragment implements View.OnClickListener {
     }
 
     private void loadPicture(int position) {
+        // An empty slot keeps the photo on screen.
+        if ("".equals(mPhotoUrlList.get(position))) {
+            return;
+        }
         mPosition = position;
         // mPhotoUrl always tracks the photo on screen, so the save action stores whichever
         // thumbnail was picked last.

@@ -142,6 +142,7 @@ public class RepliesFragment extends Fragment {
                 mReplyAdapter.notifyDataSetChanged();
                 mLinearLayoutManager.scrollToPosition(mLinearLayoutManager.getItemCount() - 1);
                 mReplyTo.setText(mScreenName + " ");
+                mReplyClickListener.updateReply(mScreenName + " ");
                 mSwipeLayout.setRefreshing(false);
             }
         };
@@ -189,7 +190,9 @@ public class RepliesFragment extends Fragment {
                                        null);
         // Only an is_followed row for this _id counts as followed. A row that copyTweet stored
         // with tag not_followed takes the other branches.
-        if (cursor.moveToFirst()) {
+        boolean followed = cursor.moveToFirst();
+        cursor.close();
+        if (followed) {
             // If current tweet is followed, just display the database data.
             cursor = getStatusFromDb();
             mReplyAdapter.changeCursor(cursor);
@@ -372,14 +375,6 @@ public class RepliesFragment extends Fragment {
             mGetReplyTask.cancel(true);
         }
         mGetReplyTask = null;
-
-        // Delete the tweet from database when user don't follow it
-        if (!mIsFollowed) {
-            // Delete the current status and it's replies.
-            if (mStatusId > 0) {
-                deleteFollowed(mStatusId);
-            }
-        }
     }
 
     @Override
@@ -387,6 +382,14 @@ public class RepliesFragment extends Fragment {
         if (mAdView != null) {
             mAdView.setAdListener(null);
             mAdView.destroy();
+        }
+        // Delete the tweet from database when user don't follow it. Not at stop, so a follow
+        // after coming back still finds the row.
+        if (!mIsFollowed) {
+            // Delete the current status and it's replies.
+            if (mStatusId > 0) {
+                deleteFollowed(mStatusId);
+            }
         }
         super.onDestroy();
         // These fields are set in onCreateView, which is assumed to have run.
@@ -435,7 +438,7 @@ public class RepliesFragment extends Fragment {
                     item.setTitle(getString(R.string.following_tweet));
                     mIsFollowed = true;
                 } else {
-                    // Unfollowed tweets are deleted in onStop.
+                    // Unfollowed tweets are deleted in onDestroy.
                     mIsFollowed = false;
                     item.setTitle(getString(R.string.follow_tweet));
                 }

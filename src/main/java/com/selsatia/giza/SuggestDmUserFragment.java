@@ -206,6 +206,7 @@ public class SuggestDmUserFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mAdapter.changeCursor(null);
         // Listeners are removed so the views stop calling back into this fragment after it is
         // destroyed.
         mSearchView.removeTextChangedListener(mTextWatcher);
@@ -296,6 +297,8 @@ public class SuggestDmUserFragment extends Fragment {
         private int friendshipsRatelimit = 15;
         private int userRateLimit = 15;
         private boolean first = false;
+        // The fragment may be detached while the task runs, so it keeps the application.
+        private final Context mContext = getActivity().getApplicationContext();
 
         /**
          * A cursor of -1 means no pass has ever been saved for this account. Only then are the
@@ -313,7 +316,7 @@ public class SuggestDmUserFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            final Twitter twitter = TwitterRest.getInstance(getActivity());
+            final Twitter twitter = TwitterRest.getInstance(mContext);
             int following = mMainShared.getInt("following", 0);
             int follower = mMainShared.getInt("follower", 0);
             long myId = mMainShared.getLong("id", 0);
@@ -386,20 +389,20 @@ public class SuggestDmUserFragment extends Fragment {
                                         // transaction. replaceOrThrow overwrites a row whose key
                                         // conflicts, so rescanned users update their row instead
                                         // of failing.
-                                        GizaHelper.getUserDbInstance(getActivity(),
-                                                TwitterRest.getLoginUserToken(getActivity()))
+                                        GizaHelper.getUserDbInstance(mContext,
+                                                TwitterRest.getLoginUserToken(mContext))
                                                 .beginTransaction();
                                         for (User user : users) {
                                             ContentValues value = TwitterDbHelper.mapUser(user);
-                                            GizaHelper.getUserDbInstance(getActivity(),
-                                                    TwitterRest.getLoginUserToken(getActivity()))
+                                            GizaHelper.getUserDbInstance(mContext,
+                                                    TwitterRest.getLoginUserToken(mContext))
                                                     .replaceOrThrow("dm_user", null, value);
                                         }
-                                        GizaHelper.getUserDbInstance(getActivity(),
-                                                TwitterRest.getLoginUserToken(getActivity()))
+                                        GizaHelper.getUserDbInstance(mContext,
+                                                TwitterRest.getLoginUserToken(mContext))
                                                 .setTransactionSuccessful();
-                                        GizaHelper.getUserDbInstance(getActivity(),
-                                                TwitterRest.getLoginUserToken(getActivity()))
+                                        GizaHelper.getUserDbInstance(mContext,
+                                                TwitterRest.getLoginUserToken(mContext))
                                                 .endTransaction();
                                     }
                                 }
@@ -423,8 +426,8 @@ public class SuggestDmUserFragment extends Fragment {
             ArrayList<Long> idArray = new ArrayList<>();
             long[] uncheckId = friendsId.getIDs();
             for (long id : uncheckId) {
-                if (DatabaseUtils.queryNumEntries(GizaHelper.getUserDbInstance(getActivity(),
-                        TwitterRest.getLoginUserToken(getActivity())), "dm_user",
+                if (DatabaseUtils.queryNumEntries(GizaHelper.getUserDbInstance(mContext,
+                        TwitterRest.getLoginUserToken(mContext)), "dm_user",
                         "_id = ?", new String[]{String.valueOf(id)}) != 0) {
                     mCursor = 0;
                     break;

@@ -8,6 +8,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -24,7 +26,10 @@ public class ConversationJobsTest extends TweetJobsTestCase {
     @Test
     public void tappingATweetShowsItsThreadAndFollowingListsIt() throws Exception {
         reply("bob", "@dave see you there", 7009000);
-        final MainActivity main = start("carol", "My cat says hi");
+        signIn("carol");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity main = controller.get();
+        waitForText(main, "My cat says hi");
         click(main, "count me in", R.id.status_text);
         waitForText(main, "see you there");
         assertEquals(RepliesFragment.class, shownFragment(main).getClass());
@@ -32,6 +37,9 @@ public class ConversationJobsTest extends TweetJobsTestCase {
         assertEquals("[@carol @dave lunch, @erin @carol count, @dave see you ther]", threadRows(main).toString());
         assertEquals("@dave @erin ", ((TextView) main.findViewById(R.id.chat_editor)).getText().toString());
 
+        // Leaving the app and coming back keeps the thread to follow.
+        controller.pause().stop().restart().start().resume();
+        shadowIdle();
         follow(main);
         main.findViewById(R.id.drawer_conversation).performClick();
         waitForText(main, "count me in");

@@ -3,6 +3,7 @@ package com.selsatia.giza;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -96,6 +97,18 @@ public class MessageJobsTest extends JobTestCase {
         waitFor(cleared(editor));
         waitForText(main, "Hi Dave");
         assertEquals("Hi Dave", twitterOf("dave").getDirectMessages().get(0).getText());
+    }
+
+    @Test
+    public void theNewMessageScreenLeftAtOnceStillStoresMutualFollowers() throws Exception {
+        MainActivity main = startAs("alice");
+        main.findViewById(R.id.drawer_message).performClick();
+        idle();
+        shadowOf(main).clickMenuItem(R.id.action_new_message);
+        idle();
+        main.onBackPressed();
+        settle();
+        assertEquals(3, DatabaseUtils.queryNumEntries(userDb(), "dm_user"));
     }
 
     /** Holds a finger on the row past the long-press time, then lifts it. */
