@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -113,6 +114,7 @@ public class ComposeFragment extends Fragment implements View.OnClickListener {
 	private char mAt = "@".charAt(0);
 	private long mReplyToId = 0;
 	private String mQuote = "";
+	private Uri mCameraUri;
 
 	public static ComposeFragment newInstance(long statusId, String text, String origin) {
 		Bundle args = new Bundle();
@@ -418,6 +420,12 @@ public class ComposeFragment extends Fragment implements View.OnClickListener {
 					}
 				}, "name");
 				AlertDialog alert = builder.create();
+				alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						cursor.close();
+					}
+				});
 				alert.show();
 			}
 		};
@@ -441,6 +449,9 @@ public class ComposeFragment extends Fragment implements View.OnClickListener {
 
 	private void cameraClick() {
 		Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		// The camera writes the photo to a new media store row, which the result then reads.
+		mCameraUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraUri);
 		startActivityForResult(cameraIntent, REQUEST_CAMERA);
 	}
 
@@ -785,9 +796,10 @@ public class ComposeFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		setActionbar();
-		// A single pick arrives as getData. A multiple album pick arrives as ClipData items.
+		// A single pick arrives as getData. A multiple album pick arrives as ClipData items. A
+		// camera shot is in the row given as its output.
 		if (resultCode == Activity.RESULT_OK && (requestCode == REQUEST_ALBUM || requestCode == REQUEST_CAMERA)) {
-			Uri uri = data.getData();
+			Uri uri = requestCode == REQUEST_CAMERA ? mCameraUri : data.getData();
 			if (uri != null) {
 				savePhotoPath(uri);
 			} else {
@@ -803,14 +815,17 @@ public class ComposeFragment extends Fragment implements View.OnClickListener {
 				}
 			}
 			displayTweetPhoto();
+		} else if (requestCode == REQUEST_CAMERA && mCameraUri != null && getActivity() != null) {
+			// A cancelled shot leaves its row empty, so the row is removed.
+			getActivity().getContentResolver().delete(mCameraUri, null, null);
 		}
 	}
 
 	private void savePhotoPath(Uri uri) {
-		// KITKAT marks that the given uri is queried directly. Otherwise the part after ':' in the
-		// document id is looked up as a MediaStore _ID.
+		// KITKAT marks that the given uri is queried directly. For a media document the part after
+		// ':' in the document id is looked up as a MediaStore _ID instead.
 		String id = KITKAT;
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && "com.android.providers.media.documents".equals(uri.getAuthority())) {
 			String wholeID = DocumentsContract.getDocumentId(uri);
 			if (wholeID != null) {
 				id = wholeID.split(":")[1];
@@ -844,19 +859,15 @@ public class ComposeFragment extends Fragment implements View.OnClickListener {
 
 	private void displayTweetPhoto() {
 		int imageNumber = mImagePath.size();
-		int count = Integer.valueOf(mCount.getText().toString().trim());
-		int length = mEditText.length();
 		// The picker bar is hidden once four images are attached.
 		mImageBar.setVisibility(imageNumber < 4 ? View.VISIBLE : View.GONE);
 		ImageView iv;
 		if (imageNumber > 0) {
 			mSizeTag.setText(getString(R.string.compose_remove_pic_tag));
-			// The media reserve is subtracted only while the counter still equals limit minus text
-			// length, so it is charged once. For example, with limit 140 and 10 chars the counter
-			// reads 130 and becomes 107. Adding a second image leaves it unchanged.
-			if (length + count == mLimit) {
-				mCount.setText(String.valueOf(count - mApiMediaChar));
-			}
+			// The counter is worked out again from the text, so the media reserve is charged once
+			// and links keep their short length. For example, with limit 140 and 10 chars the
+			// counter reads 107. Adding a second image leaves it unchanged.
+			mTextWatcher.afterTextChanged(mEditText.getText());
 			if (imageNumber < 4) {
 				// Slots from imageNumber up to 3 are cleared. For example, with two images, slots
 				// 3 and 2 are hidden.
@@ -876,7 +887,7 @@ public class ComposeFragment extends Fragment implements View.OnClickListener {
 			}
 		} else {
 			mSizeTag.setText(!"".equals(mOrigin) ? mOrigin : getString(R.string.toast_photo_size));
-			mCount.setText(String.valueOf(mLimit - length));
+			mTextWatcher.afterTextChanged(mEditText.getText());
 		}
 	}
 

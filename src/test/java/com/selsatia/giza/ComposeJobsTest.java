@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -110,6 +111,26 @@ public class ComposeJobsTest extends TweetJobsTestCase {
         Status posted = twitter("alice").getUserTimeline().get(0);
         assertTrue(posted.getText().startsWith("Three views of the plateau https://t.co/m"));
         assertEquals(3, posted.getExtendedMediaEntities().length);
+    }
+
+    @Test
+    public void aPlainMediaPickAndACameraShotAreAttached() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        MainActivity main = start("alice", "My cat says hi");
+        main.findViewById(R.id.fab_compose).performClick();
+        shadowIdle();
+        // Some gallery apps hand back a media store address that is no document.
+        photo(main, 1, true);
+        pickPhotos(main, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.compose_photo_1).getVisibility());
+        // The camera saves the shot where it is told and returns no address.
+        main.findViewById(R.id.compose_camera).performClick();
+        Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        photo(main, Integer.parseInt(output.getLastPathSegment()), true);
+        shadowOf(main).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        shadowIdle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.compose_photo_2).getVisibility());
     }
 
     @Test
@@ -228,14 +249,14 @@ public class ComposeJobsTest extends TweetJobsTestCase {
         return DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "image:" + number);
     }
 
-    /** The device's media store: the DATA path of an image by its _ID. */
+    /** The device's media store: the DATA path of an image by its _ID, or of its own address. */
     public static class MediaStoreStandIn extends ContentProvider {
         static final Map<String, String> paths = new HashMap<>();
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{paths.get(args[0])});
+            cursor.addRow(new Object[]{paths.get(args != null ? args[0] : uri.getLastPathSegment())});
             return cursor;
         }
 
@@ -251,7 +272,7 @@ public class ComposeJobsTest extends TweetJobsTestCase {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            return null;
+            return ContentUris.withAppendedId(uri, 7);
         }
 
         @Override
