@@ -2,6 +2,7 @@ package com.selsatia.giza;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -82,6 +83,7 @@ public class ShareActivity extends AppCompatActivity {
     private Editable mText;
     private String mToken;
     private String mTokenSecret;
+    private Uri mCameraUri;
     private int mApiMediaChar = 23;
     private int mApiHttpLength = 22;
     private int mApiHttpsLength = 23;
@@ -221,9 +223,18 @@ public class ShareActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         if (mImageView != null) {
-            // Releases the preview bitmap while the activity is not visible.
+            // Releases the preview bitmap while the activity is not visible. onRestart loads it
+            // again.
             mImageView.setImageBitmap(null);
             mImageView.destroyDrawingCache();
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (!"".equals(mImagePath)) {
+            Picasso.with(this).load(new File(mImagePath)).fit().centerInside().into(mImageView);
         }
     }
 
@@ -244,9 +255,13 @@ public class ShareActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_ALBUM || requestCode == REQUEST_CAMERA) {
-                Uri imageUri = data.getData();
+                // A camera shot is in the row given as its output.
+                Uri imageUri = requestCode == REQUEST_CAMERA ? mCameraUri : data.getData();
                 displayTweetPhoto(imageUri);
             }
+        } else if (requestCode == REQUEST_CAMERA && mCameraUri != null) {
+            // A cancelled shot leaves its row empty, so the row is removed.
+            getContentResolver().delete(mCameraUri, null, null);
         }
     }
 
@@ -294,6 +309,8 @@ public class ShareActivity extends AppCompatActivity {
                         mImageBar.setVisibility(View.GONE);
                     }
                 }
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
     }
@@ -403,7 +420,14 @@ public class ShareActivity extends AppCompatActivity {
                         dialogInterface.dismiss();
                     }
                 }, "name");
-                builder.create().show();
+                AlertDialog alert = builder.create();
+                alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        cursor.close();
+                    }
+                });
+                alert.show();
             }
         };
 
@@ -597,6 +621,9 @@ public class ShareActivity extends AppCompatActivity {
 
     private void cameraClick() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        // The camera writes the photo to a new media store row, which the result then reads.
+        mCameraUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraUri);
         startActivityForResult(intent, REQUEST_CAMERA);
     }
 

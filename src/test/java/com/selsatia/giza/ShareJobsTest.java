@@ -2,6 +2,7 @@ package com.selsatia.giza;
 
 import android.app.Activity;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -9,6 +10,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,12 +62,7 @@ public class ShareJobsTest extends JobTestCase {
     @Test
     public void sharedPhotoIsTweetedWithIt() throws Exception {
         signIn("alice");
-        File photo = File.createTempFile("shared", ".png");
-        photo.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(Base64.decode(PNG, Base64.DEFAULT));
-        }
-        Gallery.path = photo.getPath();
+        Gallery.path = photo();
         Robolectric.setupContentProvider(Gallery.class, "gallery");
         final ShareActivity share = share(new Intent(Intent.ACTION_SEND).setType("image/png")
                 .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://gallery/images/1")));
@@ -75,6 +72,29 @@ public class ShareJobsTest extends JobTestCase {
         Status tweet = twitterOf("alice").getUserTimeline().get(0);
         assertEquals(1, tweet.getMediaEntities().length);
         assertEquals("Sunset", tweet.getText().split(" ")[0]);
+    }
+
+    @Test
+    public void aCameraShotIsAttached() throws Exception {
+        signIn("alice");
+        Gallery.path = photo();
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        ShareActivity share = share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Sunset"));
+        share.findViewById(R.id.compose_camera).performClick();
+        // The camera saves the shot where it is told and returns no address.
+        Intent capture = shadowOf(share).getNextStartedActivityForResult().intent;
+        shadowOf(share).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        assertEquals(View.VISIBLE, share.findViewById(R.id.compose_photo).getVisibility());
+    }
+
+    /** A small PNG outside the app's own folders. */
+    private static String photo() throws Exception {
+        File photo = File.createTempFile("shared", ".png");
+        photo.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(Base64.decode(PNG, Base64.DEFAULT));
+        }
+        return photo.getPath();
     }
 
     private static ShareActivity share(Intent intent) throws Exception {
@@ -117,7 +137,7 @@ public class ShareJobsTest extends JobTestCase {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            return null;
+            return ContentUris.withAppendedId(uri, 1);
         }
 
         @Override
