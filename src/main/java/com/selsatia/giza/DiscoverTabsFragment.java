@@ -139,8 +139,8 @@ public class DiscoverTabsFragment extends Fragment {
             mActionBar.setSubtitle("");
             mActionBar.setDisplayShowCustomEnabled(false);
         }
-        // Highlights tab 0 on every resume, whichever page the pager is showing.
-        changeTabTextColor(0);
+        // Highlights the tab of the page the pager is showing on every resume.
+        changeTabTextColor(mViewPager.getCurrentItem());
         if (getActivity() != null) {
             // Paired with the unregister in onPause. The getActivity() checks skip the call when
             // the fragment is detached.

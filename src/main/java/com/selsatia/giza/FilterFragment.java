@@ -53,7 +53,9 @@ public class FilterFragment extends DialogFragment {
                 Editable filter = editText.getText();
                 // Empty input is ignored. Whitespace-only text is still added.
                 if (filter.length() > 0) {
-                    Set<String> currentWords = mSharedPref.getStringSet(FILTER_WORDS, new HashSet<String>());
+                    // Preferences keep the set they hand out, so a copy is changed.
+                    Set<String> currentWords = new HashSet<>(mSharedPref.getStringSet(FILTER_WORDS,
+                            new HashSet<String>()));
                     currentWords.add(filter.toString());
                     SharedPreferences.Editor editor = mSharedPref.edit();
                     // clear() empties the whole file before the write, so FILTER_WORDS is the only
@@ -61,7 +63,7 @@ public class FilterFragment extends DialogFragment {
                     editor.clear();
                     editor.putStringSet(FILTER_WORDS, currentWords);
                     editor.apply();
-                    mFilterAdapter.add(filter.toString());
+                    if (mFilterAdapter.getPosition(filter.toString()) < 0) mFilterAdapter.add(filter.toString());
                     mFilterAdapter.notifyDataSetChanged();
                     editText.setText("");
                 }
@@ -120,7 +122,8 @@ public class FilterFragment extends DialogFragment {
                     // fragment.
                     SharedPreferences sp = v.getContext().getSharedPreferences(FilterFragment.SHARED_PREF, Context
                             .MODE_PRIVATE);
-                    Set<String> currentWords = sp.getStringSet(FilterFragment.FILTER_WORDS, new HashSet<String>());
+                    Set<String> currentWords = new HashSet<>(sp.getStringSet(FilterFragment.FILTER_WORDS,
+                            new HashSet<String>()));
                     currentWords.remove(word);
                     SharedPreferences.Editor editor = sp.edit();
                     // As when adding, clear() leaves FILTER_WORDS as the only key in the file.

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -281,7 +282,7 @@ public class SearchFragment extends Fragment {
                     if (itemCount > 0 &&
                             itemCount - mLinearLayoutManager.findLastVisibleItemPosition() < minRefresh &&
                             !(mTab == 1 && (mIsSearchUserRunning || mIsLastUser)) &&
-                            !(mTab == 0 && (mIsSearchTweetRunning || mIsLastTweet))) {
+                            !(mTab != 1 && (mIsSearchTweetRunning || mIsLastTweet))) {
                         // Marking the search as Old makes startSearch page onward instead of
                         // clearing the list and cache.
                         mSearchType = SearchType.Old;
@@ -328,6 +329,7 @@ public class SearchFragment extends Fragment {
     private void newSearch() {
         mSearchType = SearchType.New;
         mIsLastTweet = false;
+        mIsLastUser = false;
         startSearch();
     }
 
@@ -507,19 +509,22 @@ public class SearchFragment extends Fragment {
                         "trend", null, null);
 
                 Trend[] trends = result.getTrends();
-                GizaHelper.getUserDbInstance(getActivity(),
-                        TwitterRest.getLoginUserToken(getActivity())).beginTransaction();
-                for (Trend trend : trends) {
-                    ContentValues values = TwitterDbHelper.mapTrend(trend.getName());
+                SQLiteDatabase database = GizaHelper.getUserDbInstance(getActivity(),
+                        TwitterRest.getLoginUserToken(getActivity()));
+                database.beginTransaction();
+                try {
+                    for (Trend trend : trends) {
+                        ContentValues values = TwitterDbHelper.mapTrend(trend.getName());
 
+                        GizaHelper.getUserDbInstance(getActivity(),
+                                TwitterRest.getLoginUserToken(getActivity())).replaceOrThrow(
+                                "trend", null, values);
+                    }
                     GizaHelper.getUserDbInstance(getActivity(),
-                            TwitterRest.getLoginUserToken(getActivity())).replaceOrThrow(
-                            "trend", null, values);
+                            TwitterRest.getLoginUserToken(getActivity())).setTransactionSuccessful();
+                } finally {
+                    database.endTransaction();
                 }
-                GizaHelper.getUserDbInstance(getActivity(),
-                        TwitterRest.getLoginUserToken(getActivity())).setTransactionSuccessful();
-                GizaHelper.getUserDbInstance(getActivity(),
-                        TwitterRest.getLoginUserToken(getActivity())).endTransaction();
             }
 
             // The update time is written even when result is null. A null or empty reply therefore
@@ -678,21 +683,25 @@ public class SearchFragment extends Fragment {
                         if (searches.size() < getResources().getInteger(R.integer.min_count))
                             mIsLastTweet = true;
 
-                        // All rows of a page are written in one transaction.
-                        GizaHelper.getUserDbInstance(getActivity(),
-                                TwitterRest.getLoginUserToken(getActivity())).beginTransaction();
-                        for (twitter4j.Status status : searches) {
-                            ContentValues tweetValues = TwitterDbHelper.mapTweetCache(status,
-                                    getActivity().getString(R.string.layout_retweeter));
+                        // All rows of a page are written in one transaction, which is ended on
+                        // the database it began on even when a write fails or the screen has gone.
+                        SQLiteDatabase database = GizaHelper.getUserDbInstance(getActivity(),
+                                TwitterRest.getLoginUserToken(getActivity()));
+                        database.beginTransaction();
+                        try {
+                            for (twitter4j.Status status : searches) {
+                                ContentValues tweetValues = TwitterDbHelper.mapTweetCache(status,
+                                        getActivity().getString(R.string.layout_retweeter));
 
+                                GizaHelper.getUserDbInstance(getActivity(),
+                                        TwitterRest.getLoginUserToken(getActivity())).replaceOrThrow(
+                                        "tweet_cache", null, tweetValues);
+                            }
                             GizaHelper.getUserDbInstance(getActivity(),
-                                    TwitterRest.getLoginUserToken(getActivity())).replaceOrThrow(
-                                    "tweet_cache", null, tweetValues);
+                                    TwitterRest.getLoginUserToken(getActivity())).setTransactionSuccessful();
+                        } finally {
+                            database.endTransaction();
                         }
-                        GizaHelper.getUserDbInstance(getActivity(),
-                                TwitterRest.getLoginUserToken(getActivity())).setTransactionSuccessful();
-                        GizaHelper.getUserDbInstance(getActivity(),
-                                TwitterRest.getLoginUserToken(getActivity())).endTransaction();
 
                         return true;
                     }
@@ -727,7 +736,8 @@ public class SearchFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
-            if (isAdded()) {
+            // A search cancelled by a newer one leaves the newer one's flag and loading view be.
+            if (isAdded() && mRunningTask == this) {
                 mEmpty.setVisibility(View.GONE);
 
                 mIsSearchTweetRunning = false;
@@ -769,19 +779,22 @@ public class SearchFragment extends Fragment {
                         if (listUser.size() < getResources().getInteger(R.integer.min_count))
                             mIsLastUser = true;
 
-                        GizaHelper.getUserDbInstance(getActivity(),
-                                TwitterRest.getLoginUserToken(getActivity())).beginTransaction();
-                        for (User user : listUser) {
-                            ContentValues values = TwitterDbHelper.mapUserCache(user, friendships);
+                        SQLiteDatabase database = GizaHelper.getUserDbInstance(getActivity(),
+                                TwitterRest.getLoginUserToken(getActivity()));
+                        database.beginTransaction();
+                        try {
+                            for (User user : listUser) {
+                                ContentValues values = TwitterDbHelper.mapUserCache(user, friendships);
 
+                                GizaHelper.getUserDbInstance(getActivity(),
+                                        TwitterRest.getLoginUserToken(getActivity())).replaceOrThrow(
+                                        "user_cache", null, values);
+                            }
                             GizaHelper.getUserDbInstance(getActivity(),
-                                    TwitterRest.getLoginUserToken(getActivity())).replaceOrThrow(
-                                    "user_cache", null, values);
+                                    TwitterRest.getLoginUserToken(getActivity())).setTransactionSuccessful();
+                        } finally {
+                            database.endTransaction();
                         }
-                        GizaHelper.getUserDbInstance(getActivity(),
-                                TwitterRest.getLoginUserToken(getActivity())).setTransactionSuccessful();
-                        GizaHelper.getUserDbInstance(getActivity(),
-                                TwitterRest.getLoginUserToken(getActivity())).endTransaction();
 
                         return true;
                     }
@@ -815,7 +828,7 @@ public class SearchFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
-            if (isAdded()) {
+            if (isAdded() && mRunningTask == this) {
                 mEmpty.setVisibility(View.GONE);
 
                 mIsSearchUserRunning = false;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -185,8 +186,8 @@ public class SearchTabsFragment extends Fragment {
             setSuggestionAdapter();
             setQueryChangeListener();
         }
-        // The first tab is highlighted on every resume, whichever page the pager shows.
-        changeTabTextColor(0);
+        // The tab of the page the pager shows is highlighted on every resume.
+        changeTabTextColor(mViewPager.getCurrentItem());
         // The receiver is registered here and unregistered in onPause, so new queries are applied
         // only while the fragment is resumed.
         if(getActivity() != null)
@@ -363,11 +364,13 @@ public class SearchTabsFragment extends Fragment {
         removeSearchIcon();
 
         // After a search has run, the text is restored without submitting and the save state is
-        // refreshed. On the first resume, the query from the arguments is submitted instead.
+        // refreshed. On the first resume, the query from the arguments is submitted instead,
+        // through the submit listener, so it is kept in the history and its save state is read.
         if (mLastQuery != null) {
             mSearchView.setQuery(mLastQuery, false);
             checkIsSaved(mLastQuery.toString());
         } else if (getArguments() != null) {
+            setQueryChangeListener();
             mSearchView.setQuery(getArguments().getString(QUERY), true);
         }
     }
@@ -513,6 +516,11 @@ public class SearchTabsFragment extends Fragment {
             }
         }
 
+        @Override
+        protected void onCancelled(Cursor cursor) {
+            if (cursor != null) cursor.close();
+        }
+
         private Cursor getSuggestionFromDb(String query) {
             //先删除缓存
             GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).delete("search_cache", null, null);
@@ -547,19 +555,23 @@ public class SearchTabsFragment extends Fragment {
                     null);
             // All inserts run in one transaction. Calling setTransactionSuccessful before
             // endTransaction commits them together.
-            GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).beginTransaction();
-            while (c.moveToNext()) {
-                ContentValues values = TwitterDbHelper.mapSearchCache(
-                        "icon_search",//icon为本地资源
-                        c.getString(c.getColumnIndex("name")),//title为完整的话题
-                        getString(R.string.layout_trend),//subtitle为话题分类
-                        0,//saveId
-                        0);//isSaved
-                //插入到cache表
-                GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).replaceOrThrow("search_cache", null, values);
+            SQLiteDatabase database = GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity()));
+            database.beginTransaction();
+            try {
+                while (c.moveToNext()) {
+                    ContentValues values = TwitterDbHelper.mapSearchCache(
+                            "icon_search",//icon为本地资源
+                            c.getString(c.getColumnIndex("name")),//title为完整的话题
+                            getString(R.string.layout_trend),//subtitle为话题分类
+                            0,//saveId
+                            0);//isSaved
+                    //插入到cache表
+                    GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).replaceOrThrow("search_cache", null, values);
+                }
+                GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
             }
-            GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).setTransactionSuccessful();
-            GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).endTransaction();
             c.close();
         }
 
@@ -574,19 +586,23 @@ public class SearchTabsFragment extends Fragment {
                     null,
                     null,
                     null);
-            GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).beginTransaction();
-            while (c.moveToNext()) {
-                ContentValues values = TwitterDbHelper.mapSearchCache(
-                        c.getString(c.getColumnIndex("image")), //icon为用户头像地址
-                        c.getString(c.getColumnIndex("name")),//title为完整的name,
-                        c.getString(c.getColumnIndex("screen_name")),//subtitle为sn
-                        0,//saveId
-                        0);//isSaved
-                //插入到cache表
-                GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).replaceOrThrow("search_cache", null, values);
+            SQLiteDatabase database = GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity()));
+            database.beginTransaction();
+            try {
+                while (c.moveToNext()) {
+                    ContentValues values = TwitterDbHelper.mapSearchCache(
+                            c.getString(c.getColumnIndex("image")), //icon为用户头像地址
+                            c.getString(c.getColumnIndex("name")),//title为完整的name,
+                            c.getString(c.getColumnIndex("screen_name")),//subtitle为sn
+                            0,//saveId
+                            0);//isSaved
+                    //插入到cache表
+                    GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).replaceOrThrow("search_cache", null, values);
+                }
+                GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
             }
-            GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).setTransactionSuccessful();
-            GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).endTransaction();
             c.close();
         }
 
@@ -600,24 +616,28 @@ public class SearchTabsFragment extends Fragment {
                     null,
                     null,
                     null);
-            GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).beginTransaction();
-            while (c.moveToNext()) {
-                int isSaved = c.getInt(c.getColumnIndex("is_saved"));
-                // Saved searches keep their remote id and flag in the cache, so a suggestion row
-                // can offer removal.
-                ContentValues values = TwitterDbHelper.mapSearchCache(
-                        "icon_search",//icon为本地资源
-                        c.getString(c.getColumnIndex("query")),//title
-                        isSaved == 1 ?
-                                getString(R.string.search_saved) :
-                                getString(R.string.search_history),//subtitle，历史记录 or 保存的记录
-                        c.getLong(c.getColumnIndex("saved_id")),//saveId
-                        isSaved);//isSaved
-                //插入到cache表
-                GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).replaceOrThrow("search_cache", null, values);
+            SQLiteDatabase database = GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity()));
+            database.beginTransaction();
+            try {
+                while (c.moveToNext()) {
+                    int isSaved = c.getInt(c.getColumnIndex("is_saved"));
+                    // Saved searches keep their remote id and flag in the cache, so a suggestion
+                    // row can offer removal.
+                    ContentValues values = TwitterDbHelper.mapSearchCache(
+                            "icon_search",//icon为本地资源
+                            c.getString(c.getColumnIndex("query")),//title
+                            isSaved == 1 ?
+                                    getString(R.string.search_saved) :
+                                    getString(R.string.search_history),//subtitle，历史记录 or 保存的记录
+                            c.getLong(c.getColumnIndex("saved_id")),//saveId
+                            isSaved);//isSaved
+                    //插入到cache表
+                    GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).replaceOrThrow("search_cache", null, values);
+                }
+                GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
             }
-            GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).setTransactionSuccessful();
-            GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).endTransaction();
             c.close();
         }
     }

@@ -2,6 +2,7 @@ package com.selsatia.giza;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
 import android.support.design.widget.TabLayout;
 
 import com.selsatia.giza.twitter.TwitterRest;
@@ -36,6 +37,8 @@ public class DiscoverJobsTest extends JobTestCase {
         idle();
         assertEquals(SearchTabsFragment.class, shownFragment(main).getClass());
         waitForText(main, "Sunset over the pyramids today");
+        // The search it opens with is kept in the history, as a typed one is.
+        assertEquals(1, DatabaseUtils.queryNumEntries(userDb(), "search", "query = ?", new String[]{"Pyramids"}));
         settle();
         main.onBackPressed();
         idle();
