@@ -29,6 +29,7 @@ import twitter4j.Twitter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class TimelineJobsTest extends TweetJobsTestCase {
@@ -87,7 +88,9 @@ public class TimelineJobsTest extends TweetJobsTestCase {
         letTasksFinish();
         final SQLiteDatabase db = GizaHelper.getUserDbInstance(main, TwitterRest.getLoginUserToken(main));
         long friendsRows = DatabaseUtils.queryNumEntries(db, "list_status");
-        twitter("alice").createUserList("Zoo", true, "");
+        // Bob is in both lists, so his tweets are stored for each.
+        long zoo = twitter("alice").createUserList("Zoo", true, "").getId();
+        twitter("alice").createUserListMember(zoo, twitter("alice").showUser("bob").getId());
         shadowOf(main).clickMenuItem(R.id.action_list_refresh);
         waitForText(main, "Zoo");
         final ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
@@ -95,7 +98,9 @@ public class TimelineJobsTest extends TweetJobsTestCase {
         assertEquals("Zoo", pager.getAdapter().getPageTitle(1));
         // The new list's first start keeps the other list's tweets.
         letTasksFinish();
-        assertEquals(friendsRows, DatabaseUtils.queryNumEntries(db, "list_status"));
+        String[] zooId = {String.valueOf(zoo)};
+        assertEquals(friendsRows, DatabaseUtils.queryNumEntries(db, "list_status", "list_id != ?", zooId));
+        assertTrue(DatabaseUtils.queryNumEntries(db, "list_status", "list_id = ?", zooId) > 0);
 
         pager.setCurrentItem(1);
         shadowOf(main).clickMenuItem(R.id.action_list_shortcut);

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class UserDbHelper extends SQLiteOpenHelper {
 	public UserDbHelper(Context context, String name) {
-		super(context, name + ".db", null, 12);
+		super(context, name + ".db", null, 13);
 	}
 
 	@Override
@@ -70,10 +70,11 @@ public class UserDbHelper extends SQLiteOpenHelper {
 				"public INTEGER,list_order INTEGER," +
 				"description TEXT);");
 
-		// list_status has no primary key. Rows are tied to a list only through list_id, so the
-		// same status can appear once per list.
+		// list_status is keyed by list_id and _id together, so the same status can appear once
+		// per list.
 		db.execSQL("CREATE TABLE IF NOT EXISTS list_status (list_id INTEGER," +
-				common_status_db_columns_before + ");");
+				common_status_db_columns_before.replace("_id INTEGER PRIMARY KEY", "_id INTEGER") +
+				",PRIMARY KEY (list_id,_id));");
         db.execSQL("CREATE TABLE IF NOT EXISTS message (" +
 				"_id INTEGER PRIMARY KEY,created_at INTEGER," +
 				"send_by_me INTEGER,name TEXT,screen_name TEXT," +
@@ -125,6 +126,9 @@ public class UserDbHelper extends SQLiteOpenHelper {
 		}
 		if (oldVersion == 10 || oldVersion == 11) {
 			db.execSQL("DROP TABLE IF EXISTS activity");
+		}
+		if (oldVersion < 13) {
+			db.execSQL("DROP TABLE IF EXISTS list_status");
 		}
 		onCreate(db);
 	}
