@@ -108,41 +108,44 @@ public class StartStreamTask extends AsyncTask<Void, Void, Void> {
         Set<String> stringSet = sharedPref.getStringSet("filter_words", new HashSet<String>());
         // All rows for the page are written in one transaction.
         GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context)).beginTransaction();
-        for (twitter4j.Status status : statuses) {
-            if (GizaHelper.checkFilter(status, stringSet)) {
-                boolean isRetweet = status.isRetweet();
-                // For a retweet, the quote id comes from the retweeted status, not from the
-                // wrapper.
-                long quoteId = isRetweet ? status.getRetweetedStatus().getQuotedStatusId() : status.getQuotedStatusId();
-                long replyId = status.getInReplyToStatusId();
-                String retweeter = context.getString(R.string.layout_retweeter);
-                // The linked id is the quote id when it is positive; otherwise it is the reply id.
-                ContentValues tweetValues = TwitterDbHelper.mapStatus(status, isRetweet,  retweeter, quoteId > 0 ? quoteId : replyId);
-                GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context)).replaceOrThrow("home", null, tweetValues);
-                ContentValues userValues = TwitterDbHelper.mapUser(status.isRetweet() ? status.getRetweetedStatus().getUser() : status.getUser());
-                GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context)).replaceOrThrow("user", null, userValues);
-                if (quoteId > 0) {
-                    twitter4j.Status quoted = isRetweet ? status.getRetweetedStatus().getQuotedStatus() : status.getQuotedStatus();
-                    if (quoted != null) {
-                        ContentValues quotedValues = TwitterDbHelper.mapStatus(quoted, false, "", quoted.getInReplyToStatusId());
-                        GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context)).replaceOrThrow("quoted", null, quotedValues);
-                        ContentValues quotedUserValues = TwitterDbHelper.mapUser(quoted.getUser());
-                        GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context)).replaceOrThrow("user", null, quotedUserValues);
+        try {
+            for (twitter4j.Status status : statuses) {
+                if (GizaHelper.checkFilter(status, stringSet)) {
+                    boolean isRetweet = status.isRetweet();
+                    // For a retweet, the quote id comes from the retweeted status, not from the
+                    // wrapper.
+                    long quoteId = isRetweet ? status.getRetweetedStatus().getQuotedStatusId() : status.getQuotedStatusId();
+                    long replyId = status.getInReplyToStatusId();
+                    String retweeter = context.getString(R.string.layout_retweeter);
+                    // The linked id is the quote id when it is positive; otherwise it is the reply id.
+                    ContentValues tweetValues = TwitterDbHelper.mapStatus(status, isRetweet,  retweeter, quoteId > 0 ? quoteId : replyId);
+                    GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context)).replaceOrThrow("home", null, tweetValues);
+                    ContentValues userValues = TwitterDbHelper.mapUser(status.isRetweet() ? status.getRetweetedStatus().getUser() : status.getUser());
+                    GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context)).replaceOrThrow("user", null, userValues);
+                    if (quoteId > 0) {
+                        twitter4j.Status quoted = isRetweet ? status.getRetweetedStatus().getQuotedStatus() : status.getQuotedStatus();
+                        if (quoted != null) {
+                            ContentValues quotedValues = TwitterDbHelper.mapStatus(quoted, false, "", quoted.getInReplyToStatusId());
+                            GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context)).replaceOrThrow("quoted", null, quotedValues);
+                            ContentValues quotedUserValues = TwitterDbHelper.mapUser(quoted.getUser());
+                            GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context)).replaceOrThrow("user", null, quotedUserValues);
+                        }
                     }
                 }
+                // Rows written before this break are still committed, because setTransactionSuccessful
+                // runs afterwards.
+                if (isCancelled())
+                    break;
             }
-            // Rows written before this break are still committed, because setTransactionSuccessful
-            // runs afterwards.
-            if (isCancelled())
-                break;
+            // A page larger than min_per_page_background gets a divider row one id below the oldest
+            // status. For example, an oldest id of 1000 gives a divider with id 999.
+            if(statuses.size() > context.getResources().getInteger(R.integer.min_per_page_background) && !isCancelled()) {
+                ContentValues values = TwitterDbHelper.mapStatusDivider(oldestStatus.getId() - 1, oldestStatus.getUser().getId(), context.getString(R.string.layout_divider));
+                GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context)).replaceOrThrow("home", null, values);
+            }
+            GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context)).setTransactionSuccessful();
+        } finally {
+            GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context)).endTransaction();
         }
-        // A page larger than min_per_page_background gets a divider row one id below the oldest
-        // status. For example, an oldest id of 1000 gives a divider with id 999.
-        if(statuses.size() > context.getResources().getInteger(R.integer.min_per_page_background) && !isCancelled()) {
-            ContentValues values = TwitterDbHelper.mapStatusDivider(oldestStatus.getId() - 1, oldestStatus.getUser().getId(), context.getString(R.string.layout_divider));
-            GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context)).replaceOrThrow("home", null, values);
-        }
-        GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context)).setTransactionSuccessful();
-        GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context)).endTransaction();
     }
 }
