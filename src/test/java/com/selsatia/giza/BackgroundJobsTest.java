@@ -20,14 +20,18 @@ import com.selsatia.giza.twitter.TwitterRest;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import twitter4j.Twitter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class BackgroundJobsTest extends AppTestCase {
@@ -86,6 +90,28 @@ public class BackgroundJobsTest extends AppTestCase {
         TextView badge = (TextView) main.findViewById(R.id.mention_count);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("3", badge.getText().toString());
+        // Only the last task releases the wake lock, once.
+        letTasksFinish();
+        waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(ShadowLog.getLogsForTag("WakefulBroadcastReceiver").isEmpty());
+    }
+
+    @Test
+    public void backgroundSyncWithNothingDueReleasesTheWakeLock() throws Exception {
+        signIn("alice");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("sync_only_wifi", false).commit();
+        String token = TwitterRest.getLoginUserToken(context);
+        long now = System.currentTimeMillis();
+        for (String kind : new String[]{"mention", "message_fragment", "retweet_of_me"}) {
+            context.getSharedPreferences(kind + token, 0).edit().putLong("last_update", now).commit();
+        }
+        context.getSharedPreferences("main_activity" + token, 0).edit().putLong("last_user_sync_time", now).commit();
+        context.getSharedPreferences("shared_pref" + token, 0).edit().putLong("last_update_time", now).commit();
+
+        new BackgroundSyncReceiver().onReceive(context, new Intent());
+        Robolectric.buildService(BackgroundSyncService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -97,40 +97,58 @@ public class BackgroundSyncService extends IntentService {
      * task in this order is enabled. A new task or a reordering must update those checks.
      */
     private void startBackgroundSync(SharedPreferences settings, Intent intent) {
+        boolean started = false;
         if (settings.getBoolean("sync_mention", true)) {
             final SharedPreferences mentionShared = getSharedPreferences("mention" +
                     TwitterRest.getLoginUserToken(this), Context.MODE_PRIVATE);
             final long lastUpdate = mentionShared.getLong("last_update", 0);
-            if (isLastUpdateTooLong(lastUpdate)) new MentionSyncTask(this, intent).execute();
+            if (isLastUpdateTooLong(lastUpdate)) {
+                new MentionSyncTask(this, intent).execute();
+                started = true;
+            }
         }
 
         if (settings.getBoolean("sync_dm", true)) {
             final SharedPreferences messageShared = getSharedPreferences("message_fragment" +
                     TwitterRest.getLoginUserToken(this), Context.MODE_PRIVATE);
             final long lastUpdate = messageShared.getLong("last_update", 0);
-            if (isLastUpdateTooLong(lastUpdate)) new MessageSyncTask(this, intent).execute();
+            if (isLastUpdateTooLong(lastUpdate)) {
+                new MessageSyncTask(this, intent).execute();
+                started = true;
+            }
         }
 
         if (settings.getBoolean("sync_follower", true)) {
             final SharedPreferences userShared = getSharedPreferences("main_activity" +
                     TwitterRest.getLoginUserToken(this), Context.MODE_PRIVATE);
             final long lastUpdate = userShared.getLong("last_user_sync_time", 0);
-            if (isLastUpdateTooLong(lastUpdate)) new UserSyncTask(this, intent).execute();
+            if (isLastUpdateTooLong(lastUpdate)) {
+                new UserSyncTask(this, intent).execute();
+                started = true;
+            }
         }
 
         if (settings.getBoolean("sync_conversation", true)) {
             final SharedPreferences timelineShared = getSharedPreferences("shared_pref" +
                     TwitterRest.getLoginUserToken(this), Context.MODE_PRIVATE);
             final long lastUpdate = timelineShared.getLong("last_update_time", 0);
-            if (isLastUpdateTooLong(lastUpdate)) new ConversationTask(this, intent).execute();
+            if (isLastUpdateTooLong(lastUpdate)) {
+                new ConversationTask(this, intent).execute();
+                started = true;
+            }
         }
 
         if (settings.getBoolean("sync_retweeter", true)) {
             final SharedPreferences retweetShared = getSharedPreferences("retweet_of_me" +
                     TwitterRest.getLoginUserToken(this), Context.MODE_PRIVATE);
             final long lastUpdate = retweetShared.getLong("last_update", 0);
-            if (isLastUpdateTooLong(lastUpdate)) new RetweetSyncTask(this, intent).execute();
+            if (isLastUpdateTooLong(lastUpdate)) {
+                new RetweetSyncTask(this, intent).execute();
+                started = true;
+            }
         }
+        // With no task started, none will release the wake lock, so it is released here.
+        if (!started) releaseWakeLock(intent);
     }
 
     /**
@@ -209,8 +227,8 @@ public class BackgroundSyncService extends IntentService {
 
     /**
      * Writes each status and its author with replace semantics, so refetched rows overwrite
-     * instead of duplicating. replaceOrThrow throws SQLException on failure. The mention task
-     * catches it; the retweet task does not.
+     * instead of duplicating. replaceOrThrow throws SQLException on failure. The mention and
+     * retweet tasks catch it.
      */
     public static void saveStatusesToDb(ResponseList<twitter4j.Status> statuses,
                                          Context context, String dbTable, int pageLimitation) {
@@ -218,35 +236,38 @@ public class BackgroundSyncService extends IntentService {
         // for every call below.
         GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context))
                 .beginTransaction();
-        for (twitter4j.Status status : statuses) {
-            ContentValues insertHome = TwitterDbHelper.mapStatus(status, false,
-                    context.getString(R.string.layout_retweeter), status.getInReplyToStatusId());
-            GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context))
-                    .replaceOrThrow(dbTable, null, insertHome);
+        try {
+            for (twitter4j.Status status : statuses) {
+                ContentValues insertHome = TwitterDbHelper.mapStatus(status, false,
+                        context.getString(R.string.layout_retweeter), status.getInReplyToStatusId());
+                GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context))
+                        .replaceOrThrow(dbTable, null, insertHome);
 
-            ContentValues insertUser = TwitterDbHelper.mapUser(status.getUser());
+                ContentValues insertUser = TwitterDbHelper.mapUser(status.getUser());
+                GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context))
+                        .replaceOrThrow("user", null, insertUser);
+            }
+
+            // A page larger than pageLimitation may leave older statuses unfetched. A divider row is
+            // stored just below the oldest fetched one to mark that gap.
+            if (statuses.size() > pageLimitation) {
+                twitter4j.Status lastStatus = statuses.get(statuses.size() - 1);
+                // Example: oldest fetched status id 500 gives divider id 499, which sorts directly
+                // after it.
+                ContentValues insertDivider =
+                        TwitterDbHelper.mapStatusDivider(lastStatus.getId() - 1,
+                                lastStatus.getUser().getId(),
+                                context.getString(R.string.layout_divider));
+                GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context))
+                        .replaceOrThrow(dbTable, null, insertDivider);
+            }
+
             GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context))
-                    .replaceOrThrow("user", null, insertUser);
+                    .setTransactionSuccessful();
+        } finally {
+            GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context))
+                    .endTransaction();
         }
-
-        // A page larger than pageLimitation may leave older statuses unfetched. A divider row is
-        // stored just below the oldest fetched one to mark that gap.
-        if (statuses.size() > pageLimitation) {
-            twitter4j.Status lastStatus = statuses.get(statuses.size() - 1);
-            // Example: oldest fetched status id 500 gives divider id 499, which sorts directly
-            // after it.
-            ContentValues insertDivider =
-                    TwitterDbHelper.mapStatusDivider(lastStatus.getId() - 1,
-                            lastStatus.getUser().getId(),
-                            context.getString(R.string.layout_divider));
-            GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context))
-                    .replaceOrThrow(dbTable, null, insertDivider);
-        }
-
-        GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context))
-                .setTransactionSuccessful();
-        GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context))
-                .endTransaction();
     }
 
     public static void sendBackgroundUpdateBroadcast(Context context, String table) {
@@ -343,22 +364,21 @@ public class BackgroundSyncService extends IntentService {
                 }
             }
             // Runs only for wakeful intents (non-null intent). Releases only when none of the
-            // later tasks is enabled. Those checks default to false, while startBackgroundSync
-            // defaults them to true.
-            if (this.intent != null && !settings.getBoolean("sync_dm", false) &&
-                    !settings.getBoolean("sync_follower", false) &&
-                    !settings.getBoolean("sync_retweeter", false) &&
-                    !settings.getBoolean("sync_conversation", false)) {
+            // later tasks is enabled. Those checks default to true, as startBackgroundSync does.
+            if (this.intent != null && !settings.getBoolean("sync_dm", true) &&
+                    !settings.getBoolean("sync_follower", true) &&
+                    !settings.getBoolean("sync_retweeter", true) &&
+                    !settings.getBoolean("sync_conversation", true)) {
                 releaseWakeLock(this.intent);
             }
         }
 
         @Override
         protected void onCancelled() {
-            if (this.intent != null && !settings.getBoolean("sync_dm", false) &&
-                    !settings.getBoolean("sync_follower", false) &&
-                    !settings.getBoolean("sync_retweeter", false) &&
-                    !settings.getBoolean("sync_conversation", false)) {
+            if (this.intent != null && !settings.getBoolean("sync_dm", true) &&
+                    !settings.getBoolean("sync_follower", true) &&
+                    !settings.getBoolean("sync_retweeter", true) &&
+                    !settings.getBoolean("sync_conversation", true)) {
                 releaseWakeLock(intent);
             }
         }
@@ -488,18 +508,18 @@ public class BackgroundSyncService extends IntentService {
             }
             // Mention is the only task that runs before this one in the chain, so only the later
             // three are checked.
-            if (this.intent != null && !settings.getBoolean("sync_follower", false) &&
-                    !settings.getBoolean("sync_retweeter", false) &&
-                    !settings.getBoolean("sync_conversation", false)) {
+            if (this.intent != null && !settings.getBoolean("sync_follower", true) &&
+                    !settings.getBoolean("sync_retweeter", true) &&
+                    !settings.getBoolean("sync_conversation", true)) {
                 releaseWakeLock(this.intent);
             }
         }
 
         @Override
         protected void onCancelled() {
-            if (this.intent != null && !settings.getBoolean("sync_follower", false) &&
-                    !settings.getBoolean("sync_retweeter", false) &&
-                    !settings.getBoolean("sync_conversation", false)) {
+            if (this.intent != null && !settings.getBoolean("sync_follower", true) &&
+                    !settings.getBoolean("sync_retweeter", true) &&
+                    !settings.getBoolean("sync_conversation", true)) {
                 releaseWakeLock(this.intent);
             }
         }
@@ -593,15 +613,18 @@ public class BackgroundSyncService extends IntentService {
         private void saveMessageToDb(ResponseList<DirectMessage> messages, int who) {
             GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context))
                     .beginTransaction();
-            for (DirectMessage message : messages) {
-                ContentValues insert = TwitterDbHelper.mapMessage(message, who);
+            try {
+                for (DirectMessage message : messages) {
+                    ContentValues insert = TwitterDbHelper.mapMessage(message, who);
+                    GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context))
+                            .replaceOrThrow("message", null, insert);
+                }
                 GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context))
-                        .replaceOrThrow("message", null, insert);
+                        .setTransactionSuccessful();
+            } finally {
+                GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context))
+                        .endTransaction();
             }
-            GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context))
-                    .setTransactionSuccessful();
-            GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context))
-                    .endTransaction();
         }
 
         private SharedPreferences settings;
@@ -670,16 +693,16 @@ public class BackgroundSyncService extends IntentService {
                             FOLLOWER_NOTIFICATION_ID, context);
                 }
             }
-            if (this.intent != null && !settings.getBoolean("sync_retweeter", false) &&
-                    !settings.getBoolean("sync_conversation", false)) {
+            if (this.intent != null && !settings.getBoolean("sync_retweeter", true) &&
+                    !settings.getBoolean("sync_conversation", true)) {
                 releaseWakeLock(this.intent);
             }
         }
 
         @Override
         protected void onCancelled() {
-            if (this.intent != null && !settings.getBoolean("sync_retweeter", false) &&
-                    !settings.getBoolean("sync_conversation", false)) {
+            if (this.intent != null && !settings.getBoolean("sync_retweeter", true) &&
+                    !settings.getBoolean("sync_conversation", true)) {
                 releaseWakeLock(this.intent);
             }
         }
@@ -784,36 +807,39 @@ public class BackgroundSyncService extends IntentService {
                                     GizaHelper.getUserDbInstance(context,
                                             TwitterRest.getLoginUserToken(context)).
                                             beginTransaction();
-                                    for (twitter4j.Status finalResult : finalResults) {
-                                        boolean isExist = DatabaseUtils.queryNumEntries(GizaHelper.
-                                                getUserDbInstance(context,
-                                                        TwitterRest.getLoginUserToken(context)),
-                                                "followed_tweet", BaseColumns._ID + " =?",
-                                                new String[]{String.valueOf(finalResult.getId())}) == 1;
-                                        if (!isExist) {
-                                            saveTweet(finalResult, statusId);
-                                            hasNew ++;
-                                        } else {
-                                            // Stops at the first reply already stored. Replies
-                                            // after it in the result list are not checked.
-                                            break;
+                                    try {
+                                        for (twitter4j.Status finalResult : finalResults) {
+                                            boolean isExist = DatabaseUtils.queryNumEntries(GizaHelper.
+                                                    getUserDbInstance(context,
+                                                            TwitterRest.getLoginUserToken(context)),
+                                                    "followed_tweet", BaseColumns._ID + " =?",
+                                                    new String[]{String.valueOf(finalResult.getId())}) == 1;
+                                            if (!isExist) {
+                                                saveTweet(finalResult, statusId);
+                                                hasNew ++;
+                                            } else {
+                                                // Stops at the first reply already stored. Replies
+                                                // after it in the result list are not checked.
+                                                break;
+                                            }
                                         }
-                                    }
-                                    if (hasNew > 0) {
-                                        updatedCount ++;
-                                        ContentValues update = new ContentValues();
-                                        update.put("has_new", hasNew);
+                                        if (hasNew > 0) {
+                                            updatedCount ++;
+                                            ContentValues update = new ContentValues();
+                                            update.put("has_new", hasNew);
+                                            GizaHelper.getUserDbInstance(context,
+                                                    TwitterRest.getLoginUserToken(context)).
+                                                    update("followed_tweet", update,
+                                                    BaseColumns._ID + " =?",
+                                                    new String[]{String.valueOf(statusId)});
+                                        }
                                         GizaHelper.getUserDbInstance(context,
                                                 TwitterRest.getLoginUserToken(context)).
-                                                update("followed_tweet", update,
-                                                BaseColumns._ID + " =?",
-                                                new String[]{String.valueOf(statusId)});
+                                                setTransactionSuccessful();
+                                    } finally {
+                                        GizaHelper.getUserDbInstance(context,
+                                                TwitterRest.getLoginUserToken(context)).endTransaction();
                                     }
-                                    GizaHelper.getUserDbInstance(context,
-                                            TwitterRest.getLoginUserToken(context)).
-                                            setTransactionSuccessful();
-                                    GizaHelper.getUserDbInstance(context,
-                                            TwitterRest.getLoginUserToken(context)).endTransaction();
 
                                 }
                             }
@@ -825,7 +851,7 @@ public class BackgroundSyncService extends IntentService {
                         cursor.moveToNext();
                     }
                 }
-            } catch (TwitterException e) {
+            } catch (TwitterException | SQLException e) {
                 cancel(true);
             } finally {
                 // The cursor is closed on every path, including the early returns.
@@ -848,7 +874,7 @@ public class BackgroundSyncService extends IntentService {
                             CONVERSATION_NOTIFICATION_ID, context);
                 }
             }
-            if (this.intent != null && !settings.getBoolean("sync_retweeter", false)) {
+            if (this.intent != null && !settings.getBoolean("sync_retweeter", true)) {
                 releaseWakeLock(this.intent);
             }
         }
@@ -857,7 +883,7 @@ public class BackgroundSyncService extends IntentService {
         protected void onCancelled() {
             // A cancelled run still records how many tweets it updated before it stopped.
             saveNotificationCount(context, "new_conversation_count", updatedCount);
-            if (this.intent != null && !settings.getBoolean("sync_retweeter", false)) {
+            if (this.intent != null && !settings.getBoolean("sync_retweeter", true)) {
                 releaseWakeLock(this.intent);
             }
         }
@@ -916,7 +942,7 @@ public class BackgroundSyncService extends IntentService {
                 } else {
                     retweets = null;
                 }
-            } catch (TwitterException e) {
+            } catch (TwitterException | SQLException e) {
                 cancel(true);
             }
             return retweets;
