@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
@@ -38,7 +39,7 @@ public class BackgroundSyncReceiver extends WakefulBroadcastReceiver {
         long interval = getSyncInterval(context);
         alarmManager.setInexactRepeating(
                 AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                interval,
+                SystemClock.elapsedRealtime() + interval,
                 interval,
                 pendingIntent);
         // Enable RebootReceiver to automatically restart when device boot is completed.
