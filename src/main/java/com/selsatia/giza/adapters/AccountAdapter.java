@@ -105,6 +105,9 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
                                                        ? new CircleTransformation()
                                                        : new RoundedTransformation());
             creator.into(viewHolder.image);
+        } else {
+            // With no image address the previous row's avatar is cleared.
+            viewHolder.image.setImageDrawable(null);
         }
 
         /**

@@ -55,6 +55,10 @@ public class OtherAccountsAdapter extends
             return;
         }
 
+        // A holder may be recycled from another cell, so its pending avatar load is cancelled
+        // first for either kind of cell.
+        Picasso.with(mContext).cancelRequest(viewHolder.imageView);
+
         // The cell just past the last cursor row is the add button. For example, with 3 accounts,
         // positions 0 to 2 are accounts and position 3 is the add cell.
         if (i == mCursor.getCount()) {
@@ -83,7 +87,6 @@ public class OtherAccountsAdapter extends
             }
 
             String url = mCursor.getString(mCursor.getColumnIndex("image"));
-            Picasso.with(mContext).cancelRequest(viewHolder.imageView);
 
             if (!"".equals(url)) {
                 RequestCreator creator = Picasso.with(mContext).
@@ -92,7 +95,12 @@ public class OtherAccountsAdapter extends
                                                  fit().
                                                  transform(new CircleTransformation());
                 creator.into(viewHolder.imageView);
+            } else {
+                viewHolder.imageView.setImageDrawable(null);
             }
+            // A holder once bound as the add cell has the login listener on its image, so the
+            // switch listener is put back.
+            viewHolder.imageView.setOnClickListener(viewHolder.listener);
 
             // The _id column is passed as the token, paired with access_token_secret.
             String token = mCursor.getString(mCursor.getColumnIndex("_id"));
