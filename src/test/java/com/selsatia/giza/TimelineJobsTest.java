@@ -10,6 +10,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.View;
 import android.widget.TextView;
 
 import com.selsatia.giza.tools.GizaHelper;
@@ -111,6 +112,22 @@ public class TimelineJobsTest extends TweetJobsTestCase {
                 return shown != null && shown.getAdapter() != null && shown.getCurrentItem() == 1;
             }
         });
+    }
+
+    @Test
+    public void aRowReboundBeforeItsQuoteLoadsShowsNoQuote() throws Exception {
+        MainActivity main = start("alice", "My cat says hi");
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.timeline);
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(row(main, "So true"));
+        int quote = holder.getAdapterPosition();
+        int photo = list.getChildAdapterPosition(row(main, "Sunset over the pyramids"));
+        // A fast scroll binds the holder to the quoting row and, before its quote is looked up,
+        // to a row with a photo.
+        list.getAdapter().bindViewHolder(holder, quote);
+        list.getAdapter().bindViewHolder(holder, photo);
+        letTasksFinish();
+        shadowIdle();
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.quoted_status).getVisibility());
     }
 
     private void post(String screenName, String prefix, int count) throws Exception {

@@ -201,7 +201,11 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 final ViewHolder holder = (ViewHolder) viewHolder;
                 bindStatusHeader(holder, id, isRetweet, divider, userName, sName, time, image, userId);
                 // Recycled holders keep the previous row's images and quote card, so both are
-                // cleared before this row is bound.
+                // cleared before this row is bound, and a quote lookup still running for the
+                // previous row is cancelled.
+                if (holder.quotedTask != null) {
+                    holder.quotedTask.cancel(false);
+                }
                 clearPhotoViews(holder);
                 clearQuotedViews(holder);
                 // Photos and the quote card exclude each other: the quote is only fetched when the
@@ -211,7 +215,7 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     bindPhotoViews(holder, photos, sName, id);
                 } else if (replyId > 0) {
                     //Load quoted if no photos in status
-                    new QuotedTask(holder).execute(replyId);
+                    holder.quotedTask = (QuotedTask) new QuotedTask(holder).execute(replyId);
                 }
                 bindMenu(holder, retweetCount, favoriteCount, isRetweeted, isFavorite, id, sName, qText, retweeterId);
                 // With previews off, the pic link stays in the text as the only way to reach the
@@ -463,7 +467,7 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         } else {
             holder.subtitle.setText(sName + " - " + time);
         }
-        // Same reason applies to the avatar. An empty image string skips the load entirely.
+        // Same reason applies to the avatar. An empty image string skips the load and clears it.
         Picasso.with(mContext).cancelRequest(holder.image);
         if (!"".equals(image)) {
             Picasso.with(mContext).load(image)
@@ -471,6 +475,8 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     .fit()
                     .transform(mCircularImage ? new CircleTransformation() : new RoundedTransformation())
                     .into(holder.image);
+        } else {
+            holder.image.setImageDrawable(null);
         }
         holder.userClickListener.setUserId(userId);
     }
@@ -581,6 +587,7 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         StatusLongClickListener statusLongClickListener;
         ExtraPhotoClickListener extraPhotoClickListener;
         TweetTextClickListener quotedClickListener;
+        QuotedTask quotedTask;
 
         private long replyOriginId;
         private int viewType;
@@ -796,8 +803,8 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         @Override
         protected void onPostExecute(Boolean success) {
-            // A cancelled or failed lookup clears the card, so a recycled holder does not keep the
-            // previous row's quote.
+            // A failed lookup clears the card, so a recycled holder does not keep the previous
+            // row's quote. A task cancelled by a rebind never gets here.
             if (!isCancelled() && success) {
                 if (quotedImageUrl != null && !"".equals(quotedImageUrl)) {
                     viewHolder.quotedImage.setVisibility(View.VISIBLE);
