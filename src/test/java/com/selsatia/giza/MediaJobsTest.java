@@ -3,9 +3,12 @@ package com.selsatia.giza;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -63,7 +67,9 @@ public class MediaJobsTest extends TweetJobsTestCase {
         main.onBackPressed();
         main.onBackPressed();
         shadowIdle();
-        row(main, "My cat says hi").findViewById(R.id.status_photo).performLongClick();
+        pressAndLift(row(main, "My cat says hi").findViewById(R.id.status_photo));
+        // Lifting the finger after the long press opens no viewer.
+        assertEquals(TimelineTabsFragment.class, shownFragment(main).getClass());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -162,6 +168,15 @@ public class MediaJobsTest extends TweetJobsTestCase {
         files = files == null ? new File[0] : files;
         Arrays.sort(files);
         return files;
+    }
+
+    /** Presses the view past the long-press time, then lifts the finger. */
+    private static void pressAndLift(View view) throws Exception {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowIdle();
     }
 
     private static void menu(MainActivity main, int itemId) throws Exception {

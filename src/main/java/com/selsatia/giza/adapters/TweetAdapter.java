@@ -184,6 +184,7 @@ public class TweetAdapter extends CursorAdapter {
             layout.setTag(viewHolder.retweet.getId(), retweetClickListener);
 
             CountCheckChangeListener countCheckChangeListener = new CountCheckChangeListener();
+            viewHolder.countCheckChangeListener = countCheckChangeListener;
             viewHolder.retweet.setOnCheckedChangeListener(countCheckChangeListener);
 
             viewHolder.favorite = (ToggleButton) layout.findViewById(R.id.status_favorite);
@@ -384,7 +385,10 @@ public class TweetAdapter extends CursorAdapter {
         holder.text.setText(tweetWithLinks);
 
         // The on and off labels get the same number, so flipping the toggle changes no text by
-        // itself. CountCheckChangeListener adjusts both labels after a user toggle.
+        // itself. CountCheckChangeListener adjusts both labels after a user toggle; it is detached
+        // while binding, since setChecked would fire it on a recycled row and shift the count.
+        holder.retweet.setOnCheckedChangeListener(null);
+        holder.favorite.setOnCheckedChangeListener(null);
         holder.retweet.setTextOn(GizaHelper.numberFormat(new DecimalFormat("#,###").format(retweets)));
         holder.retweet.setTextOff(GizaHelper.numberFormat(new DecimalFormat("#,###").format(retweets)));
         holder.retweet.setChecked(retweeted == 1);
@@ -392,6 +396,8 @@ public class TweetAdapter extends CursorAdapter {
         holder.favorite.setTextOn(GizaHelper.numberFormat(new DecimalFormat("#,###").format(favorites)));
         holder.favorite.setTextOff(GizaHelper.numberFormat(new DecimalFormat("#,###").format(favorites)));
         holder.favorite.setChecked(isFavorite == 1);
+        holder.retweet.setOnCheckedChangeListener(holder.countCheckChangeListener);
+        holder.favorite.setOnCheckedChangeListener(holder.countCheckChangeListener);
 
         setClickListeners(view, holder, statusId, inReplyId, retweetId, userId, retweeted, retweets, isFavorite,
                 favorites, screenName, tweetWithLinks, originText, context);
@@ -527,6 +533,7 @@ public class TweetAdapter extends CursorAdapter {
         ToggleButton retweet, favorite;
         ImageView image, photo, photo1, photo2, photo3, photo4;
         View photoRibbon, menu, progress;
+        CompoundButton.OnCheckedChangeListener countCheckChangeListener;
     }
 
     private class StatusLongClickListener implements View.OnLongClickListener {
@@ -696,7 +703,7 @@ public class TweetAdapter extends CursorAdapter {
 
             builder.create().show();
 
-            return false;
+            return true;
         }
     }
 

@@ -38,8 +38,8 @@ public class PhotoLongClickListener implements View.OnLongClickListener{
             }
         });
         adb.create().show();
-        // Returning false leaves the long press unconsumed, so the view may still deliver its
-        // normal click.
-        return false;
+        // Returning true consumes the long press, so lifting the finger does not also click and
+        // open the photo.
+        return true;
     }
 }

@@ -91,6 +91,10 @@ public class RetweetClickListener implements View.OnClickListener {
                     GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context)).update("mention", values, "_id =?", new String[]{String.valueOf(statusId)});
                     GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context)).update("list_status", values, "_id =?", new String[]{String.valueOf(statusId)});
                     GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context)).update("tweet_cache", values, "_id =?", new String[]{String.valueOf(statusId)});
+                    // The listener keeps the new state, so a second tap before the list rebinds
+                    // undoes the retweet.
+                    RetweetClickListener.this.isRetweetedByMe = isRetweetedByMe == 0 ? 1 : 0;
+                    RetweetClickListener.this.retweetId = isRetweetedByMe == 0 ? status.getId() : -1L;
                     result = true;
 
                 }
