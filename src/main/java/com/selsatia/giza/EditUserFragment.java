@@ -183,17 +183,22 @@ public class EditUserFragment extends DialogFragment implements View.OnClickList
                             String[]{TwitterRest.getLoginUserToken(getActivity())});
                     GizaHelper.makeToast(R.string.toast_edit_profile_success, getActivity(), R.color.text_green);
                 }
-                dismiss();
+                dismissAllowingStateLoss();
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent
                         (BROADCAST_USER_EDIT_SUCCESS));
             }
         }
 
         @Override
-        protected void onCancelled() {
-            if (isAdded()) {
+        protected void onCancelled(User user) {
+            // onStop cancels the task even when the update has gone through: then its result is
+            // kept as on success. The state may be saved by then, so the dialog is dismissed
+            // allowing state loss.
+            if (user != null) {
+                onPostExecute(user);
+            } else if (isAdded()) {
                 GizaHelper.makeToast(R.string.toast_edit_profile_failed, getActivity(), android.R.color.holo_red_light);
-                dismiss();
+                dismissAllowingStateLoss();
             }
         }
     }

@@ -249,6 +249,8 @@ public class ListEditFragment extends Fragment {
         // Listeners are removed so the list and button no longer refer to this fragment.
         mListView.setOnScrollListener(null);
         if (mListButton !=null) mListButton.setOnClickListener(null);
+        // changeCursor closes the members cursor last shown.
+        mAdapter.changeCursor(null);
     }
 
     @Override
@@ -363,10 +365,14 @@ public class ListEditFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            Twitter twitter = TwitterRest.getInstance(getActivity());
+            // The screen can be left during the request, so the activity is taken once, before it.
+            Context context = getActivity();
+            Twitter twitter = TwitterRest.getInstance(context);
             try {
                 if (mListId == 0) {
                     assignedList = twitter.createUserList(mName, mIsPublic, mDescription);
+                    // Later saves from this screen update the created list rather than make another.
+                    mListId = assignedList.getId();
                 } else {
                     assignedList = twitter.updateUserList(mListId, mName, mIsPublic, mDescription);
                 }
@@ -375,8 +381,8 @@ public class ListEditFragment extends Fragment {
                     // The stored list_order is passed through so an edited list keeps its place; a
                     // new list uses the default of 0.
                     ContentValues values = TwitterDbHelper.mapList(assignedList, mOrder);
-                    SQLiteDatabase db = GizaHelper.getUserDbInstance(getActivity(),
-                            TwitterRest.getLoginUserToken(getActivity()));
+                    SQLiteDatabase db = GizaHelper.getUserDbInstance(context,
+                            TwitterRest.getLoginUserToken(context));
                     // Replaces any existing row with the same key, so one call covers both a
                     // created list and an updated one.
                     db.replaceOrThrow("list", null, values);
@@ -422,20 +428,21 @@ public class ListEditFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            Twitter twitter = TwitterRest.getInstance(getActivity());
+            Context context = getActivity();
+            Twitter twitter = TwitterRest.getInstance(context);
             try {
                 twitter.destroyUserList(mListId);
 
                 if (!isCancelled()) {
-                    SQLiteDatabase db = GizaHelper.getUserDbInstance(getActivity(),
-                            TwitterRest.getLoginUserToken(getActivity()));
+                    SQLiteDatabase db = GizaHelper.getUserDbInstance(context,
+                            TwitterRest.getLoginUserToken(context));
                     // Removes both the list row and the statuses cached for it, but only once the
                     // server delete has succeeded.
                     db.delete("list", "_id = ?",
                             new String[]{String.valueOf(mListId)});
 
-                    db = GizaHelper.getUserDbInstance(getActivity(),
-                            TwitterRest.getLoginUserToken(getActivity()));
+                    db = GizaHelper.getUserDbInstance(context,
+                            TwitterRest.getLoginUserToken(context));
                     db.delete("list_status", "list_id = ?",
                             new String[]{String.valueOf(mListId)});
 
@@ -458,8 +465,11 @@ public class ListEditFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
-            // Unlike the other callbacks this does not check isAdded first.
-            GizaHelper.makeToast(R.string.toast_delete_list_failed, getActivity(), R.color.bg_red);
+            // A task that onStop cancelled may have deleted the list, so only a failed request
+            // is reported.
+            if (isAdded() && mDeleteTask == this) {
+                GizaHelper.makeToast(R.string.toast_delete_list_failed, getActivity(), R.color.bg_red);
+            }
         }
     }
 
@@ -478,7 +488,8 @@ public class ListEditFragment extends Fragment {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            Twitter twitter = TwitterRest.getInstance(getActivity());
+            Context context = getActivity();
+            Twitter twitter = TwitterRest.getInstance(context);
 
             try {
                 // The first call passes -1; later calls pass the cursor saved from the previous
@@ -491,8 +502,8 @@ public class ListEditFragment extends Fragment {
                         mRateLimit = members.getRateLimitStatus().getRemaining();
                     mCursor = members.getNextCursor();
 
-                    SQLiteDatabase db = GizaHelper.getUserDbInstance(getActivity(),
-                            TwitterRest.getLoginUserToken(getActivity()));
+                    SQLiteDatabase db = GizaHelper.getUserDbInstance(context,
+                            TwitterRest.getLoginUserToken(context));
                     // All rows of one page go in a single transaction, committed only after every
                     // replaceOrThrow has succeeded.
                     db.beginTransaction();
@@ -500,16 +511,16 @@ public class ListEditFragment extends Fragment {
                     for (User item : members) {
 
                         ContentValues values = TwitterDbHelper.mapUserCache(item, null);
-                        db = GizaHelper.getUserDbInstance(getActivity(),
-                                TwitterRest.getLoginUserToken(getActivity()));
+                        db = GizaHelper.getUserDbInstance(context,
+                                TwitterRest.getLoginUserToken(context));
                         db.replaceOrThrow("user_cache", null, values);
                     }
 
-                    db = GizaHelper.getUserDbInstance(getActivity(),
-                            TwitterRest.getLoginUserToken(getActivity()));
+                    db = GizaHelper.getUserDbInstance(context,
+                            TwitterRest.getLoginUserToken(context));
                     db.setTransactionSuccessful();
-                    db = GizaHelper.getUserDbInstance(getActivity(),
-                            TwitterRest.getLoginUserToken(getActivity()));
+                    db = GizaHelper.getUserDbInstance(context,
+                            TwitterRest.getLoginUserToken(context));
                     db.endTransaction();
                     return true;
                 }
@@ -561,7 +572,8 @@ public class ListEditFragment extends Fragment {
         protected Void doInBackground(Long... params) {
             long userId = params[0];
 
-            Twitter twitter = TwitterRest.getInstance(getActivity());
+            Context context = getActivity();
+            Twitter twitter = TwitterRest.getInstance(context);
 
             try {
                 // isMember 1 removes the user from the list and any other value adds them; the
@@ -575,8 +587,8 @@ public class ListEditFragment extends Fragment {
                 if (!isCancelled()) {
                     ContentValues values = new ContentValues();
                     values.put("is_following", (isMember == 0) ? 1 : 0);
-                    SQLiteDatabase db = GizaHelper.getUserDbInstance(getActivity(),
-                            TwitterRest.getLoginUserToken(getActivity()));
+                    SQLiteDatabase db = GizaHelper.getUserDbInstance(context,
+                            TwitterRest.getLoginUserToken(context));
                     db.update("user_cache", values,
                             "cache_user_id =?", new String[]{String.valueOf(userId)});
                 }
@@ -589,18 +601,23 @@ public class ListEditFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            getMemberFromDb();
+            // The screen may have been left meanwhile; getActivity() is null then.
+            if (isAdded()) {
+                getMemberFromDb();
 
-            int toast = (isMember == 1) ? R.string.toast_remove_member_success
-                    : R.string.toast_add_list_success;
-            GizaHelper.makeToast(toast, getActivity(), R.color.bg_green);
+                int toast = (isMember == 1) ? R.string.toast_remove_member_success
+                        : R.string.toast_add_list_success;
+                GizaHelper.makeToast(toast, getActivity(), R.color.bg_green);
+            }
         }
 
         @Override
         protected void onCancelled() {
-            int toast = (isMember == 1) ? R.string.toast_remove_member_failed
-                    : R.string.toast_add_list_failed;
-            GizaHelper.makeToast(toast, getActivity(), R.color.bg_red);
+            if (isAdded()) {
+                int toast = (isMember == 1) ? R.string.toast_remove_member_failed
+                        : R.string.toast_add_list_failed;
+                GizaHelper.makeToast(toast, getActivity(), R.color.bg_red);
+            }
         }
     }
 

@@ -334,6 +334,7 @@ public class ListTabsFragment extends Fragment
             // The strip gets the ids only when at least one row exists.
             mSlidingTab.setListIds(mListIds);
         }
+        cursor.close();
     }
 
     @Override
@@ -441,10 +442,12 @@ public class ListTabsFragment extends Fragment
                 handled = true;
                 break;
             case R.id.action_list_edit:
-                Intent edit = new Intent(BROADCAST_LIST_EDIT);
-                // The current pager position indexes mListIds.
-                edit.putExtra(LIST_ID, mListIds.get(mViewPager.getCurrentItem()));
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(edit);
+                // The current pager position indexes mListIds; with no lists there is none to edit.
+                if (!mListIds.isEmpty()) {
+                    Intent edit = new Intent(BROADCAST_LIST_EDIT);
+                    edit.putExtra(LIST_ID, mListIds.get(mViewPager.getCurrentItem()));
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(edit);
+                }
                 handled = true;
                 break;
             case R.id.action_list_refresh:
@@ -457,12 +460,14 @@ public class ListTabsFragment extends Fragment
                 handled = true;
                 break;
             case R.id.action_list_shortcut:
-                SharedPreferences.Editor save = mSharedPref.edit();
-                save.putString(SHORTCUT_NAME, mListName.get(mViewPager.getCurrentItem()));
-                // The shortcut keeps both the list name and its pager position.
-                save.putInt(SHORTCUT_NUMBER, mViewPager.getCurrentItem());
-                save.apply();
-                ((MainActivity) getActivity()).listShortcut();
+                if (!mListName.isEmpty()) {
+                    SharedPreferences.Editor save = mSharedPref.edit();
+                    save.putString(SHORTCUT_NAME, mListName.get(mViewPager.getCurrentItem()));
+                    // The shortcut keeps both the list name and its pager position.
+                    save.putInt(SHORTCUT_NUMBER, mViewPager.getCurrentItem());
+                    save.apply();
+                    ((MainActivity) getActivity()).listShortcut();
+                }
                 handled = true;
                 break;
             case R.id.action_list_shortcut_remove:
@@ -507,21 +512,23 @@ public class ListTabsFragment extends Fragment
             }
 
             try {
-                Twitter twitter = TwitterRest.getInstance(getActivity());
+                // The screen can be left during the request, so the activity is taken once, before it.
+                Context context = getActivity();
+                Twitter twitter = TwitterRest.getInstance(context);
                 ResponseList<UserList> list = twitter.getUserLists(myId);
                 if (list != null) {
 
-                    // Old rows are cleared first, so lists gone from Twitter disappear from the
-                    // tabs.
-                    GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity()))
-                            .delete("list", null, null);
-
-                    GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity()))
+                    GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context))
                             .beginTransaction();
 
-                    // endTransaction always runs. Without setTransactionSuccessful, the inserts
-                    // made inside the transaction are rolled back.
+                    // endTransaction always runs. Without setTransactionSuccessful, the delete and
+                    // the inserts made inside the transaction are rolled back.
                     try {
+                        // Old rows are cleared first, so lists gone from Twitter disappear from the
+                        // tabs.
+                        GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context))
+                                .delete("list", null, null);
+
                         // 1-based list_order in Twitter's order, as the timeline tabs' list sync
                         // writes it.
                         int order = 0;
@@ -530,13 +537,13 @@ public class ListTabsFragment extends Fragment
                             ContentValues cv = TwitterDbHelper.mapList(userList, ++order);
                             // A row that conflicts replaces the existing one. Other insert
                             // failures throw SQLException, which is caught below.
-                            GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity()))
+                            GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context))
                                     .replaceOrThrow("list", null, cv);
                         }
-                        GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity()))
+                        GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context))
                                 .setTransactionSuccessful();
                     } finally {
-                        GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity()))
+                        GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context))
                                 .endTransaction();
                     }
                     return list.size();
@@ -577,6 +584,11 @@ public class ListTabsFragment extends Fragment
 
     class ClearOldListStatus extends AsyncTask<Void, Void, Void> {
 
+        // Taken on the UI thread when the task is made: the screen can be gone, and mListIds
+        // refilled, before the cleanup runs.
+        private final Context mContext = getActivity();
+        private final ArrayList<Long> mIds = new ArrayList<>(mListIds);
+
         @Override
         protected void onPreExecute() {
             // The timestamp is written on the UI thread before the cleanup starts. Another
@@ -592,15 +604,15 @@ public class ListTabsFragment extends Fragment
         protected Void doInBackground(Void... voids) {
 
             // With no lists known, every cached list status is removed.
-            if (mListIds.isEmpty()) {
-                GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity()))
+            if (mIds.isEmpty()) {
+                GizaHelper.getUserDbInstance(mContext, TwitterRest.getLoginUserToken(mContext))
                         .delete("list_status", null, null);
             } else {
                 // Ids 12 and 34 become ('12','34'), giving "list_id NOT IN ('12','34')". A builder
                 // still equal to "(" means no id has been added yet, so no comma is written.
                 StringBuilder builder = new StringBuilder("(");
 
-                for (long id : mListIds) {
+                for (long id : mIds) {
                     if ("(".equals(builder.toString())) {
                         builder.append("'").append(id).append("'");
                     } else {
@@ -609,7 +621,7 @@ public class ListTabsFragment extends Fragment
                 }
                 builder.append(")");
 
-                GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity()))
+                GizaHelper.getUserDbInstance(mContext, TwitterRest.getLoginUserToken(mContext))
                         .delete("list_status",
                                 "list_id NOT IN " + builder.toString(),
                                 null);

@@ -58,6 +58,8 @@ public class ReorderTabsFragment extends DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // changeCursor closes the cursor last shown.
+        mAdapter.changeCursor(null);
         mAdapter = null;
     }
 

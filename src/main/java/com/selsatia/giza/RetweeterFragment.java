@@ -117,9 +117,11 @@ public class RetweeterFragment extends Fragment {
         initListView(rootView);
 
         // The table is emptied before the first page loads, so the list holds only this status's
-        // retweeters and not rows left from an earlier screen.
+        // retweeters and not rows left from an earlier screen. A view made anew, on the way back
+        // to this screen, starts again from the first page.
         GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity()))
                 .delete("user_cache", null, null);
+        mCursor = -1;
 
         mGetRetweeterTask = new GetRetweeterTask().execute();
 
@@ -191,6 +193,8 @@ public class RetweeterFragment extends Fragment {
         super.onDestroy();
 
         mListView.setOnScrollListener(null);
+        // changeCursor closes the cursor last shown.
+        mUserAdapter.changeCursor(null);
     }
 
     @Override
@@ -286,7 +290,9 @@ public class RetweeterFragment extends Fragment {
         @Override
         protected Boolean doInBackground(Void... voids) {
 
-            Twitter twitter = TwitterRest.getInstance(getActivity());
+            // The screen can be left while the page is written, so the activity is taken once, first.
+            Context context = getActivity();
+            Twitter twitter = TwitterRest.getInstance(context);
 
             try {
                 IDs ids = twitter.getRetweeterIds(mStatusId, 20, mCursor);
@@ -296,9 +302,6 @@ public class RetweeterFragment extends Fragment {
                 if (ids == null || isCancelled()) {
                     return false;
                 }
-                // The cursor is written on the background thread but read on the UI thread.
-                // mIsTaskRunning keeps a second task from starting meanwhile.
-                mCursor = ids.getNextCursor();
 
                 if (ids.getRateLimitStatus() != null) {
                     mRateLimit = ids.getRateLimitStatus().getRemaining();
@@ -318,21 +321,25 @@ public class RetweeterFragment extends Fragment {
 
                     // The whole page is written in one transaction, so a reader sees either none
                     // or all of its rows.
-                    GizaHelper.getUserDbInstance(getActivity(),
-                            TwitterRest.getLoginUserToken(getActivity())).beginTransaction();
+                    GizaHelper.getUserDbInstance(context,
+                            TwitterRest.getLoginUserToken(context)).beginTransaction();
 
                     //replace users
                     for (User user : users) {
                         ContentValues values = TwitterDbHelper.mapUserCache(user, friendships);
-                        GizaHelper.getUserDbInstance(getActivity(),
-                                TwitterRest.getLoginUserToken(getActivity()))
+                        GizaHelper.getUserDbInstance(context,
+                                TwitterRest.getLoginUserToken(context))
                                 .replaceOrThrow("user_cache", null, values);
                     }
 
-                    GizaHelper.getUserDbInstance(getActivity(),
-                            TwitterRest.getLoginUserToken(getActivity())).setTransactionSuccessful();
-                    GizaHelper.getUserDbInstance(getActivity(),
-                            TwitterRest.getLoginUserToken(getActivity())).endTransaction();
+                    GizaHelper.getUserDbInstance(context,
+                            TwitterRest.getLoginUserToken(context)).setTransactionSuccessful();
+                    GizaHelper.getUserDbInstance(context,
+                            TwitterRest.getLoginUserToken(context)).endTransaction();
+                    // The cursor advances only once the page is stored, so a page cut short is
+                    // asked for again. It is written on the background thread but read on the UI
+                    // thread; mIsTaskRunning keeps a second task from starting meanwhile.
+                    mCursor = ids.getNextCursor();
                 } else {
                     return false;
                 }

@@ -118,7 +118,8 @@ public class UserFragment extends Fragment
         // mActionBar is set in onAttach, so it can be null only if the activity has no support
         // action bar.
         if (mActionBar != null) {
-            mUserName = mUserPref.getString("name", "");
+            // onStop empties another user's file, so the name shown before is kept then.
+            mUserName = mUserPref.getString("name", mUserName);
             mActionBar.setTitle(mUserName);
             mActionBar.setDisplayShowCustomEnabled(false);
         }
@@ -756,6 +757,7 @@ public class UserFragment extends Fragment
             saveUserToSharedPref(cursor);
             result = true;
         } else {
+            cursor.close();
             cursor = GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity()))
                     .query("user_cache", null, "cache_user_id =?",
                             new String[]{String.valueOf(mUserId)}, null, null, null);
@@ -763,6 +765,7 @@ public class UserFragment extends Fragment
                 saveUserToSharedPref(cursor);
                 result = true;
             } else {
+                cursor.close();
                 //check in follower cache table
                 cursor = GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity()))
                         .query("follower_cache", null, "cache_user_id =?",
@@ -775,6 +778,7 @@ public class UserFragment extends Fragment
                 }
             }
         }
+        cursor.close();
         return result;
     }
 
@@ -788,6 +792,7 @@ public class UserFragment extends Fragment
             saveUserToSharedPref(cursor);
             showUserInfo();
         }
+        cursor.close();
     }
 
     /**
@@ -856,6 +861,7 @@ public class UserFragment extends Fragment
         if ("".equals(text)) {
             textView.setVisibility(View.GONE);
         } else {
+            textView.setVisibility(View.VISIBLE);
             textView.setText(text);
         }
 
@@ -864,6 +870,7 @@ public class UserFragment extends Fragment
         if ("".equals(text)) {
             textView.setVisibility(View.GONE);
         } else {
+            textView.setVisibility(View.VISIBLE);
             textView.setText(GizaHelper.changeTextColor(text, getActivity()));
         }
 
@@ -872,6 +879,7 @@ public class UserFragment extends Fragment
         if ("".equals(text)) {
             textView.setVisibility(View.GONE);
         } else {
+            textView.setVisibility(View.VISIBLE);
             textView.setText(text);
             Linkify.addLinks(textView, Linkify.WEB_URLS);
         }
@@ -937,6 +945,8 @@ public class UserFragment extends Fragment
 
     private void createListDialog() {
         if (getActivity() != null) {
+            // Each dialog starts with no list ticked, however the last one was closed.
+            mSelectedList = new ArrayList<>();
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setPositiveButton("Add", new DialogInterface.OnClickListener() {
                 @Override

@@ -326,24 +326,30 @@ public class UserListFragment extends Fragment {
     }
 
     private class UserTweetTask extends AsyncTask<Void, Void, Boolean> {
+        private Paging mPaging;
+
         @Override
         protected void onPreExecute() {
             mIsTweetTaskRunning = true;
             mProgress.setVisibility(View.VISIBLE);
+            // The adapter's cursor is read here, on the UI thread that binds and replaces it.
+            mPaging = createPaging();
         }
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            final Twitter twitter = TwitterRest.getInstance(getActivity());
+            // The screen can be left while a page is written, so the activity is taken once, first.
+            final Context context = getActivity();
+            final Twitter twitter = TwitterRest.getInstance(context);
 
             try {
                 ResponseList<twitter4j.Status> statuses = null;
                 switch (mTab) {
                     case TAB_TWEET:
-                        statuses = twitter.getUserTimeline(mUserId, createPaging());
+                        statuses = twitter.getUserTimeline(mUserId, mPaging);
                         break;
                     case TAB_FAVORITE:
-                        statuses = twitter.getFavorites(mUserId, createPaging());
+                        statuses = twitter.getFavorites(mUserId, mPaging);
                         break;
                 }
 
@@ -354,21 +360,21 @@ public class UserListFragment extends Fragment {
 
                     // A page shorter than min_count is taken as the end of the timeline, and
                     // scrolling stops requesting tweets.
-                    if (statuses.size() < getResources().getInteger(R.integer.min_count)) {
+                    if (statuses.size() < context.getResources().getInteger(R.integer.min_count)) {
                         mIsLastTweet = true;
                     }
 
                     // Every row of the page is written in one transaction, so the list refreshes
                     // with the whole page rather than part of it.
-                    GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).beginTransaction();
+                    GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context)).beginTransaction();
                     for (twitter4j.Status status : statuses) {
-                        ContentValues cv = TwitterDbHelper.mapTweetCache(status, getActivity().getString(R.string.layout_retweeter));
+                        ContentValues cv = TwitterDbHelper.mapTweetCache(status, context.getString(R.string.layout_retweeter));
                         GizaHelper
-                                .getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity()))
+                                .getUserDbInstance(context, TwitterRest.getLoginUserToken(context))
                                 .replaceOrThrow(mTable, null, cv);
                     }
-                    GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).setTransactionSuccessful();
-                    GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).endTransaction();
+                    GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context)).setTransactionSuccessful();
+                    GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context)).endTransaction();
                     return true;
                 }
             } catch (TwitterException e) {
@@ -411,9 +417,8 @@ public class UserListFragment extends Fragment {
                         if (oldestId > 0) {
                             paging.setMaxId(oldestId);
                         } else {
-                            // cancel() only flags the task: the request in doInBackground still
-                            // runs, but the isCancelled() check drops its result and onCancelled
-                            // runs instead of onPostExecute.
+                            // Called from onPreExecute, cancel() keeps doInBackground from running,
+                            // and onCancelled runs instead of onPostExecute.
                             cancel(true);
                         }
                     }
@@ -443,7 +448,8 @@ public class UserListFragment extends Fragment {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            final Twitter twitter = TwitterRest.getInstance(getActivity());
+            final Context context = getActivity();
+            final Twitter twitter = TwitterRest.getInstance(context);
             ResponseList<Friendship> friendships = null;
 
             try {
@@ -481,16 +487,16 @@ public class UserListFragment extends Fragment {
                     // The cursor advances before the rows are written, so the next Scroll asks for
                     // the following page.
                     mCursor = users.getNextCursor();
-                    GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).beginTransaction();
+                    GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context)).beginTransaction();
                     for (User user : users) {
                         ContentValues cv = TwitterDbHelper.mapUserCache(user, friendships);
                         GizaHelper
-                                .getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity()))
+                                .getUserDbInstance(context, TwitterRest.getLoginUserToken(context))
                                 .replaceOrThrow(mTable, null, cv);
 
                     }
-                    GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).setTransactionSuccessful();
-                    GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).endTransaction();
+                    GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context)).setTransactionSuccessful();
+                    GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context)).endTransaction();
                     return true;
                 }
             } catch (TwitterException e) {

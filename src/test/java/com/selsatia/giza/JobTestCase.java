@@ -31,7 +31,7 @@ public abstract class JobTestCase extends AppTestCase {
 
     protected static final String BROADCAST = "com.selsatia.giza.broadcast.";
 
-    private ActivityController<MainActivity> mController;
+    protected ActivityController<MainActivity> mController;
 
     /**
      * LocalBroadcastManager and the AsyncTask threads outlive the test, so the activity stops
@@ -72,6 +72,16 @@ public abstract class JobTestCase extends AppTestCase {
             }
         });
         return main;
+    }
+
+    /**
+     * Waits until the condition holds without running the main looper, so the callbacks of the
+     * background tasks stay queued.
+     */
+    protected static void waitWithoutLooper(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(50);
+        }
     }
 
     protected static void send(MainActivity main, Intent intent) throws Exception {

@@ -87,6 +87,60 @@ public class ListJobsTest extends JobTestCase {
         assertTrue(tabX(main, "Coworkers") < tabX(main, "Friends"));
     }
 
+    @Test
+    public void savingAgainAfterAStopDuringCreateMakesNoSecondList() throws Exception {
+        final Twitter alice = twitterOf("alice");
+        MainActivity main = startWithLists();
+        shadowOf(main).clickMenuItem(R.id.action_list_create);
+        idle();
+        ((TextView) shownFragment(main).getView().findViewById(R.id.list_editor_name)).setText("Coworkers");
+        shadowOf(main).clickMenuItem(R.id.action_list_save);
+        // The app goes to the background once the list is made, before the save reports back.
+        waitWithoutLooper(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return alice.getUserLists(1001).size() == 2;
+            }
+        });
+        mController.pause().stop();
+        settle();
+        mController.restart().resume();
+        shadowOf(main).clickMenuItem(R.id.action_list_save);
+        waitFor(toastShows(R.string.toast_save_list_success));
+        assertEquals(2, alice.getUserLists(1001).size());
+    }
+
+    @Test
+    public void leavingTheEditorWhileAMemberOrTheListIsRemovedKeepsTheApp() throws Exception {
+        Twitter alice = twitterOf("alice");
+        MainActivity main = startWithLists();
+        long friends = listId(alice, "Friends");
+        send(main, new Intent(BROADCAST + "list.edit").putExtra("list_id", friends));
+        shownFragment(main).getView().findViewById(R.id.list_button).performClick();
+        waitForText(main, "Photographer.");
+        rowShowing(main, "Photographer.").findViewById(R.id.list_member_delete).performClick();
+        main.onBackPressed();
+        settle();
+        assertEquals(1, alice.getUserListMembers(friends, -1).size());
+
+        send(main, new Intent(BROADCAST + "list.edit").putExtra("list_id", friends));
+        shadowOf(main).clickMenuItem(R.id.action_list_delete);
+        main.onBackPressed();
+        settle();
+        assertEquals(TimelineTabsFragment.class, shownFragment(main).getClass());
+    }
+
+    @Test
+    public void listMenuWithoutListsKeepsTheApp() throws Exception {
+        MainActivity main = startAs("carol");
+        main.findViewById(R.id.drawer_list).performClick();
+        settle();
+        shadowOf(main).clickMenuItem(R.id.action_list_edit);
+        shadowOf(main).clickMenuItem(R.id.action_list_shortcut);
+        idle();
+        assertEquals(ListTabsFragment.class, shownFragment(main).getClass());
+    }
+
     private MainActivity startWithLists() throws Exception {
         MainActivity main = startAs("alice");
         waitForText(main, "Friends");

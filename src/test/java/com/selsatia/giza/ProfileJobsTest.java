@@ -98,10 +98,17 @@ public class ProfileJobsTest extends JobTestCase {
         main.onBackPressed();
         waitForText(main, "Music and lunch.");
 
-        // Add with nothing ticked sends nothing; ticking Friends adds erin to it.
+        // A tick in a dialog closed with Back is dropped, so Add with nothing ticked sends
+        // nothing; ticking Friends adds erin to it.
         overflowItem(main, 2);
         AlertDialog lists = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(lists).clickOnItem(0);
+        lists.cancel();
+        overflowItem(main, 2);
+        lists = ShadowAlertDialog.getLatestAlertDialog();
         lists.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(2, alice.getUserListMembers(friends.getId(), -1).size());
         overflowItem(main, 2);
         lists = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(lists).clickOnItem(0);
@@ -147,6 +154,31 @@ public class ProfileJobsTest extends JobTestCase {
         waitForText(main, "Tea now.");
         assertEquals("Cairo", ((TextView) root.findViewById(R.id.location)).getText().toString());
         assertEquals("Cairo", twitterOf("alice").showUser(1001).getLocation());
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("edit_user"));
+    }
+
+    @Test
+    public void profileEditThatEndsWhileTheAppIsStoppedIsKept() throws Exception {
+        final MainActivity main = startAs("alice");
+        main.findViewById(R.id.drawer_profile).performClick();
+        waitForText(main, "Coffee, code and pyramids.");
+        shownFragment(main).getView().findViewById(R.id.edit).performClick();
+        idle();
+        View dialog = main.getSupportFragmentManager().findFragmentByTag("edit_user").getView();
+        ((TextView) dialog.findViewById(R.id.user_location_editor)).setText("Cairo");
+        dialog.findViewById(R.id.user_editor_save).performClick();
+        // The app goes to the background once the server has the edit, before the task reports back.
+        waitWithoutLooper(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return "Cairo".equals(twitterOf("alice").showUser(1001).getLocation());
+            }
+        });
+        mController.pause().stop();
+        settle();
+        assertEquals(context.getString(R.string.toast_edit_profile_success), lastToast());
+        mController.restart().resume();
+        idle();
         assertNull(main.getSupportFragmentManager().findFragmentByTag("edit_user"));
     }
 
