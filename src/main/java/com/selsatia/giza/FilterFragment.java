@@ -63,7 +63,10 @@ public class FilterFragment extends DialogFragment {
                     editor.clear();
                     editor.putStringSet(FILTER_WORDS, currentWords);
                     editor.apply();
-                    if (mFilterAdapter.getPosition(filter.toString()) < 0) mFilterAdapter.add(filter.toString());
+                    // The stored set keeps a word once, so the list shows it once too.
+                    if (mFilterAdapter.getPosition(filter.toString()) < 0) {
+                        mFilterAdapter.add(filter.toString());
+                    }
                     mFilterAdapter.notifyDataSetChanged();
                     editText.setText("");
                 }
