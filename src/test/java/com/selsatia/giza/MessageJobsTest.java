@@ -37,7 +37,8 @@ public class MessageJobsTest extends JobTestCase {
         idle();
         waitForText(main, "Can you send me the slides?");
         waitForText(main, "Bob Brown");
-        // Each partner's row shows the newest message.
+        // Sent messages load after received ones; then each partner's row shows the newest message.
+        waitForText(main, "Yes, see you there");
         assertNull(findText(main.getWindow().getDecorView(), "Did you see the meetup details?"));
 
         tapRow(main, "Bob Brown");
