@@ -176,6 +176,8 @@ public class ProfileJobsTest extends JobTestCase {
         });
         mController.pause().stop();
         settle();
+        // The task's last report reaches the main looper after its thread is free.
+        idle();
         assertEquals(context.getString(R.string.toast_edit_profile_success), lastToast());
         mController.restart().resume();
         idle();
