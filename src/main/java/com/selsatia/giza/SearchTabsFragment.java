@@ -62,7 +62,7 @@ public class SearchTabsFragment extends Fragment {
     private SuggestionAdapter mSuggestionAdapter;
     private TabLayout.TabLayoutOnPageChangeListener mTabPageChangeListener;
     private AsyncTask mSaveOrRemoveSearchTask;
-    private AsyncTask mRunnintSuggestionTask;
+    private AsyncTask mRunningSuggestionTask;
     private BroadcastReceiver mNewQueryReceiver;
     private String mScreenName;
 
@@ -319,12 +319,12 @@ public class SearchTabsFragment extends Fragment {
             public boolean onQueryTextChange(String newText) {
                 // Only a task that is still running is cancelled. A pending one still runs, and
                 // whichever finishes last sets the adapter cursor.
-                if (mRunnintSuggestionTask != null && mRunnintSuggestionTask.getStatus() == AsyncTask.Status.RUNNING) {
-                    mRunnintSuggestionTask.cancel(true);
+                if (mRunningSuggestionTask != null && mRunningSuggestionTask.getStatus() == AsyncTask.Status.RUNNING) {
+                    mRunningSuggestionTask.cancel(true);
                 }
                 // For example, "a" does not query the database, but "ab" does.
                 if (newText.length() > 1) {//至少两个字符再去查询数据库
-                    mRunnintSuggestionTask = new SearchSuggestionTask().execute(newText);
+                    mRunningSuggestionTask = new SearchSuggestionTask().execute(newText);
                 }
                 return true;
             }
