@@ -66,7 +66,7 @@ public class SearchTabsFragment extends Fragment {
     private BroadcastReceiver mNewQueryReceiver;
     private String mScreenName;
 
-    private MenuItem mSaved;
+    private MenuItem mSaveSearchItem;
     public SearchView mSearchView;
     private ActionBar mActionBar;
     private InputMethodManager mInput;
@@ -253,7 +253,7 @@ public class SearchTabsFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.search, menu);
-        mSaved = menu.findItem(R.id.action_save_search);
+        mSaveSearchItem = menu.findItem(R.id.action_save_search);
         //隐藏不需要的
         GizaHelper.hideMenuItem(menu, R.id.action_search);
         GizaHelper.hideMenuItem(menu, R.id.action_delete_account);
@@ -442,8 +442,8 @@ public class SearchTabsFragment extends Fragment {
             if (isAdded()) {
                 // The next tap on the item undoes this one.
                 mIsSaved = saved;
-                if (mSaved != null) {
-                    mSaved.setTitle(saved ? R.string.search_remove : R.string.search_save);
+                if (mSaveSearchItem != null) {
+                    mSaveSearchItem.setTitle(saved ? R.string.search_remove : R.string.search_save);
                 }
             }
         }
@@ -469,8 +469,8 @@ public class SearchTabsFragment extends Fragment {
                 int isSaved = c.getInt(c.getColumnIndex("is_saved"));
                 mIsSaved = isSaved == 1;
                 mSavedId = c.getLong(c.getColumnIndex("saved_id"));
-                if (mSaved != null) {
-                    mSaved.setTitle(mIsSaved ? R.string.search_remove : R.string.search_save);
+                if (mSaveSearchItem != null) {
+                    mSaveSearchItem.setTitle(mIsSaved ? R.string.search_remove : R.string.search_save);
                 }
             }
         } finally {
