@@ -770,7 +770,7 @@ public class SearchFragment extends Fragment {
 
                     // The friendship lookup supplies the follow state stored with each cached
                     // user.
-                    if (!isCancelled()) friendships = twitter.lookupFriendships(getFollowersId(listUser));
+                    if (!isCancelled()) friendships = twitter.lookupFriendships(getUserIds(listUser));
 
                     if (!isCancelled() && listUser.getRateLimitStatus() != null)
                         mSearchUserRateLimit = listUser.getRateLimitStatus().getRemaining();
@@ -838,7 +838,7 @@ public class SearchFragment extends Fragment {
         /**
          * Ids keep the order of listUser. An empty list gives an empty array.
          */
-        private long[] getFollowersId(ResponseList<User> listUser) {
+        private long[] getUserIds(ResponseList<User> listUser) {
             long[] id = new long[listUser.size()];
 
             for (int i = 0; i < listUser.size(); i++) {
