@@ -271,7 +271,7 @@ public class SearchFragment extends Fragment {
                     // For example, with 40 items, the last visible at 35 and a threshold of 10, 40
                     // - 35 = 5 < 10 triggers a load.
                     int minRefresh = getResources().getInteger(R.integer.min_tweet_refresh);
-                    if (mTab == 1)
+                    if (mTab == SearchTabsFragment.TAB_PEOPLE)
                         minRefresh = getResources().getInteger(R.integer.min_user_refresh);
 
                     int itemCount;
@@ -281,8 +281,8 @@ public class SearchFragment extends Fragment {
                     // Load the next page when close to the end and no search is running or exhausted
                     if (itemCount > 0 &&
                             itemCount - mLinearLayoutManager.findLastVisibleItemPosition() < minRefresh &&
-                            !(mTab == 1 && (mIsSearchUserRunning || mIsLastUser)) &&
-                            !(mTab != 1 && (mIsSearchTweetRunning || mIsLastTweet))) {
+                            !(mTab == SearchTabsFragment.TAB_PEOPLE && (mIsSearchUserRunning || mIsLastUser)) &&
+                            !(mTab != SearchTabsFragment.TAB_PEOPLE && (mIsSearchTweetRunning || mIsLastTweet))) {
                         // Marking the search as Old makes startSearch page onward instead of
                         // clearing the list and cache.
                         mSearchType = SearchType.Old;
@@ -410,7 +410,7 @@ public class SearchFragment extends Fragment {
             // Detaching the adapter clears the old results while the new search loads.
             if (mSearchType == SearchType.New) mRecyclerView.setAdapter(null);
 
-            if (mTab == 1) {
+            if (mTab == SearchTabsFragment.TAB_PEOPLE) {
                 if (mSearchUserRateLimit > 0) {
                     // A new search restarts at page 1 and an older-page request moves to the next
                     // page. Page 1 empties user_cache so results of earlier queries don't mix in.
@@ -647,7 +647,7 @@ public class SearchFragment extends Fragment {
                 if (!"".equals(query)) {
                     Query searchQuery = new Query(query);
                     searchQuery.setCount(getResources().getInteger(R.integer.max_search_per_page));
-                    if (mTab == 0) searchQuery.setResultType(Query.ResultType.recent);
+                    if (mTab == SearchTabsFragment.TAB_TWEETS) searchQuery.setResultType(Query.ResultType.recent);
 
                     if (mSearchType == SearchType.Old) {
                         // Paging needs more than one cached row and the oldest row's _id as the

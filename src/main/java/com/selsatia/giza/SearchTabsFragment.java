@@ -841,9 +841,9 @@ public class SearchTabsFragment extends Fragment {
         @Override
         public CharSequence getPageTitle(int position) {
             switch (position) {
-                case 0:
+                case TAB_TWEETS:
                     return tweets;
-                case 1:
+                case TAB_PEOPLE:
                     return people;
             }
             // Any position other than 0 or 1 falls back to the tweets title.
