@@ -694,9 +694,9 @@ public class DiscoverFragment extends Fragment implements
 
             @Override
             public void onClick(View view) {
-                DiscoverFragment pointer = weakFragment.get();
-                if (pointer != null)
-                    pointer.mOpenSearchListener.onOpenSearch(name);
+                DiscoverFragment fragment = weakFragment.get();
+                if (fragment != null)
+                    fragment.mOpenSearchListener.onOpenSearch(name);
             }
         }
     }
@@ -749,9 +749,9 @@ public class DiscoverFragment extends Fragment implements
 
             @Override
             public void onClick(View view) {
-                DiscoverFragment pointer = weakFragment.get();
-                if (pointer != null)
-                    pointer.clickName(woeid, name);
+                DiscoverFragment fragment = weakFragment.get();
+                if (fragment != null)
+                    fragment.clickName(woeid, name);
             }
         }
     }
@@ -850,9 +850,9 @@ public class DiscoverFragment extends Fragment implements
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    DiscoverFragment pointer = weakFragment.get();
-                    if (pointer != null)
-                        pointer.clickDiscover(name);
+                    DiscoverFragment fragment = weakFragment.get();
+                    if (fragment != null)
+                        fragment.clickDiscover(name);
                 }
             });
             return convertView;
