@@ -433,7 +433,7 @@ public class DiscoverFragment extends Fragment implements
     }
 
     private void queryTrendsFromDb() {
-        Cursor cursor = GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken((getActivity()))).query("trend", null, null, null, null, null, null);
+        Cursor cursor = GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).query("trend", null, null, null, null, null, null);
         mTrendAdapter.changeCursor(cursor);
         mTrendAdapter.notifyDataSetChanged();
         // Listeners are told after every reload from the database, whether the data came from the
