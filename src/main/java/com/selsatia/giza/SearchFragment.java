@@ -318,8 +318,6 @@ public class SearchFragment extends Fragment {
         mNewQueryReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                mQuery = "";
-
                 mQuery = intent.getStringExtra(QUERY);
                 newSearch();
             }
