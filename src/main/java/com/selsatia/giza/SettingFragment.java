@@ -267,9 +267,7 @@ public class SettingFragment extends PreferenceFragmentV4
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(R.layout.settings_list, null);
-
-        return rootView;
+        return inflater.inflate(R.layout.settings_list, null);
     }
 
     @Override
