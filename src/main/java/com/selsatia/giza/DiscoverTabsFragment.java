@@ -59,7 +59,7 @@ public class DiscoverTabsFragment extends Fragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (mPagerAdapter != null) {
-                    TextView trendTab = (TextView) mPagerAdapter.getCustomTabView(0).findViewById(R.id.tab_text);
+                    TextView trendTab = (TextView) mPagerAdapter.getCustomTabView(DiscoverFragment.TAB_TREND).findViewById(R.id.tab_text);
                     if (trendTab != null) {
                         // The file name is "discover_fragment" plus the login user token, so each
                         // account keeps its own trend name.
@@ -104,7 +104,7 @@ public class DiscoverTabsFragment extends Fragment {
                 // the reselected tab matches the page on screen. Position 0 sends the trend
                 // broadcast and any other position sends the user broadcast.
                 if (mSelectedTab == position) {
-                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(position == 0 ? new Intent
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(position == DiscoverFragment.TAB_TREND ? new Intent
                             (BROADCAST_TREND_TAB_CLICKED) : new Intent(BROADCAST_USER_TAB_CLICKED));
                 }
             }
