@@ -340,10 +340,10 @@ public class DiscoverFragment extends Fragment implements
                 LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mChangeLocationReceiver,
                         new IntentFilter(BROADCAST_CHANGE_LOCATION));
                 LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mTabClickReceiver,
-                        new IntentFilter("com.selsatia.giza.broadcast.trend.tab.clicked"));
+                        new IntentFilter(DiscoverTabsFragment.BROADCAST_TREND_TAB_CLICKED));
             } else {
                 LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mTabClickReceiver,
-                        new IntentFilter("com.selsatia.giza.broadcast.user.tab.clicked"));
+                        new IntentFilter(DiscoverTabsFragment.BROADCAST_USER_TAB_CLICKED));
                 LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mFollowChangeReceiver,
                         new IntentFilter("com.selsatia.giza.broadcast.follow.status.change"));
             }

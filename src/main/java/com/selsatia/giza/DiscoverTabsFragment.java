@@ -144,8 +144,8 @@ public class DiscoverTabsFragment extends Fragment {
         if (getActivity() != null) {
             // Paired with the unregister in onPause. The getActivity() checks skip the call when
             // the fragment is detached.
-            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mTrendChangedReceiver, new IntentFilter
-                    ("com.selsatia.giza.broadcast.trend.changed"));
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mTrendChangedReceiver,
+                    new IntentFilter(DiscoverFragment.BROADCAST_TREND_CHANGED));
         }
     }
 
@@ -175,8 +175,8 @@ public class DiscoverTabsFragment extends Fragment {
         boolean val = false;
         switch (item.getItemId()) {
             case R.id.action_change_location:
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent
-                        ("com.selsatia.giza.broadcast.change.location"));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(
+                        new Intent(DiscoverFragment.BROADCAST_CHANGE_LOCATION));
                 val = true;
                 break;
             default:

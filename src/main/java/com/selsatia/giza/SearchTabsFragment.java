@@ -338,7 +338,7 @@ public class SearchTabsFragment extends Fragment {
             mSearchView.clearFocus();
 
             //发送自定义广播 搜索词改变了
-            Intent intent = new Intent("com.selsatia.giza.broadcast.new.query");
+            Intent intent = new Intent(SearchFragment.BROADCAST_NEW_QUERY);
             intent.putExtra(QUERY, mLastQuery.toString());
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
         }
