@@ -463,10 +463,10 @@ public class DiscoverFragment extends Fragment implements
     private void createCategoryAdapter() {
         // Slugs come from a set, so the list order is whatever order the set iterates in, not the
         // order the server sent.
-        Set<String> slug = mShared.getStringSet(USER_CATEGORY_SLUG, null);
-        if (slug != null) {
+        Set<String> slugs = mShared.getStringSet(USER_CATEGORY_SLUG, null);
+        if (slugs != null) {
             ArrayList<String> nameList = new ArrayList<>();
-            nameList.addAll(slug);
+            nameList.addAll(slugs);
             //noinspection ConstantConditions
             mUserCategoryAdapter = new UserCategoryAdapter(getActivity(), R.layout.row_discover, nameList, this);
             mListView.setAdapter(mUserCategoryAdapter);
@@ -899,12 +899,12 @@ public class DiscoverFragment extends Fragment implements
 
         private void saveUserCategory(ResponseList<Category> categories) {
             // A set keeps each slug once, even if the server repeats a category.
-            Set<String> slug = new HashSet<>();
+            Set<String> slugs = new HashSet<>();
             for (Category category : categories) {
-                slug.add(category.getSlug());
+                slugs.add(category.getSlug());
             }
             SharedPreferences.Editor editor = mShared.edit();
-            editor.putStringSet(USER_CATEGORY_SLUG, slug);
+            editor.putStringSet(USER_CATEGORY_SLUG, slugs);
             // This timestamp drives the one-hour refresh check in showCategory.
             editor.putLong(USER_CATEGORY_TIME, GizaHelper.getTimeNow());
             editor.apply();
