@@ -144,12 +144,12 @@ public class UserListFragment extends Fragment {
      * data. Any tab value other than 0, 1 or 3 maps to follower_cache. This runs in onCreate
      * because initListView and both tasks depend on mTable being set.
      */
-    private void clearDb(int mTab) {
-        if (mTab == TAB_TWEET) {
+    private void clearDb(int tab) {
+        if (tab == TAB_TWEET) {
             mTable = "tweet_cache";
-        } else if (mTab == TAB_FAVORITE) {
+        } else if (tab == TAB_FAVORITE) {
             mTable = "favorite_cache";
-        } else if (mTab == TAB_FOLLOWING) {
+        } else if (tab == TAB_FOLLOWING) {
             mTable = "user_cache";
         } else {
             mTable = "follower_cache";
