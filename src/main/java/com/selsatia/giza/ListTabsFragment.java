@@ -117,10 +117,10 @@ public class ListTabsFragment extends Fragment
         mTabNotificationReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                long l = intent.getLongExtra("tab_updated", 0);
+                long listId = intent.getLongExtra("tab_updated", 0);
                 // The long is boxed, so indexOf compares by value against mListIds. An id with no
                 // tab gives -1 and nothing changes.
-                int position = mListIds.indexOf(l);
+                int position = mListIds.indexOf(listId);
 
                 boolean notify = intent.getBooleanExtra("tab_notify", false);
 
