@@ -146,7 +146,7 @@ public class ListTabsFragment extends Fragment
                 public void onReceive(Context context, Intent intent) {
                     if (isAdded()) {
                         // An intent without the extra hides the tabs.
-                        Boolean hide = intent.getBooleanExtra("tab_hide", true);
+                        boolean hide = intent.getBooleanExtra("tab_hide", true);
 
                         if (hide) {
                             if (mSlidingTab.getVisibility() != View.INVISIBLE) {
