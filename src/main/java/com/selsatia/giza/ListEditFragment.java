@@ -177,10 +177,10 @@ public class ListEditFragment extends Fragment {
 
     private void initListView() {
         // This view is added as a footer; mFooter is the part shown while a further page loads.
-        View header = LayoutInflater.from(getActivity())
+        View footerView = LayoutInflater.from(getActivity())
                 .inflate(R.layout.list_footer, mListView, false);
-        mFooter = header.findViewById(R.id.list_footer);
-        mListView.addFooterView(header);
+        mFooter = footerView.findViewById(R.id.list_footer);
+        mListView.addFooterView(footerView);
 
         mAdapter = new MemberAdapter(getActivity(), null, this);
         mListView.setAdapter(mAdapter);
