@@ -136,7 +136,7 @@ public class ListEditFragment extends Fragment {
         initListView();
 
         // Show saved list
-        if (mListId != 0) {
+        if (mListId != NEW_LIST) {
             // Only an existing list has a stored row and members to show; id 0 means a new list.
             showList();
 
@@ -165,7 +165,7 @@ public class ListEditFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (mActionBar != null) {
-            if (mListId == 0) {
+            if (mListId == NEW_LIST) {
                 mActionBar.setTitle(getString(R.string.title_list_create));
             } else {
                 mActionBar.setTitle(getString(R.string.title_list_edit));
@@ -261,7 +261,7 @@ public class ListEditFragment extends Fragment {
         mMenuSave = menu.findItem(R.id.action_list_save);
         GizaHelper.hideMenuItem(menu, R.id.action_search);
         // A new list has nothing to delete yet.
-        if (mListId == 0) GizaHelper.hideMenuItem(menu, R.id.action_list_delete);
+        if (mListId == NEW_LIST) GizaHelper.hideMenuItem(menu, R.id.action_list_delete);
         GizaHelper.hideMenuItem(menu, R.id.action_list_create);
         GizaHelper.hideMenuItem(menu, R.id.action_list_edit);
         GizaHelper.hideMenuItem(menu, R.id.action_delete_account);
@@ -369,7 +369,7 @@ public class ListEditFragment extends Fragment {
             Context context = getActivity();
             Twitter twitter = TwitterRest.getInstance(context);
             try {
-                if (mListId == 0) {
+                if (mListId == NEW_LIST) {
                     assignedList = twitter.createUserList(mName, mIsPublic, mDescription);
                     // Later saves from this screen update the created list rather than make another.
                     mListId = assignedList.getId();
