@@ -34,6 +34,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.selsatia.giza.background.BackgroundSyncService;
 import com.selsatia.giza.background.StreamService;
 import com.selsatia.giza.tasks.FollowTask;
 import com.selsatia.giza.tasks.UserTask;
@@ -146,8 +147,8 @@ public class UserFragment extends Fragment
             editor.remove("new_follower_count");
             editor.apply();
 
-            Intent intent = new Intent("com.selsatia.giza.broadcast.notification.state");
-            intent.putExtra("notification_id", 10003);
+            Intent intent = new Intent(BackgroundSyncService.BROADCAST_NOTIFICATION_STATE);
+            intent.putExtra(BackgroundSyncService.NOTIFICATION_ID, BackgroundSyncService.FOLLOWER_NOTIFICATION_ID);
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
         }
     }
