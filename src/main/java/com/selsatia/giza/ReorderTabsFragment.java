@@ -51,7 +51,7 @@ public class ReorderTabsFragment extends DialogFragment {
         super.onStop();
         if (mReload) {
             LocalBroadcastManager.getInstance(getActivity())
-                    .sendBroadcast(new Intent("com.selsatia.giza.broadcase.list.saved"));
+                    .sendBroadcast(new Intent(ListEditFragment.BROADCAST_LIST_SAVED));
         }
     }
 

@@ -129,7 +129,7 @@ public class UserFragment extends Fragment
             // while the fragment is resumed.
             LocalBroadcastManager.getInstance(getActivity())
                     .registerReceiver(mUserEditSuccessReceiver,
-                            new IntentFilter("com.selsatia.giza.broadcast.user.edit.success"));
+                            new IntentFilter(EditUserFragment.BROADCAST_USER_EDIT_SUCCESS));
         }
         clearNewFollowerNotification();
     }
