@@ -437,7 +437,7 @@ public class ListTabsFragment extends Fragment
                 Intent create = new Intent(BROADCAST_LIST_EDIT);
                 // Create and edit share one broadcast. Create sends 0 where edit sends the current
                 // list's id.
-                create.putExtra(LIST_ID, 0);
+                create.putExtra(LIST_ID, CREATE_LIST);
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(create);
                 handled = true;
                 break;
