@@ -137,9 +137,9 @@ public class RetweeterFragment extends Fragment {
         mSwipeLayout.setColorSchemeResources(android.R.color.white);
         mSwipeLayout.setProgressBackgroundColorSchemeResource(R.color.bg_blue);
 
-        TypedValue typed_value = new TypedValue();
-        getActivity().getTheme().resolveAttribute(R.attr.actionBarSize, typed_value, true);
-        int actionBarHeight = getResources().getDimensionPixelSize(typed_value.resourceId);
+        TypedValue typedValue = new TypedValue();
+        getActivity().getTheme().resolveAttribute(R.attr.actionBarSize, typedValue, true);
+        int actionBarHeight = getResources().getDimensionPixelSize(typedValue.resourceId);
         // Moves the spinner down by the action bar height, so it is not drawn under the bar.
         mSwipeLayout.setProgressViewOffset(false, 0, actionBarHeight);
     }
@@ -384,14 +384,14 @@ public class RetweeterFragment extends Fragment {
          */
         private long[] getFollowersId(ResponseList<User> friends) {
 
-            long[] follower_ids = new long[friends.size()];
+            long[] followerIds = new long[friends.size()];
 
             for (int i = 0; i < friends.size(); i++) {
                 User user = friends.get(i);
-                follower_ids[i] = user.getId();
+                followerIds[i] = user.getId();
             }
 
-            return follower_ids;
+            return followerIds;
         }
     }
 
