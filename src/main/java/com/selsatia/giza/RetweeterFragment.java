@@ -382,12 +382,12 @@ public class RetweeterFragment extends Fragment {
         /**
          * Returns the ids in the same order as the list; an empty list gives an empty array.
          */
-        private long[] getFollowersId(ResponseList<User> friends) {
+        private long[] getFollowersId(ResponseList<User> users) {
 
-            long[] followerIds = new long[friends.size()];
+            long[] followerIds = new long[users.size()];
 
-            for (int i = 0; i < friends.size(); i++) {
-                User user = friends.get(i);
+            for (int i = 0; i < users.size(); i++) {
+                User user = users.get(i);
                 followerIds[i] = user.getId();
             }
 
