@@ -117,10 +117,10 @@ public class ListTabsFragment extends Fragment
         mTabNotificationReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                long l = intent.getLongExtra("tab_updated", 0);
+                long listId = intent.getLongExtra("tab_updated", 0);
                 // The long is boxed, so indexOf compares by value against mListIds. An id with no
                 // tab gives -1 and nothing changes.
-                int position = mListIds.indexOf(l);
+                int position = mListIds.indexOf(listId);
 
                 boolean notify = intent.getBooleanExtra("tab_notify", false);
 
@@ -146,7 +146,7 @@ public class ListTabsFragment extends Fragment
                 public void onReceive(Context context, Intent intent) {
                     if (isAdded()) {
                         // An intent without the extra hides the tabs.
-                        Boolean hide = intent.getBooleanExtra("tab_hide", true);
+                        boolean hide = intent.getBooleanExtra("tab_hide", true);
 
                         if (hide) {
                             if (mSlidingTab.getVisibility() != View.INVISIBLE) {
@@ -437,7 +437,7 @@ public class ListTabsFragment extends Fragment
                 Intent create = new Intent(BROADCAST_LIST_EDIT);
                 // Create and edit share one broadcast. Create sends 0 where edit sends the current
                 // list's id.
-                create.putExtra(LIST_ID, 0);
+                create.putExtra(LIST_ID, CREATE_LIST);
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(create);
                 handled = true;
                 break;

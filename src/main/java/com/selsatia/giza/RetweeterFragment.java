@@ -137,9 +137,9 @@ public class RetweeterFragment extends Fragment {
         mSwipeLayout.setColorSchemeResources(android.R.color.white);
         mSwipeLayout.setProgressBackgroundColorSchemeResource(R.color.bg_blue);
 
-        TypedValue typed_value = new TypedValue();
-        getActivity().getTheme().resolveAttribute(R.attr.actionBarSize, typed_value, true);
-        int actionBarHeight = getResources().getDimensionPixelSize(typed_value.resourceId);
+        TypedValue typedValue = new TypedValue();
+        getActivity().getTheme().resolveAttribute(R.attr.actionBarSize, typedValue, true);
+        int actionBarHeight = getResources().getDimensionPixelSize(typedValue.resourceId);
         // Moves the spinner down by the action bar height, so it is not drawn under the bar.
         mSwipeLayout.setProgressViewOffset(false, 0, actionBarHeight);
     }
@@ -382,16 +382,16 @@ public class RetweeterFragment extends Fragment {
         /**
          * Returns the ids in the same order as the list; an empty list gives an empty array.
          */
-        private long[] getFollowersId(ResponseList<User> friends) {
+        private long[] getFollowersId(ResponseList<User> users) {
 
-            long[] follower_ids = new long[friends.size()];
+            long[] followerIds = new long[users.size()];
 
-            for (int i = 0; i < friends.size(); i++) {
-                User user = friends.get(i);
-                follower_ids[i] = user.getId();
+            for (int i = 0; i < users.size(); i++) {
+                User user = users.get(i);
+                followerIds[i] = user.getId();
             }
 
-            return follower_ids;
+            return followerIds;
         }
     }
 
