@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.selsatia.giza.R;
+import com.selsatia.giza.background.BackgroundSyncService;
 import com.selsatia.giza.twitter.TwitterRest;
 
 /**
@@ -79,22 +80,22 @@ public class GizaNotification {
                 int id = intent.getIntExtra("notification_id", 0);
 
                 switch (id) {
-                    case 10001:
+                    case BackgroundSyncService.MENTION_NOTIFICATION_ID:
                         checkNewMention();
                         break;
-                    case 10002:
+                    case BackgroundSyncService.MESSAGE_NOTIFICATION_ID:
                         checkNewMessage();
                         break;
-                    case 10003:
+                    case BackgroundSyncService.FOLLOWER_NOTIFICATION_ID:
                         checkNewFollower();
                         break;
-                    case 10004:
+                    case BackgroundSyncService.RETWEETER_NOTIFICATION_ID:
                         checkNewRetweet();
                         break;
-                    case 10005:
+                    case BackgroundSyncService.CONVERSATION_NOTIFICATION_ID:
                         checkNewConversation();
                         break;
-                    case 10006:
+                    case BackgroundSyncService.ACTIVITY_NOTIFICATION_ID:
                         checkNewActivity();
                         break;
                 }
