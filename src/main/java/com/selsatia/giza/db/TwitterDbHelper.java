@@ -32,7 +32,7 @@ public class TwitterDbHelper extends SQLiteOpenHelper {
 
 	public TwitterDbHelper(Context context) {
 		// Raising the version from 67 makes onUpgrade run on the next open of giza.db.
-		super(context, "giza.db", null, 67);
+		super(context, TwitterContract.DataBase.NAME, null, TwitterContract.DataBase.VERSION);
 	}
 
 	@Override
