@@ -26,9 +26,9 @@ public class DeleteTweetTask extends AsyncTask<Long, Void, Void> {
 	@Override
 	protected Void doInBackground(Long... param) {
 		Twitter twitter = TwitterRest.getInstance(mContext);
-		long mDeleteTweetId = param[0];
+		long deleteTweetId = param[0];
 		try {
-			twitter4j.Status status = twitter.destroyStatus(mDeleteTweetId);
+			twitter4j.Status status = twitter.destroyStatus(deleteTweetId);
 			// Rows are matched by the id returned for the destroyed status.
 			if (!isCancelled() && status != null) {
 				GizaHelper.getUserDbInstance(
