@@ -48,22 +48,22 @@ public class FollowTask extends AsyncTask<Long, Void, User> {
 	protected void onPostExecute(User result) {
 		// Local tables and the toast change only when the server returned the user.
 		if (result != null) {
-			ContentValues valus = new ContentValues();
+			ContentValues values = new ContentValues();
 			// The stored flag is the inverse of the input: 0 becomes 1, anything else becomes 0.
-			valus.put("is_following",
+			values.put("is_following",
 					mIsFollowing == 0 ? 1 : 0);
 			GizaHelper
 					.getUserDbInstance(
 							mContext,
 							TwitterRest.getLoginUserToken(mContext))
-					.update("user_cache", valus,
+					.update("user_cache", values,
 							"cache_user_id =?",
 							new String[] { String.valueOf(mUserId) });
 			GizaHelper
 					.getUserDbInstance(
 							mContext,
 							TwitterRest.getLoginUserToken(mContext))
-					.update("follower_cache", valus,
+					.update("follower_cache", values,
 							"cache_user_id =?",
 							new String[] { String.valueOf(mUserId) });
 
