@@ -105,12 +105,12 @@ public class StartStreamTask extends AsyncTask<Void, Void, Void> {
         // Taken before the loop so that the divider can still use it if the loop breaks early.
         twitter4j.Status oldestStatus = statuses.get(statuses.size() - 1);
         SharedPreferences sharedPref = context.getSharedPreferences("filterfragment", Context.MODE_PRIVATE);
-        Set<String> stringSet = sharedPref.getStringSet("filter_words", new HashSet<String>());
+        Set<String> filterWords = sharedPref.getStringSet("filter_words", new HashSet<String>());
         // All rows for the page are written in one transaction.
         GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context)).beginTransaction();
         try {
             for (twitter4j.Status status : statuses) {
-                if (GizaHelper.checkFilter(status, stringSet)) {
+                if (GizaHelper.checkFilter(status, filterWords)) {
                     boolean isRetweet = status.isRetweet();
                     // For a retweet, the quote id comes from the retweeted status, not from the
                     // wrapper.
