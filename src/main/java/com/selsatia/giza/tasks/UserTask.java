@@ -59,13 +59,13 @@ public class UserTask extends AsyncTask<Boolean, Void, Long> {
     }
 
     @Override
-    protected Long doInBackground(Boolean... isLogin) {
+    protected Long doInBackground(Boolean... byId) {
         Twitter twitter = TwitterRest.getInstance(mContext);
         try {
             User user;
             // doInBackground needs at least one argument. true looks the user up by id, where -1
             // means the logged-in account. false looks the user up by screen name.
-            if(isLogin[0]) {
+            if(byId[0]) {
                 if(mUserId == -1)
                     user = twitter.showUser(twitter.getId());
                 else
