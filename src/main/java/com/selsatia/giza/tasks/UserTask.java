@@ -114,25 +114,25 @@ public class UserTask extends AsyncTask<Boolean, Void, Long> {
     }
 
     public static void saveUserProfile(User user, SharedPreferences sharedPref) {
-        SharedPreferences.Editor mEditor = sharedPref.edit();
-        mEditor.putString(NAME, user.getName());
+        SharedPreferences.Editor editor = sharedPref.edit();
+        editor.putString(NAME, user.getName());
         // Stored with an "@" prefix here. The Cursor overload copies the screen_name column
         // unchanged.
-        mEditor.putString(SCREEN_NAME, "@" + user.getScreenName());
-        mEditor.putString(IMAGE, user.getOriginalProfileImageURLHttps());
-        mEditor.putString(DESCRIPTION, user.getDescription());
-        mEditor.putInt(FAVORITE_COUNT, user.getFavouritesCount());
-        mEditor.putInt(FOLLOWER_COUNT, user.getFollowersCount());
-        mEditor.putInt(FOLLOWING_COUNT, user.getFriendsCount());
-        mEditor.putInt(STATUS_COUNT, user.getStatusesCount());
-        mEditor.putLong(ID, user.getId());
-        mEditor.putString(LOCATION, user.getLocation());
+        editor.putString(SCREEN_NAME, "@" + user.getScreenName());
+        editor.putString(IMAGE, user.getOriginalProfileImageURLHttps());
+        editor.putString(DESCRIPTION, user.getDescription());
+        editor.putInt(FAVORITE_COUNT, user.getFavouritesCount());
+        editor.putInt(FOLLOWER_COUNT, user.getFollowersCount());
+        editor.putInt(FOLLOWING_COUNT, user.getFriendsCount());
+        editor.putInt(STATUS_COUNT, user.getStatusesCount());
+        editor.putLong(ID, user.getId());
+        editor.putString(LOCATION, user.getLocation());
         // WEBSITE holds the display form of the link, and REAL_WEBSITE holds the expanded one.
-        mEditor.putString(WEBSITE, user.getURLEntity().getDisplayURL());
-        mEditor.putString(REAL_WEBSITE, user.getURLEntity().getExpandedURL());
+        editor.putString(WEBSITE, user.getURLEntity().getDisplayURL());
+        editor.putString(REAL_WEBSITE, user.getURLEntity().getExpandedURL());
         // Stored as 1 or 0, because the Cursor overload reads is_verified as an int.
-        mEditor.putInt(IS_VERIFIED, user.isVerified() ? 1 : 0);
-        mEditor.apply();
+        editor.putInt(IS_VERIFIED, user.isVerified() ? 1 : 0);
+        editor.apply();
     }
 
     /**
@@ -140,21 +140,21 @@ public class UserTask extends AsyncTask<Boolean, Void, Long> {
      * index -1, which makes the read fail.
      */
     public static void saveUserProfile(Cursor user, SharedPreferences sharedPref) {
-        SharedPreferences.Editor mEditor = sharedPref.edit();
-        mEditor.putString(NAME, user.getString(user.getColumnIndex("name")));
-        mEditor.putString(SCREEN_NAME, user.getString(user.getColumnIndex("screen_name")));
-        mEditor.putString(IMAGE, user.getString(user.getColumnIndex("image")));
-        mEditor.putString(DESCRIPTION, user.getString(user.getColumnIndex("description")));
-        mEditor.putInt(FAVORITE_COUNT, user.getInt(user.getColumnIndex("favorite_tweet_count")));
-        mEditor.putInt(FOLLOWER_COUNT, user.getInt(user.getColumnIndex("follower_count")));
-        mEditor.putInt(FOLLOWING_COUNT, user.getInt(user.getColumnIndex("following_count")));
-        mEditor.putInt(STATUS_COUNT, user.getInt(user.getColumnIndex("tweet_count")));
-        mEditor.putLong(ID, user.getLong(user.getColumnIndex("_id")));
-        mEditor.putString(LOCATION, user.getString(user.getColumnIndex("location")));
-        mEditor.putString(WEBSITE, user.getString(user.getColumnIndex("website")));
-        mEditor.putString(REAL_WEBSITE, user.getString(user.getColumnIndex("real_website")));
-        mEditor.putInt(IS_VERIFIED, user.getInt(user.getColumnIndex("is_verified")));
-        mEditor.apply();
+        SharedPreferences.Editor editor = sharedPref.edit();
+        editor.putString(NAME, user.getString(user.getColumnIndex("name")));
+        editor.putString(SCREEN_NAME, user.getString(user.getColumnIndex("screen_name")));
+        editor.putString(IMAGE, user.getString(user.getColumnIndex("image")));
+        editor.putString(DESCRIPTION, user.getString(user.getColumnIndex("description")));
+        editor.putInt(FAVORITE_COUNT, user.getInt(user.getColumnIndex("favorite_tweet_count")));
+        editor.putInt(FOLLOWER_COUNT, user.getInt(user.getColumnIndex("follower_count")));
+        editor.putInt(FOLLOWING_COUNT, user.getInt(user.getColumnIndex("following_count")));
+        editor.putInt(STATUS_COUNT, user.getInt(user.getColumnIndex("tweet_count")));
+        editor.putLong(ID, user.getLong(user.getColumnIndex("_id")));
+        editor.putString(LOCATION, user.getString(user.getColumnIndex("location")));
+        editor.putString(WEBSITE, user.getString(user.getColumnIndex("website")));
+        editor.putString(REAL_WEBSITE, user.getString(user.getColumnIndex("real_website")));
+        editor.putInt(IS_VERIFIED, user.getInt(user.getColumnIndex("is_verified")));
+        editor.apply();
     }
 
 }
