@@ -98,11 +98,11 @@ public class ComposeTask extends AsyncTask<Void, Void, Void> {
 					}
 					int gotMediaIdSize = mediaIds.size();
 					if (gotMediaIdSize > 0) {
-						long[] longs = new long[gotMediaIdSize];
+						long[] mediaIdArray = new long[gotMediaIdSize];
 						for (int i = 0; i < gotMediaIdSize; i++) {
-							longs[i] = mediaIds.get(i);
+							mediaIdArray[i] = mediaIds.get(i);
 						}
-						update.setMediaIds(longs);
+						update.setMediaIds(mediaIdArray);
 					}
 				}
 				status = twitter.updateStatus(update);
