@@ -169,8 +169,7 @@ public class ComposeTask extends AsyncTask<Void, Void, Void> {
 		// Decode bitmap with inSampleSize set
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = inSampleSize;
-		Bitmap bm = BitmapFactory.decodeFile(filePath, options);
-		return bm;
+		return BitmapFactory.decodeFile(filePath, options);
 	}
 
 	private File bitmapToFile(Bitmap bm) {
