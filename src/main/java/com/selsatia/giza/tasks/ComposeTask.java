@@ -196,10 +196,7 @@ public class ComposeTask extends AsyncTask<Void, Void, Void> {
 		return null;
 	}
 
-	public static enum ComposeType {
-		Compose, Share, Reply;
-
-		private ComposeType() {
-		}
+	public enum ComposeType {
+		Compose, Share, Reply
 	}
 }
