@@ -209,11 +209,11 @@ public class GizaHelper {
         // Mentions are colored first and hashtags second. Both patterns only match ASCII letters,
         // digits and underscore, so "@user!" colors just "@user".
         Pattern patternAt = Pattern.compile("@([A-Za-z0-9_]+)");
-        Pattern patternS = Pattern.compile("#([A-Za-z0-9_]+)");
+        Pattern patternHash = Pattern.compile("#([A-Za-z0-9_]+)");
 
         SpannableString spannableString = new SpannableString(text);
         changePatternColor(spannableString, patternAt, context);
-        changePatternColor(spannableString, patternS, context);
+        changePatternColor(spannableString, patternHash, context);
         return spannableString;
     }
 
