@@ -283,13 +283,13 @@ public class GizaHelper {
         private String screenName;
         private long id;
 
-        public NoUnderlineUrlSpan(String display, String real, ArrayList<String> urlList, String name, long photoId) {
+        public NoUnderlineUrlSpan(String display, String real, ArrayList<String> urlList, String name, long statusId) {
             super(display);
             realUrl = real;
             photoUrlList = urlList;
             displayUrl = display;
             screenName = name;
-            id = photoId;
+            id = statusId;
         }
 
         /**
