@@ -284,11 +284,11 @@ public class BackgroundSyncService extends IntentService {
         final SharedPreferences shared =
                 context.getSharedPreferences("notification_shared_preference" +
                         TwitterRest.getLoginUserToken(context), Context.MODE_PRIVATE);
-        int finalCount;
-        if ("new_conversation_count".equals(countName)) finalCount = 0;
-        else finalCount = shared.getInt(countName, 0);
+        int storedCount;
+        if ("new_conversation_count".equals(countName)) storedCount = 0;
+        else storedCount = shared.getInt(countName, 0);
         final SharedPreferences.Editor editor = shared.edit();
-        editor.putInt(countName, newCount + finalCount);
+        editor.putInt(countName, newCount + storedCount);
         editor.apply();
     }
 
