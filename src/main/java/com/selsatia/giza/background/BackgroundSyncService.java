@@ -238,10 +238,10 @@ public class BackgroundSyncService extends IntentService {
                 .beginTransaction();
         try {
             for (twitter4j.Status status : statuses) {
-                ContentValues insertHome = TwitterDbHelper.mapStatus(status, false,
+                ContentValues insertStatus = TwitterDbHelper.mapStatus(status, false,
                         context.getString(R.string.layout_retweeter), status.getInReplyToStatusId());
                 GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context))
-                        .replaceOrThrow(dbTable, null, insertHome);
+                        .replaceOrThrow(dbTable, null, insertStatus);
 
                 ContentValues insertUser = TwitterDbHelper.mapUser(status.getUser());
                 GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context))
