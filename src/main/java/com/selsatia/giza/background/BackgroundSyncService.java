@@ -525,37 +525,37 @@ public class BackgroundSyncService extends IntentService {
         }
 
         private Paging getPaging() {
-            long mRecipientSince = 0;
+            long recipientSince = 0;
             final Paging paging = new Paging(1,
                     context.getResources().getInteger(R.integer.max_per_page_background));
             if (DatabaseUtils.queryNumEntries(GizaHelper.getUserDbInstance(context,
                     TwitterRest.getLoginUserToken(context)), "message", null, null) == 0) {
-                mRecipientSince = 0;
+                recipientSince = 0;
                 mMaxId = 0;
             } else {
-                mRecipientSince = mSharedPref.getLong("recipient_since", 0);
+                recipientSince = mSharedPref.getLong("recipient_since", 0);
                 mMaxId = mSharedPref.getLong("recipient_max", 0);
             }
-            if (mRecipientSince > 0) {
-                paging.setSinceId(mRecipientSince);
+            if (recipientSince > 0) {
+                paging.setSinceId(recipientSince);
             }
             return paging;
         }
 
         private Paging getSentPaging() {
-            long mSenderSince = 0;
+            long senderSince = 0;
             final Paging paging = new Paging(1,
                     context.getResources().getInteger(R.integer.max_per_page_background));
             if (DatabaseUtils.queryNumEntries(GizaHelper.getUserDbInstance(context,
                     TwitterRest.getLoginUserToken(context)), "message", null, null) == 0) {
-                mSenderSince = 0;
+                senderSince = 0;
                 mSentMaxId = 0;
             } else {
-                mSenderSince = mSharedPref.getLong("sender_since", 0);
+                senderSince = mSharedPref.getLong("sender_since", 0);
                 mSentMaxId = mSharedPref.getLong("sender_max", 0);
             }
-            if (mSenderSince > 0) {
-                paging.setSinceId(mSenderSince);
+            if (senderSince > 0) {
+                paging.setSinceId(senderSince);
             }
             return paging;
         }
