@@ -610,12 +610,12 @@ public class BackgroundSyncService extends IntentService {
             editor.apply();
         }
 
-        private void saveMessageToDb(ResponseList<DirectMessage> messages, int who) {
+        private void saveMessageToDb(ResponseList<DirectMessage> messages, int sendByMe) {
             GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context))
                     .beginTransaction();
             try {
                 for (DirectMessage message : messages) {
-                    ContentValues insert = TwitterDbHelper.mapMessage(message, who);
+                    ContentValues insert = TwitterDbHelper.mapMessage(message, sendByMe);
                     GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context))
                             .replaceOrThrow("message", null, insert);
                 }
