@@ -201,9 +201,7 @@ public class BackgroundSyncService extends IntentService {
         notifyBuilder.setContentText(contentText);
         notifyBuilder.setAutoCancel(true);
 
-        final SharedPreferences vibrateSetting =
-                PreferenceManager.getDefaultSharedPreferences(context);
-        final boolean vibrateOn = vibrateSetting.getBoolean("vibration", true);
+        final boolean vibrateOn = settings.getBoolean("vibration", true);
         // DEFAULT_ALL includes vibration. Without it, only lights and sound are requested.
         if (vibrateOn) {
             notifyBuilder.setDefaults(Notification.DEFAULT_ALL);
