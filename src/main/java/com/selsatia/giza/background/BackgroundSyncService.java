@@ -767,11 +767,10 @@ public class BackgroundSyncService extends IntentService {
             // than written into the SQL.
             final String where = " WHERE " + followedTable + ".tag" + " =?";
             selectionArg.add("is_followed");
-            final Cursor cursor = GizaHelper.
+            return GizaHelper.
                     getUserDbInstance(context, TwitterRest.getLoginUserToken(context)).
                             rawQuery(sql + where, selectionArg.toArray(
                                     new String[selectionArg.size()]));
-            return cursor;
         }
 
         @Override
