@@ -17,7 +17,7 @@ public class UserDbHelper extends SQLiteOpenHelper {
 
 		// This column list is shared by every status table. Changing it changes home, quoted,
 		// mention, retweet_of_me, both tweet caches, list_status and followed_tweet together.
-		String common_status_db_columns_before = "_id INTEGER PRIMARY KEY," +
+		String statusColumns = "_id INTEGER PRIMARY KEY," +
 				"user_id INTEGER,text TEXT,origin_text TEXT,created_at INTEGER," +
 				"photo_url TEXT,real_url TEXT,retweet_id INTEGER," +
 				"is_retweeted_by_me INTEGER,is_retweet INTEGER," +
@@ -25,44 +25,44 @@ public class UserDbHelper extends SQLiteOpenHelper {
 				"is_favorite INTEGER,reply_to_status_id INTEGER,retweeter TEXT";
 		// The user column list is shared by user, user_cache, follower_cache, dm_user and both
 		// tweet caches.
-		String common_user_db_columns_before = "name TEXT,screen_name TEXT," +
+		String userColumns = "name TEXT,screen_name TEXT," +
 				"image TEXT,description TEXT,favorite_tweet_count INTEGER," +
 				"follower_count INTEGER,following_count INTEGER," +
 				"tweet_count INTEGER,location TEXT,website TEXT," +
 				"real_website TEXT,is_verified INTEGER," +
 				"is_following INTEGER,is_followby INTEGER,cache_user_id INTEGER";
 
-		db.execSQL("CREATE TABLE IF NOT EXISTS home (" + common_status_db_columns_before + ");");
+		db.execSQL("CREATE TABLE IF NOT EXISTS home (" + statusColumns + ");");
 		db.execSQL("CREATE TABLE IF NOT EXISTS quoted (" +
-				common_status_db_columns_before + ");");
+				statusColumns + ");");
 		db.execSQL("CREATE TABLE IF NOT EXISTS mention (" +
-				common_status_db_columns_before + ");");
+				statusColumns + ");");
 		db.execSQL("CREATE TABLE IF NOT EXISTS retweet_of_me (" +
-				common_status_db_columns_before + ");");
+				statusColumns + ");");
 
 		db.execSQL("CREATE TABLE IF NOT EXISTS tweet_cache (" +
-				common_status_db_columns_before + "," +
-				common_user_db_columns_before + ");");
+				statusColumns + "," +
+				userColumns + ");");
 
 		db.execSQL("CREATE TABLE IF NOT EXISTS favorite_cache (" +
-				common_status_db_columns_before + "," +
-				common_user_db_columns_before + ");");
+				statusColumns + "," +
+				userColumns + ");");
 
 		db.execSQL("CREATE TABLE IF NOT EXISTS user (" +
 				"_id INTEGER PRIMARY KEY," +
-				common_user_db_columns_before + ");");
+				userColumns + ");");
 
         db.execSQL("CREATE TABLE IF NOT EXISTS user_cache (" +
                 "_id INTEGER PRIMARY KEY AUTOINCREMENT," +
-                common_user_db_columns_before + ");");
+                userColumns + ");");
 
         db.execSQL("CREATE TABLE IF NOT EXISTS follower_cache (" +
                 "_id INTEGER PRIMARY KEY AUTOINCREMENT," +
-                common_user_db_columns_before + ");");
+                userColumns + ");");
 
 		db.execSQL("CREATE TABLE IF NOT EXISTS dm_user (" +
 				"_id INTEGER PRIMARY KEY," +
-				common_user_db_columns_before + ");");
+				userColumns + ");");
 
 		db.execSQL("CREATE TABLE IF NOT EXISTS list (_id INTEGER PRIMARY KEY," +
 				"name TEXT,login_user TEXT," +
@@ -73,7 +73,7 @@ public class UserDbHelper extends SQLiteOpenHelper {
 		// list_status is keyed by list_id and _id together, so the same status can appear once
 		// per list.
 		db.execSQL("CREATE TABLE IF NOT EXISTS list_status (list_id INTEGER," +
-				common_status_db_columns_before.replace("_id INTEGER PRIMARY KEY", "_id INTEGER") +
+				statusColumns.replace("_id INTEGER PRIMARY KEY", "_id INTEGER") +
 				",PRIMARY KEY (list_id,_id));");
         db.execSQL("CREATE TABLE IF NOT EXISTS message (" +
 				"_id INTEGER PRIMARY KEY,created_at INTEGER," +
@@ -93,7 +93,7 @@ public class UserDbHelper extends SQLiteOpenHelper {
 				"_id INTEGER PRIMARY KEY AUTOINCREMENT,name TEXT);");
 
 		db.execSQL("CREATE TABLE IF NOT EXISTS followed_tweet (" +
-                common_status_db_columns_before +
+                statusColumns +
 				",tag TEXT,has_new INTEGER,last_check_time INTEGER," +
 				"g_id INTEGER);");
 
