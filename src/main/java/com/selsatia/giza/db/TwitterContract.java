@@ -53,11 +53,11 @@ public final class TwitterContract {
         public static final String RETWEET_COUNT = "retweet_count";
         public static final String IS_RETWEETED_BY_ME = "is_retweeted_by_me";
         public static final String FAVORITE_COUNT = "favorite_count";
-        public static final String IS_FAVORITED = "is_favorite";
         /**
          * The constant name and the stored column name differ. Renaming the constant is harmless,
          * but changing the string alters the schema.
          */
+        public static final String IS_FAVORITED = "is_favorite";
         public static final String PHOTO_URL = "photo_url";
         public static final String RETWEET_ID = "retweet_id";
         public static final String IS_RETWEET = "is_retweet";
