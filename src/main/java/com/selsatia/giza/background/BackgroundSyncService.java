@@ -201,9 +201,7 @@ public class BackgroundSyncService extends IntentService {
         notifyBuilder.setContentText(contentText);
         notifyBuilder.setAutoCancel(true);
 
-        final SharedPreferences vibrateSetting =
-                PreferenceManager.getDefaultSharedPreferences(context);
-        final boolean vibrateOn = vibrateSetting.getBoolean("vibration", true);
+        final boolean vibrateOn = settings.getBoolean("vibration", true);
         // DEFAULT_ALL includes vibration. Without it, only lights and sound are requested.
         if (vibrateOn) {
             notifyBuilder.setDefaults(Notification.DEFAULT_ALL);
@@ -238,10 +236,10 @@ public class BackgroundSyncService extends IntentService {
                 .beginTransaction();
         try {
             for (twitter4j.Status status : statuses) {
-                ContentValues insertHome = TwitterDbHelper.mapStatus(status, false,
+                ContentValues insertStatus = TwitterDbHelper.mapStatus(status, false,
                         context.getString(R.string.layout_retweeter), status.getInReplyToStatusId());
                 GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context))
-                        .replaceOrThrow(dbTable, null, insertHome);
+                        .replaceOrThrow(dbTable, null, insertStatus);
 
                 ContentValues insertUser = TwitterDbHelper.mapUser(status.getUser());
                 GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context))
@@ -284,11 +282,11 @@ public class BackgroundSyncService extends IntentService {
         final SharedPreferences shared =
                 context.getSharedPreferences("notification_shared_preference" +
                         TwitterRest.getLoginUserToken(context), Context.MODE_PRIVATE);
-        int finalCount;
-        if ("new_conversation_count".equals(countName)) finalCount = 0;
-        else finalCount = shared.getInt(countName, 0);
+        int storedCount;
+        if ("new_conversation_count".equals(countName)) storedCount = 0;
+        else storedCount = shared.getInt(countName, 0);
         final SharedPreferences.Editor editor = shared.edit();
-        editor.putInt(countName, newCount + finalCount);
+        editor.putInt(countName, newCount + storedCount);
         editor.apply();
     }
 
@@ -525,37 +523,37 @@ public class BackgroundSyncService extends IntentService {
         }
 
         private Paging getPaging() {
-            long mRecipientSince = 0;
+            long recipientSince = 0;
             final Paging paging = new Paging(1,
                     context.getResources().getInteger(R.integer.max_per_page_background));
             if (DatabaseUtils.queryNumEntries(GizaHelper.getUserDbInstance(context,
                     TwitterRest.getLoginUserToken(context)), "message", null, null) == 0) {
-                mRecipientSince = 0;
+                recipientSince = 0;
                 mMaxId = 0;
             } else {
-                mRecipientSince = mSharedPref.getLong("recipient_since", 0);
+                recipientSince = mSharedPref.getLong("recipient_since", 0);
                 mMaxId = mSharedPref.getLong("recipient_max", 0);
             }
-            if (mRecipientSince > 0) {
-                paging.setSinceId(mRecipientSince);
+            if (recipientSince > 0) {
+                paging.setSinceId(recipientSince);
             }
             return paging;
         }
 
         private Paging getSentPaging() {
-            long mSenderSince = 0;
+            long senderSince = 0;
             final Paging paging = new Paging(1,
                     context.getResources().getInteger(R.integer.max_per_page_background));
             if (DatabaseUtils.queryNumEntries(GizaHelper.getUserDbInstance(context,
                     TwitterRest.getLoginUserToken(context)), "message", null, null) == 0) {
-                mSenderSince = 0;
+                senderSince = 0;
                 mSentMaxId = 0;
             } else {
-                mSenderSince = mSharedPref.getLong("sender_since", 0);
+                senderSince = mSharedPref.getLong("sender_since", 0);
                 mSentMaxId = mSharedPref.getLong("sender_max", 0);
             }
-            if (mSenderSince > 0) {
-                paging.setSinceId(mSenderSince);
+            if (senderSince > 0) {
+                paging.setSinceId(senderSince);
             }
             return paging;
         }
@@ -610,12 +608,12 @@ public class BackgroundSyncService extends IntentService {
             editor.apply();
         }
 
-        private void saveMessageToDb(ResponseList<DirectMessage> messages, int who) {
+        private void saveMessageToDb(ResponseList<DirectMessage> messages, int sendByMe) {
             GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context))
                     .beginTransaction();
             try {
                 for (DirectMessage message : messages) {
-                    ContentValues insert = TwitterDbHelper.mapMessage(message, who);
+                    ContentValues insert = TwitterDbHelper.mapMessage(message, sendByMe);
                     GizaHelper.getUserDbInstance(context, TwitterRest.getLoginUserToken(context))
                             .replaceOrThrow("message", null, insert);
                 }
@@ -769,11 +767,10 @@ public class BackgroundSyncService extends IntentService {
             // than written into the SQL.
             final String where = " WHERE " + followedTable + ".tag" + " =?";
             selectionArg.add("is_followed");
-            final Cursor cursor = GizaHelper.
+            return GizaHelper.
                     getUserDbInstance(context, TwitterRest.getLoginUserToken(context)).
                             rawQuery(sql + where, selectionArg.toArray(
                                     new String[selectionArg.size()]));
-            return cursor;
         }
 
         @Override

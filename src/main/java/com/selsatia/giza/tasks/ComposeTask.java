@@ -98,11 +98,11 @@ public class ComposeTask extends AsyncTask<Void, Void, Void> {
 					}
 					int gotMediaIdSize = mediaIds.size();
 					if (gotMediaIdSize > 0) {
-						long[] longs = new long[gotMediaIdSize];
+						long[] mediaIdArray = new long[gotMediaIdSize];
 						for (int i = 0; i < gotMediaIdSize; i++) {
-							longs[i] = mediaIds.get(i);
+							mediaIdArray[i] = mediaIds.get(i);
 						}
-						update.setMediaIds(longs);
+						update.setMediaIds(mediaIdArray);
 					}
 				}
 				status = twitter.updateStatus(update);
@@ -169,8 +169,7 @@ public class ComposeTask extends AsyncTask<Void, Void, Void> {
 		// Decode bitmap with inSampleSize set
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = inSampleSize;
-		Bitmap bm = BitmapFactory.decodeFile(filePath, options);
-		return bm;
+		return BitmapFactory.decodeFile(filePath, options);
 	}
 
 	private File bitmapToFile(Bitmap bm) {
@@ -197,10 +196,7 @@ public class ComposeTask extends AsyncTask<Void, Void, Void> {
 		return null;
 	}
 
-	public static enum ComposeType {
-		Compose, Share, Reply;
-
-		private ComposeType() {
-		}
+	public enum ComposeType {
+		Compose, Share, Reply
 	}
 }

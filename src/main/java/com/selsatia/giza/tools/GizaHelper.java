@@ -209,11 +209,11 @@ public class GizaHelper {
         // Mentions are colored first and hashtags second. Both patterns only match ASCII letters,
         // digits and underscore, so "@user!" colors just "@user".
         Pattern patternAt = Pattern.compile("@([A-Za-z0-9_]+)");
-        Pattern patternS = Pattern.compile("#([A-Za-z0-9_]+)");
+        Pattern patternHash = Pattern.compile("#([A-Za-z0-9_]+)");
 
         SpannableString spannableString = new SpannableString(text);
         changePatternColor(spannableString, patternAt, context);
-        changePatternColor(spannableString, patternS, context);
+        changePatternColor(spannableString, patternHash, context);
         return spannableString;
     }
 
@@ -283,13 +283,13 @@ public class GizaHelper {
         private String screenName;
         private long id;
 
-        public NoUnderlineUrlSpan(String display, String real, ArrayList<String> urlList, String name, long photoId) {
+        public NoUnderlineUrlSpan(String display, String real, ArrayList<String> urlList, String name, long statusId) {
             super(display);
             realUrl = real;
             photoUrlList = urlList;
             displayUrl = display;
             screenName = name;
-            id = photoId;
+            id = statusId;
         }
 
         /**
