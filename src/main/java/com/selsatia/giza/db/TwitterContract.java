@@ -11,7 +11,7 @@ public final class TwitterContract {
         public static final String NAME = "giza.db";
         // You must bump this version when alter database.
         public static final int VERSION = 67;
-        public static final int USER_VERSION = 12;
+        public static final int USER_VERSION = 13;
     }
 
     // Table name

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class UserDbHelper extends SQLiteOpenHelper {
 	public UserDbHelper(Context context, String name) {
-		super(context, name + ".db", null, 13);
+		super(context, name + ".db", null, TwitterContract.DataBase.USER_VERSION);
 	}
 
 	@Override
