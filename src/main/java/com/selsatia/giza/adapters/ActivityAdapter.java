@@ -26,7 +26,7 @@ import com.squareup.picasso.RequestCreator;
  */
 public class ActivityAdapter extends RecyclerView.Adapter<ActivityAdapter.ViewHolder> {
 
-    private final boolean mCompcat;
+    private final boolean mCompact;
     private final boolean mCircularImage;
     private Cursor mCursor;
     private Context mContext;
@@ -43,12 +43,12 @@ public class ActivityAdapter extends RecyclerView.Adapter<ActivityAdapter.ViewHo
         // Preferences are read once per adapter instance.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         mCircularImage = sp.getBoolean("circular_image", true);
-        mCompcat = sp.getBoolean("compact", false);
+        mCompact = sp.getBoolean("compact", false);
     }
 
     @Override
     public ViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int i) {
-        int resId = mCompcat ? R.layout.row_activity_compact : R.layout.row_activity;
+        int resId = mCompact ? R.layout.row_activity_compact : R.layout.row_activity;
 
         // This inflates with the parent's context, while image loading and colours use mContext.
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(resId, viewGroup, false);
