@@ -21,16 +21,16 @@ public class OverflowClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        View lastMenu = adapter.getClickedOverflow();
+        View lastOverflow = adapter.getClickedOverflow();
         View visibleMenu = adapter.getVisibleMenu();
         // Tapping the overflow that opened the current menu closes it. Any other overflow closes
         // the old menu and opens this row's.
-        if (lastMenu != null && lastMenu.equals(view))
+        if (lastOverflow != null && lastOverflow.equals(view))
         {
-            hideLastMenu(visibleMenu,lastMenu);
+            hideLastMenu(visibleMenu,lastOverflow);
         }else
         {
-            hideLastMenu(visibleMenu,lastMenu);
+            hideLastMenu(visibleMenu,lastOverflow);
             showMenu(view);
         }
     }
