@@ -30,11 +30,11 @@ public class PhotoClickListener implements View.OnClickListener{
 
     @Override
     public void onClick(View view) {
-        Context applicationContext = view.getContext();
+        Context context = view.getContext();
         // Only the first URL decides between video and photo, so the list must not be empty.
-        String full = photoUrlList.get(0);
-        if (full.contains(".mp4"))
-            GizaHelper.playVideo(full,applicationContext);
+        String firstUrl = photoUrlList.get(0);
+        if (firstUrl.contains(".mp4"))
+            GizaHelper.playVideo(firstUrl,context);
 
             //launch the photo
         else {
@@ -43,7 +43,7 @@ public class PhotoClickListener implements View.OnClickListener{
             // substring(1) drops the first character of screenName, expected to be the "@".
             viewPhoto.putExtra("tweet_url", "http://twitter.com/" + screenName.substring(1) + "/status/" + String.valueOf(id) + "/photo/");
             viewPhoto.putExtra("position", position);
-            LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(viewPhoto);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(viewPhoto);
         }
     }
 }
