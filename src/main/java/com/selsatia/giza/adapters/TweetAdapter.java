@@ -591,21 +591,21 @@ public class TweetAdapter extends CursorAdapter {
             // indexes here stay inside the array.
             switch (v.getId()) {
                 case R.id.status_photo_1:
-                    getPhotoUrl(photos[0], R.id.status_photo_1, 0);
+                    showPhoto(photos[0], R.id.status_photo_1, 0);
                     break;
                 case R.id.status_photo_2:
-                    getPhotoUrl(photos[1], R.id.status_photo_2, 1);
+                    showPhoto(photos[1], R.id.status_photo_2, 1);
                     break;
                 case R.id.status_photo_3:
-                    getPhotoUrl(photos[2], R.id.status_photo_3, 2);
+                    showPhoto(photos[2], R.id.status_photo_3, 2);
                     break;
                 case R.id.status_photo_4:
-                    getPhotoUrl(photos[3], R.id.status_photo_4, 3);
+                    showPhoto(photos[3], R.id.status_photo_4, 3);
                     break;
             }
         }
 
-        private void getPhotoUrl(String url, int anchor, int position) {
+        private void showPhoto(String url, int anchor, int position) {
             if (!"".equals(url)) {
                 loadPhoto(context, url, imageView, photoClickListener, photoLongClickListener, position);
                 moveExtra(extra, anchor);

@@ -44,21 +44,21 @@ public class ExtraPhotoClickListener implements View.OnClickListener {
             case R.id.status_photo_1:
                 // Each thumbnail id maps to a fixed index 0 to 3; the list must hold at least that
                 // many entries.
-                getPhotoUrl(photoUrlList.get(0), R.id.status_photo_1, 0);
+                showPhoto(photoUrlList.get(0), R.id.status_photo_1, 0);
                 break;
             case R.id.status_photo_2:
-                getPhotoUrl(photoUrlList.get(1), R.id.status_photo_2, 1);
+                showPhoto(photoUrlList.get(1), R.id.status_photo_2, 1);
                 break;
             case R.id.status_photo_3:
-                getPhotoUrl(photoUrlList.get(2), R.id.status_photo_3, 2);
+                showPhoto(photoUrlList.get(2), R.id.status_photo_3, 2);
                 break;
             case R.id.status_photo_4:
-                getPhotoUrl(photoUrlList.get(3), R.id.status_photo_4, 3);
+                showPhoto(photoUrlList.get(3), R.id.status_photo_4, 3);
                 break;
         }
     }
 
-    private void getPhotoUrl(String photoUrl, int id, int position) {
+    private void showPhoto(String photoUrl, int id, int position) {
         // Empty URLs mark unused slots and are ignored, so the view and extra stay unchanged.
         if (!"".equals(photoUrl)) {
             GizaHelper.loadPhoto(context, photoUrl, imageView, photoClickListener, photoLongClickListener, position);
