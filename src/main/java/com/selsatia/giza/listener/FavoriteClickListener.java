@@ -45,43 +45,43 @@ public class FavoriteClickListener implements View.OnClickListener{
 
 
         @Override
-        protected Boolean doInBackground(Long... longs) {
-            Long status = longs[0];
-            Long is_favorite = longs[1];
+        protected Boolean doInBackground(Long... params) {
+            Long statusId = params[0];
+            Long isFavorite = params[1];
             Twitter twitter = TwitterRest.getInstance(context);
-            twitter4j.Status twitter_status = null;
+            twitter4j.Status twitterStatus = null;
             try {
-                if (is_favorite == 0) {
-                    twitter_status = twitter.createFavorite(status);
+                if (isFavorite == 0) {
+                    twitterStatus = twitter.createFavorite(statusId);
                     // This changes the listener's own count field, so the stored value is the
                     // count from setArguments plus or minus one.
                     ++count;
                 } else {
-                    twitter_status = twitter.destroyFavorite(status);
+                    twitterStatus = twitter.destroyFavorite(statusId);
                     --count;
                 }
 
                 // A cancelled task writes nothing locally and returns false.
                 if (!isCancelled()) {
-                    if (twitter_status != null) {
+                    if (twitterStatus != null) {
                         ContentValues values = new ContentValues();
                         // The stored flag is the inverse of the state sent in: 0 becomes 1,
                         // anything else becomes 0.
-                        values.put("is_favorite",is_favorite == 0 ? 1 : 0);
+                        values.put("is_favorite",isFavorite == 0 ? 1 : 0);
                         values.put("favorite_count",count);
 
                         // The same row id is updated in each cache table; tables without that id
                         // are left unchanged.
-                        GizaHelper.getUserDbInstance(context,TwitterRest.getLoginUserToken(context)).update("home", values,"_id =?", new String[]{String.valueOf(status)});
+                        GizaHelper.getUserDbInstance(context,TwitterRest.getLoginUserToken(context)).update("home", values,"_id =?", new String[]{String.valueOf(statusId)});
 
-                        GizaHelper.getUserDbInstance(context,TwitterRest.getLoginUserToken(context)).update("list_status",values,"_id =?", new String[]{String.valueOf(status)});
+                        GizaHelper.getUserDbInstance(context,TwitterRest.getLoginUserToken(context)).update("list_status",values,"_id =?", new String[]{String.valueOf(statusId)});
 
 
-                        GizaHelper.getUserDbInstance(context,TwitterRest.getLoginUserToken(context)).update("tweet_cache", values,"_id =?", new String[]{String.valueOf(status)});
+                        GizaHelper.getUserDbInstance(context,TwitterRest.getLoginUserToken(context)).update("tweet_cache", values,"_id =?", new String[]{String.valueOf(statusId)});
 
-                        GizaHelper.getUserDbInstance(context,TwitterRest.getLoginUserToken(context)).update("favorite_cache", values,"_id =?", new String[]{String.valueOf(status)});
+                        GizaHelper.getUserDbInstance(context,TwitterRest.getLoginUserToken(context)).update("favorite_cache", values,"_id =?", new String[]{String.valueOf(statusId)});
 
-                        GizaHelper.getUserDbInstance(context,TwitterRest.getLoginUserToken(context)).update("mention",values,"_id =?", new String[]{String.valueOf(status)});
+                        GizaHelper.getUserDbInstance(context,TwitterRest.getLoginUserToken(context)).update("mention",values,"_id =?", new String[]{String.valueOf(statusId)});
 
                         return true;
                     }
