@@ -9,23 +9,23 @@ import java.text.DecimalFormat;
 
 public class FavRtCheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         ToggleButton toggleButton = (ToggleButton) compoundButton;
         String count = toggleButton.getTextOff().toString().trim();
         // Only plain integers are adjusted; abbreviated counts such as ones with ".", "K", "M" or
         // "B" are left alone.
         if (!"".equals(count) && !count.contains(".") && !count.contains("K") && !count.contains("M") && !count.contains("B")) {
-            int count_val = Integer.valueOf(count);
-            if (b)
-                ++count_val;
+            int countValue = Integer.valueOf(count);
+            if (isChecked)
+                ++countValue;
             else {
                 // Unchecking never drives the count below zero.
-                if (count_val > 0)
-                    --count_val;
+                if (countValue > 0)
+                    --countValue;
             }
             // Both texts are set, so the toggle shows the same number in either state.
-            toggleButton.setTextOn(GizaHelper.numberFormat(new DecimalFormat("#,###").format(count_val)));
-            toggleButton.setTextOff(GizaHelper.numberFormat(new DecimalFormat("#,###").format(count_val)));
+            toggleButton.setTextOn(GizaHelper.numberFormat(new DecimalFormat("#,###").format(countValue)));
+            toggleButton.setTextOff(GizaHelper.numberFormat(new DecimalFormat("#,###").format(countValue)));
         }
     }
 }
