@@ -18,11 +18,11 @@ public class CountCheckChangeListener implements CompoundButton.OnCheckedChangeL
 
         int count;
         ToggleButton button = (ToggleButton) buttonView;
-        String c = button.getTextOff().toString();
+        String countText = button.getTextOff().toString();
 
-        if (!"".equals(c) && !c.contains(".") && !c.contains("K") && !c.contains("M") && !c.contains("B")) {
+        if (!"".equals(countText) && !countText.contains(".") && !countText.contains("K") && !countText.contains("M") && !countText.contains("B")) {
 
-            count = Integer.valueOf(c);
+            count = Integer.valueOf(countText);
 
             if (isChecked) {
                 count++;
