@@ -45,7 +45,7 @@ public class ConversationClickListener implements View.OnClickListener {
             intent.putExtra("reply_to_status_id", replyId);
             intent.putExtra("table", mTable);
             intent.putExtra("screen_name", screenName);
-            String extra_screen_name = "";
+            String extraScreenName = "";
 
             // Collects the other users mentioned in the text. Each match keeps its "@", so "@a hi
             // @b" with author "@a" gives "@b ". Repeats are added again, and a trailing space is
@@ -54,14 +54,14 @@ public class ConversationClickListener implements View.OnClickListener {
             Matcher m = p.matcher(spannableString);
 
             while(m.find()) {
-                String t = m.group();
+                String mention = m.group();
 
-                if (!t.equals(mLoginScreenName) && !t.equals(screenName)) {
-                    extra_screen_name = extra_screen_name + t + " ";
+                if (!mention.equals(mLoginScreenName) && !mention.equals(screenName)) {
+                    extraScreenName = extraScreenName + mention + " ";
                 }
             }
 
-            intent.putExtra("extra_screen_name", extra_screen_name);
+            intent.putExtra("extra_screen_name", extraScreenName);
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
         }
 
