@@ -26,15 +26,15 @@ public class TweetTextClickListener implements View.OnClickListener {
 	}
 
 	public void setArguments(long statusId, long replyId, String screenName,
-			SpannableStringBuilder spannableString, String mTable,
-			String mLoginScreenName, Context mContext, long replyOriginId) {
+			SpannableStringBuilder spannableString, String table,
+			String loginScreenName, Context context, long replyOriginId) {
 		this.statusId = statusId;
 		this.replyId = replyId;
 		this.screenName = screenName;
 		this.spannableString = spannableString;
-		this.mTable = mTable;
-		this.mLoginScreenName = mLoginScreenName;
-		this.mContext = mContext;
+		this.mTable = table;
+		this.mLoginScreenName = loginScreenName;
+		this.mContext = context;
 		this.replyOriginId = replyOriginId;
 	}
 
@@ -66,10 +66,10 @@ public class TweetTextClickListener implements View.OnClickListener {
 				Pattern pattern = Pattern.compile("@([A-Za-z0-9_]+)");
 				Matcher matcher = pattern.matcher(spannableString);
 				while (matcher.find()) {
-					String find = matcher.group();
-					if (!find.equals(mLoginScreenName)
-							&& !find.equals(this.screenName)) {
-						extraScreenName += find + " ";
+					String mention = matcher.group();
+					if (!mention.equals(mLoginScreenName)
+							&& !mention.equals(this.screenName)) {
+						extraScreenName += mention + " ";
 					}
 				}
 				intent.putExtra("extra_screen_name", extraScreenName);
