@@ -75,7 +75,7 @@ public class RetweetClickListener implements View.OnClickListener {
 					values.put("is_retweeted_by_me",
 							isRetweetedByMe == 0 ? 1 : 0);
 					values.put("retweet_id", isRetweetedByMe == 0 ? status
-							.getId() : -1l);
+							.getId() : -1L);
 					values.put("retweet_count", count);
 					GizaHelper
 							.getUserDbInstance(
