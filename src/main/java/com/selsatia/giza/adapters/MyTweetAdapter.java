@@ -98,7 +98,7 @@ public class MyTweetAdapter extends CursorAdapter {
         holder.title.setText(username);
 
         // Relative time with one second as the smallest unit, such as "5 min. ago".
-        holder.subTitle.setText(DateUtils.getRelativeTimeSpanString(cursor.getLong(cursor.getColumnIndex("created_at")), System.currentTimeMillis(), 1000L, DateUtils.FORMAT_ABBREV_ALL).toString());
+        holder.subTitle.setText(DateUtils.getRelativeTimeSpanString(cursor.getLong(cursor.getColumnIndex("created_at")), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS, DateUtils.FORMAT_ABBREV_ALL).toString());
 
         String screenName = cursor.getString(cursor.getColumnIndex("screen_name"));
         // The full layout puts the screen name before the time, e.g. "name - 5 min. ago". The

@@ -139,8 +139,8 @@ public class ReplyAdapter extends CursorAdapter {
             holder.text = (TextView) convertView.findViewById(R.id.status_text);
             holder.text.setMovementMethod(LinkMovementMethod.getInstance());
             holder.text.setTextSize(TypedValue.COMPLEX_UNIT_SP, mFontSize);
-            holder.text.setTypeface(mLightFont ? Typeface.create("sans-serif-light", 0) 
-                    : Typeface.create("sans-serif", 0));
+            holder.text.setTypeface(mLightFont ? Typeface.create("sans-serif-light", Typeface.NORMAL) 
+                    : Typeface.create("sans-serif", Typeface.NORMAL));
             holder.addToChat = convertView.findViewById(R.id.add_user_to_chat);
             AddToChatClickListener addToChatListener = new AddToChatClickListener();
             holder.addToChat.setOnClickListener(addToChatListener);

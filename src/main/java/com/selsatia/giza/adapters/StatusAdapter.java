@@ -187,7 +187,7 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // A minimum resolution of 1000 ms lets spans under a minute show in seconds, in
             // abbreviated form.
             String time       = DateUtils.getRelativeTimeSpanString(mCursor.getLong
-                    (mCursor.getColumnIndex("created_at")), System.currentTimeMillis(), 1000,
+                    (mCursor.getColumnIndex("created_at")), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS,
                     DateUtils.FORMAT_ABBREV_RELATIVE).toString();
             String mediaUrl   = mCursor.getString(mCursor.getColumnIndex("photo_url"));
             ArrayList<String> photos = getPhotoUrlList(mediaUrl);

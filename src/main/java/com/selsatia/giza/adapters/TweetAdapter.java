@@ -89,7 +89,7 @@ public class TweetAdapter extends CursorAdapter {
         mDarkTheme = sharedPreferences.getBoolean("dark_theme", false);
 
         final SharedPreferences sharedPreferencesUser = context.getSharedPreferences("main_activity" + TwitterRest
-                .getLoginUserToken(context), 0);
+                .getLoginUserToken(context), Context.MODE_PRIVATE);
         mLoginScreenName = sharedPreferencesUser.getString("screen_name", "");
     }
 
@@ -323,7 +323,7 @@ public class TweetAdapter extends CursorAdapter {
 
         final long createdAt = cursor.getLong(cursor.getColumnIndex("created_at"));
         // Uses one-second resolution with abbreviated units.
-        String subTitle = DateUtils.getRelativeTimeSpanString(createdAt, System.currentTimeMillis(), 1000, DateUtils
+        String subTitle = DateUtils.getRelativeTimeSpanString(createdAt, System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS, DateUtils
                 .FORMAT_ABBREV_ALL).toString();
 
         // The compact layout shows only the time. The full layout prefixes it with the screen
@@ -843,7 +843,7 @@ public class TweetAdapter extends CursorAdapter {
                             // Deletion is offered, behind a confirmation, only when it equals the
                             // author's screen name.
                             SharedPreferences sharedPreferences = mContext.getSharedPreferences
-                                    ("main_activity" + TwitterRest.getLoginUserToken(mContext), 0);
+                                    ("main_activity" + TwitterRest.getLoginUserToken(mContext), Context.MODE_PRIVATE);
                             String loginScreen = sharedPreferences.getString("screen_name", "");
                             if (loginScreen.equals(screenName)) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
