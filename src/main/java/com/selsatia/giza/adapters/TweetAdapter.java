@@ -137,9 +137,9 @@ public class TweetAdapter extends CursorAdapter {
             viewHolder.text.setTypeface(mLightFont ? Typeface.create("sans-serif-light", Typeface.NORMAL) : Typeface
                     .create("sans-serif", Typeface.NORMAL));
 
-            ConversationClickListener conversClick = new ConversationClickListener();
-            viewHolder.text.setOnClickListener(conversClick);
-            layout.setTag(viewHolder.text.getId(), conversClick);
+            ConversationClickListener conversationClickListener = new ConversationClickListener();
+            viewHolder.text.setOnClickListener(conversationClickListener);
+            layout.setTag(viewHolder.text.getId(), conversationClickListener);
 
             if (!mAlwaysVisible) {
                 final StatusLongClickListener statusLongClickListener = new StatusLongClickListener();
@@ -774,10 +774,10 @@ public class TweetAdapter extends CursorAdapter {
         private SpannableString spannableString;
         private String screenName;
 
-        public void setArguments(long statusId, String string, SpannableString spannableString, String loginScreenName,
+        public void setArguments(long statusId, String screenName, SpannableString spannableString, String loginScreenName,
                 Context context) {
             this.statusId = statusId;
-            this.screenName = string;
+            this.screenName = screenName;
             this.spannableString = spannableString;
         }
 
