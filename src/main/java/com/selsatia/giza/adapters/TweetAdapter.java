@@ -144,7 +144,7 @@ public class TweetAdapter extends CursorAdapter {
             if (!mAlwaysVisible) {
                 final StatusLongClickListener statusLongClickListener = new StatusLongClickListener();
                 viewHolder.text.setOnLongClickListener(statusLongClickListener);
-                // The key is twice the text view's id, so it differs from the key at 123 that
+                // The key is twice the text view's id, so it differs from the plain id key that
                 // holds the ConversationClickListener. setClickListeners reads it back with the
                 // same sum, and only when mAlwaysVisible is false, because the tag is never stored
                 // otherwise.
