@@ -163,7 +163,7 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         if (mCursor != null && mCursor.moveToPosition(i)) {
-            String divider    = mCursor.getString(mCursor.getColumnIndex("retweeter"));
+            String retweeter  = mCursor.getString(mCursor.getColumnIndex("retweeter"));
             // Cache tables key rows by _id; the other tables keep the status id in
             // status_id_alias.
             long id           = mIsCache ? mCursor.getLong(mCursor.getColumnIndex("_id"))
@@ -195,11 +195,11 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // first. hideTwitterUrl then deletes links from it. bindStatusText finally sets it on
             // the text view.
             mSpanString = GizaHelper.addTextLink(text, mContext, url, photos, sName, id);
-            if ("divider".equals(divider)) {
+            if ("divider".equals(retweeter)) {
                 bindDividerHolder(viewHolder, id, listId);
             } else {
                 final ViewHolder holder = (ViewHolder) viewHolder;
-                bindStatusHeader(holder, id, isRetweet, divider, userName, sName, time, image, userId);
+                bindStatusHeader(holder, id, isRetweet, retweeter, userName, sName, time, image, userId);
                 // Recycled holders keep the previous row's images and quote card, so both are
                 // cleared before this row is bound, and a quote lookup still running for the
                 // previous row is cancelled.
@@ -429,10 +429,10 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     private void bindStatusHeader(ViewHolder holder, long id, int isRetweet,
-                                  String divider, String userName, String sName, String time, String image, long userId) {
+                                  String retweeter, String userName, String sName, String time, String image, long userId) {
         if (isRetweet == 1) {
             holder.tag.setVisibility(View.VISIBLE);
-            holder.tag.setText(divider);
+            holder.tag.setText(retweeter);
         } else {
             holder.tag.setVisibility(View.GONE);
         }
