@@ -170,7 +170,7 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     : mCursor.getLong(mCursor.getColumnIndex("status_id_alias"));
             // list_id exists only in list_status; other tables pass 0.
             long listId       = "list_status".equals(mTable) ? mCursor.getLong(mCursor.getColumnIndex("list_id")) : 0;
-            long retweeterId  = mCursor.getLong(mCursor.getColumnIndex("retweet_id"));
+            long retweetId    = mCursor.getLong(mCursor.getColumnIndex("retweet_id"));
             long replyId      = mCursor.getLong(mCursor.getColumnIndex("reply_to_status_id"));
             long userId       = mCursor.getLong(mCursor.getColumnIndex("user_id"));
             int isFavorite    = mCursor.getInt(mCursor.getColumnIndex("is_favorite"));
@@ -217,7 +217,7 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     //Load quoted if no photos in status
                     holder.quotedTask = (QuotedTask) new QuotedTask(holder).execute(replyId);
                 }
-                bindMenu(holder, retweetCount, favoriteCount, isRetweeted, isFavorite, id, sName, qText, retweeterId);
+                bindMenu(holder, retweetCount, favoriteCount, isRetweeted, isFavorite, id, sName, qText, retweetId);
                 // With previews off, the pic link stays in the text as the only way to reach the
                 // photos.
                 if (mImagePreview && !photos.isEmpty()) {
@@ -249,7 +249,7 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     private void bindMenu(ViewHolder holder, int retweetCount, int favoriteCount, int isRetweeted,
-                          int isFavorite, long id, String sName, String qText, long retweeterId) {
+                          int isFavorite, long id, String sName, String qText, long retweetId) {
         //Bind retweet, favorite
         holder.retweet.setTextOn(GizaHelper.numberFormat(new DecimalFormat("#,###").format(retweetCount)));
         holder.retweet.setTextOff(GizaHelper.numberFormat(new DecimalFormat("#,###").format(retweetCount)));
@@ -285,7 +285,7 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
         holder.replyClickListener.setArguments(id, sName, mSpanString, mLoginScreenName, mContext);
         holder.quoteClickListener.setArguments(sName, id, qText, mContext);
-        holder.retweetClickListener.setArguments(id, retweeterId, isRetweeted, retweetCount);
+        holder.retweetClickListener.setArguments(id, retweetId, isRetweeted, retweetCount);
         holder.favoriteClickListener.setArguments(id, isFavorite, favoriteCount);
         holder.extraClickListener.setArguments(id, sName, qText, mContext, mLoginScreenName);
     }
