@@ -592,10 +592,10 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         private long replyOriginId;
         private int viewType;
 
-        public ViewHolder(View view, StatusAdapter mAdapter,
-                          long replyId, int viewType, boolean compact) {
+        public ViewHolder(View view, StatusAdapter adapter,
+                          long replyOriginId, int viewType, boolean compact) {
             super(view);
-            replyOriginId = replyId;
+            this.replyOriginId = replyOriginId;
             this.viewType = viewType;
             parent = view.findViewById(R.id.status_parent);
             Context context = view.getContext();
@@ -605,7 +605,7 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             boolean lightFont = settings.getBoolean("light_font", true);
             // Listeners must be created before the init methods below, because those methods
             // attach these fields to views. Reordering would attach null listeners.
-            initListeners(context, alwaysVisible, mAdapter);
+            initListeners(context, alwaysVisible, adapter);
             initHeader(view, compact, alwaysVisible);
             initText(view, fontSize, lightFont, alwaysVisible);
             initMedia(view);
@@ -713,7 +713,7 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             subtitle.setOnClickListener(userClickListener);
         }
 
-        private void initListeners(Context context, boolean alwaysVisible, StatusAdapter mAdapter) {
+        private void initListeners(Context context, boolean alwaysVisible, StatusAdapter adapter) {
             userClickListener = new UserClickListener();
             textClickListener = new TweetTextClickListener();
             photoClickListener = new PhotoClickListener();
@@ -726,8 +726,8 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             favoriteClickListener = new FavoriteClickListener(context, 0);
             extraPhotoClickListener = new ExtraPhotoClickListener();
             if (!alwaysVisible) {
-                statusLongClickListener = new StatusLongClickListener(mAdapter);
-                overflowClickListener = new OverflowClickListener(mAdapter);
+                statusLongClickListener = new StatusLongClickListener(adapter);
+                overflowClickListener = new OverflowClickListener(adapter);
             }
         }
     }
