@@ -778,8 +778,8 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // lookup can fail on its own, which leaves the name and screen name null.
             if (quoted.moveToFirst()) {
                 replyId = quoted.getLong(quoted.getColumnIndex("reply_to_status_id"));
-                String pUrl = quoted.getString(quoted.getColumnIndex("photo_url"));
-                ArrayList<String> photoUrlList = getPhotoUrlList(pUrl);
+                String photoUrl = quoted.getString(quoted.getColumnIndex("photo_url"));
+                ArrayList<String> photoUrlList = getPhotoUrlList(photoUrl);
                 if (!photoUrlList.isEmpty()) {
                     // Only the first photo of the quoted status is shown.
                     quotedImageUrl = photoUrlList.get(0);
