@@ -95,12 +95,12 @@ public class RetweetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Add the text link
         String text = mCursor.getString(mCursor.getColumnIndex("text"));
         String photoUrl = mCursor.getString(mCursor.getColumnIndex("photo_url"));
-        String resolves = mCursor.getString(mCursor.getColumnIndex("real_url"));
+        String realUrl = mCursor.getString(mCursor.getColumnIndex("real_url"));
 
         // A fresh empty list is passed on each bind, so nothing carries over between rows.
         SpannableStringBuilder span = GizaHelper.addTextLink(text,
                                                              mContext,
-                                                             resolves,
+                                                             realUrl,
                                                              new ArrayList<>(),
                                                              screenName,
                                                              statusId);
