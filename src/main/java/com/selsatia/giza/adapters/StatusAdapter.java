@@ -303,20 +303,20 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private void bindPhotoViews(ViewHolder holder, ArrayList<String> photos, String sName, long id) {
         if (mImagePreview) {
             String photo = photos.get(0);
-            PhotoClickListener pcl = holder.photoClickListener;
-            pcl.setArguments(photos, sName, id);
-            PhotoLongClickListener plcl = holder.photoLongClickListener;
+            PhotoClickListener photoClickListener = holder.photoClickListener;
+            photoClickListener.setArguments(photos, sName, id);
+            PhotoLongClickListener photoLongClickListener = holder.photoLongClickListener;
             // For a video the first entry is the .mp4 and the second is its still image. The still
             // image is what gets drawn, with click position 1.
             if (photo.contains(".mp4")) {
                 holder.photo.setVisibility(View.VISIBLE);
-                loadPhoto(photos.get(1), holder.photo, pcl, plcl, 1);
-                plcl.setArguments(photo, mContext);
+                loadPhoto(photos.get(1), holder.photo, photoClickListener, photoLongClickListener, 1);
+                photoLongClickListener.setArguments(photo, mContext);
                 holder.gifMark.setVisibility(View.VISIBLE);
             } else if (!"".equals(photo)){
                 holder.photo.setVisibility(View.VISIBLE);
-                loadPhoto(photo, holder.photo, pcl, plcl, 0);
-                loadExtraPhotos(photos, photo, holder, pcl, plcl);
+                loadPhoto(photo, holder.photo, photoClickListener, photoLongClickListener, 0);
+                loadExtraPhotos(photos, photo, holder, photoClickListener, photoLongClickListener);
             }
         }
     }
@@ -345,21 +345,21 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
     }
 
-    public void loadPhoto(String photo, ImageView view, PhotoClickListener pcl,
-                          PhotoLongClickListener plcl, int index) {
+    public void loadPhoto(String photo, ImageView view, PhotoClickListener photoClickListener,
+                          PhotoLongClickListener photoLongClickListener, int index) {
         Picasso.with(mContext).load(photo)
                 .tag("picasso_tag")
                 .placeholder(R.drawable.place_holder)
                 .fit()
                 .centerCrop()
                 .into(view);
-        pcl.setPosition(index);
-        plcl.setArguments(photo, mContext);
+        photoClickListener.setPosition(index);
+        photoLongClickListener.setArguments(photo, mContext);
     }
 
     private void loadExtraPhotos(
             ArrayList<String> photos, String mainPhoto, ViewHolder holder,
-            PhotoClickListener pcl, PhotoLongClickListener plcl) {
+            PhotoClickListener photoClickListener, PhotoLongClickListener photoLongClickListener) {
         // The ribbon appears only for two or more photos. Index 0 repeats the main photo in the
         // first thumbnail and aligns the ribbon to it. Entries past the fourth have no slot and
         // are ignored.
@@ -367,7 +367,7 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             int size = photos.size();
             holder.photoRibbon.setVisibility(View.VISIBLE);
             holder.extraPhotoClickListener.setArguments(
-                    holder.photo, photos, mContext, holder.photoRibbon, pcl, plcl);
+                    holder.photo, photos, mContext, holder.photoRibbon, photoClickListener, photoLongClickListener);
             for (int i = 0; i < size; i++) {
                 String photo = photos.get(i);
                 if (!"".equals(photo)) {
