@@ -79,10 +79,10 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private View mClickedOverflow;
     private boolean mCompact;
 
-    public StatusAdapter(Cursor cursor, String table, Context context, long id) {
+    public StatusAdapter(Cursor cursor, String table, Context context, long replyOriginId) {
         this.mCursor = cursor;
         this.mContext = context;
-        this.mReplyOriginId = id;
+        this.mReplyOriginId = replyOriginId;
         this.mTable = table;
         // Cache tables change which column holds the status id in onBindViewHolder.
         if ("tweet_cache".equals(mTable) || "favorite_cache".equals(mTable))
