@@ -88,7 +88,7 @@ public class RetweetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         long createdAt = mCursor.getLong(mCursor.getColumnIndex("created_at"));
         int retweet = mCursor.getInt(mCursor.getColumnIndex("retweet_count"));
 
-        String image = mCursor.getString((mCursor.getColumnIndex("image")));
+        String image = mCursor.getString(mCursor.getColumnIndex("image"));
         String name = mCursor.getString(mCursor.getColumnIndex("name"));
         String screenName = mCursor.getString(mCursor.getColumnIndex("screen_name"));
 
