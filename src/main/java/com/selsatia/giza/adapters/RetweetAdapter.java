@@ -88,19 +88,19 @@ public class RetweetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         long createdAt = mCursor.getLong(mCursor.getColumnIndex("created_at"));
         int retweet = mCursor.getInt(mCursor.getColumnIndex("retweet_count"));
 
-        String image = mCursor.getString((mCursor.getColumnIndex("image")));
+        String image = mCursor.getString(mCursor.getColumnIndex("image"));
         String name = mCursor.getString(mCursor.getColumnIndex("name"));
         String screenName = mCursor.getString(mCursor.getColumnIndex("screen_name"));
 
         // Add the text link
         String text = mCursor.getString(mCursor.getColumnIndex("text"));
         String photoUrl = mCursor.getString(mCursor.getColumnIndex("photo_url"));
-        String resolves = mCursor.getString(mCursor.getColumnIndex("real_url"));
+        String realUrl = mCursor.getString(mCursor.getColumnIndex("real_url"));
 
         // A fresh empty list is passed on each bind, so nothing carries over between rows.
         SpannableStringBuilder span = GizaHelper.addTextLink(text,
                                                              mContext,
-                                                             resolves,
+                                                             realUrl,
                                                              new ArrayList<>(),
                                                              screenName,
                                                              statusId);

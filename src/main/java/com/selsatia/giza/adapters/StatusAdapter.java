@@ -79,10 +79,10 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private View mClickedOverflow;
     private boolean mCompact;
 
-    public StatusAdapter(Cursor cursor, String table, Context context, long id) {
+    public StatusAdapter(Cursor cursor, String table, Context context, long replyOriginId) {
         this.mCursor = cursor;
         this.mContext = context;
-        this.mReplyOriginId = id;
+        this.mReplyOriginId = replyOriginId;
         this.mTable = table;
         // Cache tables change which column holds the status id in onBindViewHolder.
         if ("tweet_cache".equals(mTable) || "favorite_cache".equals(mTable))
@@ -163,14 +163,14 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         if (mCursor != null && mCursor.moveToPosition(i)) {
-            String divider    = mCursor.getString(mCursor.getColumnIndex("retweeter"));
+            String retweeter  = mCursor.getString(mCursor.getColumnIndex("retweeter"));
             // Cache tables key rows by _id; the other tables keep the status id in
             // status_id_alias.
             long id           = mIsCache ? mCursor.getLong(mCursor.getColumnIndex("_id"))
                     : mCursor.getLong(mCursor.getColumnIndex("status_id_alias"));
             // list_id exists only in list_status; other tables pass 0.
             long listId       = "list_status".equals(mTable) ? mCursor.getLong(mCursor.getColumnIndex("list_id")) : 0;
-            long retweeterId  = mCursor.getLong(mCursor.getColumnIndex("retweet_id"));
+            long retweetId    = mCursor.getLong(mCursor.getColumnIndex("retweet_id"));
             long replyId      = mCursor.getLong(mCursor.getColumnIndex("reply_to_status_id"));
             long userId       = mCursor.getLong(mCursor.getColumnIndex("user_id"));
             int isFavorite    = mCursor.getInt(mCursor.getColumnIndex("is_favorite"));
@@ -187,7 +187,7 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // A minimum resolution of 1000 ms lets spans under a minute show in seconds, in
             // abbreviated form.
             String time       = DateUtils.getRelativeTimeSpanString(mCursor.getLong
-                    (mCursor.getColumnIndex("created_at")), System.currentTimeMillis(), 1000,
+                    (mCursor.getColumnIndex("created_at")), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS,
                     DateUtils.FORMAT_ABBREV_RELATIVE).toString();
             String mediaUrl   = mCursor.getString(mCursor.getColumnIndex("photo_url"));
             ArrayList<String> photos = getPhotoUrlList(mediaUrl);
@@ -195,11 +195,11 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // first. hideTwitterUrl then deletes links from it. bindStatusText finally sets it on
             // the text view.
             mSpanString = GizaHelper.addTextLink(text, mContext, url, photos, sName, id);
-            if ("divider".equals(divider)) {
+            if ("divider".equals(retweeter)) {
                 bindDividerHolder(viewHolder, id, listId);
             } else {
                 final ViewHolder holder = (ViewHolder) viewHolder;
-                bindStatusHeader(holder, id, isRetweet, divider, userName, sName, time, image, userId);
+                bindStatusHeader(holder, id, isRetweet, retweeter, userName, sName, time, image, userId);
                 // Recycled holders keep the previous row's images and quote card, so both are
                 // cleared before this row is bound, and a quote lookup still running for the
                 // previous row is cancelled.
@@ -217,7 +217,7 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     //Load quoted if no photos in status
                     holder.quotedTask = (QuotedTask) new QuotedTask(holder).execute(replyId);
                 }
-                bindMenu(holder, retweetCount, favoriteCount, isRetweeted, isFavorite, id, sName, qText, retweeterId);
+                bindMenu(holder, retweetCount, favoriteCount, isRetweeted, isFavorite, id, sName, qText, retweetId);
                 // With previews off, the pic link stays in the text as the only way to reach the
                 // photos.
                 if (mImagePreview && !photos.isEmpty()) {
@@ -249,7 +249,7 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     private void bindMenu(ViewHolder holder, int retweetCount, int favoriteCount, int isRetweeted,
-                          int isFavorite, long id, String sName, String qText, long retweeterId) {
+                          int isFavorite, long id, String sName, String qText, long retweetId) {
         //Bind retweet, favorite
         holder.retweet.setTextOn(GizaHelper.numberFormat(new DecimalFormat("#,###").format(retweetCount)));
         holder.retweet.setTextOff(GizaHelper.numberFormat(new DecimalFormat("#,###").format(retweetCount)));
@@ -285,7 +285,7 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
         holder.replyClickListener.setArguments(id, sName, mSpanString, mLoginScreenName, mContext);
         holder.quoteClickListener.setArguments(sName, id, qText, mContext);
-        holder.retweetClickListener.setArguments(id, retweeterId, isRetweeted, retweetCount);
+        holder.retweetClickListener.setArguments(id, retweetId, isRetweeted, retweetCount);
         holder.favoriteClickListener.setArguments(id, isFavorite, favoriteCount);
         holder.extraClickListener.setArguments(id, sName, qText, mContext, mLoginScreenName);
     }
@@ -303,20 +303,20 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private void bindPhotoViews(ViewHolder holder, ArrayList<String> photos, String sName, long id) {
         if (mImagePreview) {
             String photo = photos.get(0);
-            PhotoClickListener pcl = holder.photoClickListener;
-            pcl.setArguments(photos, sName, id);
-            PhotoLongClickListener plcl = holder.photoLongClickListener;
+            PhotoClickListener photoClickListener = holder.photoClickListener;
+            photoClickListener.setArguments(photos, sName, id);
+            PhotoLongClickListener photoLongClickListener = holder.photoLongClickListener;
             // For a video the first entry is the .mp4 and the second is its still image. The still
             // image is what gets drawn, with click position 1.
             if (photo.contains(".mp4")) {
                 holder.photo.setVisibility(View.VISIBLE);
-                loadPhoto(photos.get(1), holder.photo, pcl, plcl, 1);
-                plcl.setArguments(photo, mContext);
+                loadPhoto(photos.get(1), holder.photo, photoClickListener, photoLongClickListener, 1);
+                photoLongClickListener.setArguments(photo, mContext);
                 holder.gifMark.setVisibility(View.VISIBLE);
             } else if (!"".equals(photo)){
                 holder.photo.setVisibility(View.VISIBLE);
-                loadPhoto(photo, holder.photo, pcl, plcl, 0);
-                loadExtraPhotos(photos, photo, holder, pcl, plcl);
+                loadPhoto(photo, holder.photo, photoClickListener, photoLongClickListener, 0);
+                loadExtraPhotos(photos, photo, holder, photoClickListener, photoLongClickListener);
             }
         }
     }
@@ -345,21 +345,21 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
     }
 
-    public void loadPhoto(String photo, ImageView view, PhotoClickListener pcl,
-                          PhotoLongClickListener plcl, int index) {
+    public void loadPhoto(String photo, ImageView view, PhotoClickListener photoClickListener,
+                          PhotoLongClickListener photoLongClickListener, int index) {
         Picasso.with(mContext).load(photo)
                 .tag("picasso_tag")
                 .placeholder(R.drawable.place_holder)
                 .fit()
                 .centerCrop()
                 .into(view);
-        pcl.setPosition(index);
-        plcl.setArguments(photo, mContext);
+        photoClickListener.setPosition(index);
+        photoLongClickListener.setArguments(photo, mContext);
     }
 
     private void loadExtraPhotos(
             ArrayList<String> photos, String mainPhoto, ViewHolder holder,
-            PhotoClickListener pcl, PhotoLongClickListener plcl) {
+            PhotoClickListener photoClickListener, PhotoLongClickListener photoLongClickListener) {
         // The ribbon appears only for two or more photos. Index 0 repeats the main photo in the
         // first thumbnail and aligns the ribbon to it. Entries past the fourth have no slot and
         // are ignored.
@@ -367,7 +367,7 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             int size = photos.size();
             holder.photoRibbon.setVisibility(View.VISIBLE);
             holder.extraPhotoClickListener.setArguments(
-                    holder.photo, photos, mContext, holder.photoRibbon, pcl, plcl);
+                    holder.photo, photos, mContext, holder.photoRibbon, photoClickListener, photoLongClickListener);
             for (int i = 0; i < size; i++) {
                 String photo = photos.get(i);
                 if (!"".equals(photo)) {
@@ -429,10 +429,10 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     private void bindStatusHeader(ViewHolder holder, long id, int isRetweet,
-                                  String divider, String userName, String sName, String time, String image, long userId) {
+                                  String retweeter, String userName, String sName, String time, String image, long userId) {
         if (isRetweet == 1) {
             holder.tag.setVisibility(View.VISIBLE);
-            holder.tag.setText(divider);
+            holder.tag.setText(retweeter);
         } else {
             holder.tag.setVisibility(View.GONE);
         }
@@ -592,10 +592,10 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         private long replyOriginId;
         private int viewType;
 
-        public ViewHolder(View view, StatusAdapter mAdapter,
-                          long replyId, int viewType, boolean compact) {
+        public ViewHolder(View view, StatusAdapter adapter,
+                          long replyOriginId, int viewType, boolean compact) {
             super(view);
-            replyOriginId = replyId;
+            this.replyOriginId = replyOriginId;
             this.viewType = viewType;
             parent = view.findViewById(R.id.status_parent);
             Context context = view.getContext();
@@ -605,7 +605,7 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             boolean lightFont = settings.getBoolean("light_font", true);
             // Listeners must be created before the init methods below, because those methods
             // attach these fields to views. Reordering would attach null listeners.
-            initListeners(context, alwaysVisible, mAdapter);
+            initListeners(context, alwaysVisible, adapter);
             initHeader(view, compact, alwaysVisible);
             initText(view, fontSize, lightFont, alwaysVisible);
             initMedia(view);
@@ -713,7 +713,7 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             subtitle.setOnClickListener(userClickListener);
         }
 
-        private void initListeners(Context context, boolean alwaysVisible, StatusAdapter mAdapter) {
+        private void initListeners(Context context, boolean alwaysVisible, StatusAdapter adapter) {
             userClickListener = new UserClickListener();
             textClickListener = new TweetTextClickListener();
             photoClickListener = new PhotoClickListener();
@@ -726,8 +726,8 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             favoriteClickListener = new FavoriteClickListener(context, 0);
             extraPhotoClickListener = new ExtraPhotoClickListener();
             if (!alwaysVisible) {
-                statusLongClickListener = new StatusLongClickListener(mAdapter);
-                overflowClickListener = new OverflowClickListener(mAdapter);
+                statusLongClickListener = new StatusLongClickListener(adapter);
+                overflowClickListener = new OverflowClickListener(adapter);
             }
         }
     }
@@ -778,8 +778,8 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // lookup can fail on its own, which leaves the name and screen name null.
             if (quoted.moveToFirst()) {
                 replyId = quoted.getLong(quoted.getColumnIndex("reply_to_status_id"));
-                String pUrl = quoted.getString(quoted.getColumnIndex("photo_url"));
-                ArrayList<String> photoUrlList = getPhotoUrlList(pUrl);
+                String photoUrl = quoted.getString(quoted.getColumnIndex("photo_url"));
+                ArrayList<String> photoUrlList = getPhotoUrlList(photoUrl);
                 if (!photoUrlList.isEmpty()) {
                     // Only the first photo of the quoted status is shown.
                     quotedImageUrl = photoUrlList.get(0);

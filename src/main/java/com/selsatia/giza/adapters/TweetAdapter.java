@@ -89,7 +89,7 @@ public class TweetAdapter extends CursorAdapter {
         mDarkTheme = sharedPreferences.getBoolean("dark_theme", false);
 
         final SharedPreferences sharedPreferencesUser = context.getSharedPreferences("main_activity" + TwitterRest
-                .getLoginUserToken(context), 0);
+                .getLoginUserToken(context), Context.MODE_PRIVATE);
         mLoginScreenName = sharedPreferencesUser.getString("screen_name", "");
     }
 
@@ -137,14 +137,14 @@ public class TweetAdapter extends CursorAdapter {
             viewHolder.text.setTypeface(mLightFont ? Typeface.create("sans-serif-light", Typeface.NORMAL) : Typeface
                     .create("sans-serif", Typeface.NORMAL));
 
-            ConversationClickListener conversClick = new ConversationClickListener();
-            viewHolder.text.setOnClickListener(conversClick);
-            layout.setTag(viewHolder.text.getId(), conversClick);
+            ConversationClickListener conversationClickListener = new ConversationClickListener();
+            viewHolder.text.setOnClickListener(conversationClickListener);
+            layout.setTag(viewHolder.text.getId(), conversationClickListener);
 
             if (!mAlwaysVisible) {
                 final StatusLongClickListener statusLongClickListener = new StatusLongClickListener();
                 viewHolder.text.setOnLongClickListener(statusLongClickListener);
-                // The key is twice the text view's id, so it differs from the key at 123 that
+                // The key is twice the text view's id, so it differs from the plain id key that
                 // holds the ConversationClickListener. setClickListeners reads it back with the
                 // same sum, and only when mAlwaysVisible is false, because the tag is never stored
                 // otherwise.
@@ -323,7 +323,7 @@ public class TweetAdapter extends CursorAdapter {
 
         final long createdAt = cursor.getLong(cursor.getColumnIndex("created_at"));
         // Uses one-second resolution with abbreviated units.
-        String subTitle = DateUtils.getRelativeTimeSpanString(createdAt, System.currentTimeMillis(), 1000, DateUtils
+        String subTitle = DateUtils.getRelativeTimeSpanString(createdAt, System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS, DateUtils
                 .FORMAT_ABBREV_ALL).toString();
 
         // The compact layout shows only the time. The full layout prefixes it with the screen
@@ -591,21 +591,21 @@ public class TweetAdapter extends CursorAdapter {
             // indexes here stay inside the array.
             switch (v.getId()) {
                 case R.id.status_photo_1:
-                    getPhotoUrl(photos[0], R.id.status_photo_1, 0);
+                    showPhoto(photos[0], R.id.status_photo_1, 0);
                     break;
                 case R.id.status_photo_2:
-                    getPhotoUrl(photos[1], R.id.status_photo_2, 1);
+                    showPhoto(photos[1], R.id.status_photo_2, 1);
                     break;
                 case R.id.status_photo_3:
-                    getPhotoUrl(photos[2], R.id.status_photo_3, 2);
+                    showPhoto(photos[2], R.id.status_photo_3, 2);
                     break;
                 case R.id.status_photo_4:
-                    getPhotoUrl(photos[3], R.id.status_photo_4, 3);
+                    showPhoto(photos[3], R.id.status_photo_4, 3);
                     break;
             }
         }
 
-        private void getPhotoUrl(String url, int anchor, int position) {
+        private void showPhoto(String url, int anchor, int position) {
             if (!"".equals(url)) {
                 loadPhoto(context, url, imageView, photoClickListener, photoLongClickListener, position);
                 moveExtra(extra, anchor);
@@ -774,10 +774,10 @@ public class TweetAdapter extends CursorAdapter {
         private SpannableString spannableString;
         private String screenName;
 
-        public void setArguments(long statusId, String string, SpannableString spannableString, String loginScreenName,
+        public void setArguments(long statusId, String screenName, SpannableString spannableString, String loginScreenName,
                 Context context) {
             this.statusId = statusId;
-            this.screenName = string;
+            this.screenName = screenName;
             this.spannableString = spannableString;
         }
 
@@ -843,7 +843,7 @@ public class TweetAdapter extends CursorAdapter {
                             // Deletion is offered, behind a confirmation, only when it equals the
                             // author's screen name.
                             SharedPreferences sharedPreferences = mContext.getSharedPreferences
-                                    ("main_activity" + TwitterRest.getLoginUserToken(mContext), 0);
+                                    ("main_activity" + TwitterRest.getLoginUserToken(mContext), Context.MODE_PRIVATE);
                             String loginScreen = sharedPreferences.getString("screen_name", "");
                             if (loginScreen.equals(screenName)) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
