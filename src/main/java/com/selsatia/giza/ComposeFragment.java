@@ -604,11 +604,11 @@ public class ComposeFragment extends Fragment implements View.OnClickListener {
 					}
 					Pattern pattern = Pattern.compile("@([A-Za-z0-9_]+)");
 					Matcher matcher = pattern.matcher(s.subSequence(mStart, mEnd));
-					Cursor cursor_ = null;
+					Cursor userCursor = null;
 					while (matcher.find()) {
 						String query = matcher.group();
 						SQLiteDatabase db = GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity()));
-						cursor_ = db.query(
+						userCursor = db.query(
 								"user",
 								null,
 								"name LIKE ? OR screen_name LIKE ?",
@@ -622,9 +622,9 @@ public class ComposeFragment extends Fragment implements View.OnClickListener {
 					}
 					// Only the cursor from the last match reaches the adapter. changeCursor closes
 					// the cursor it replaces.
-					mSuggestUserAdapter.changeCursor(cursor_);
+					mSuggestUserAdapter.changeCursor(userCursor);
 					mSuggestUserAdapter.notifyDataSetChanged();
-					mSuggestUser.setVisibility(cursor_ != null && cursor_.getCount() != 0 ? View.VISIBLE : View.GONE);
+					mSuggestUser.setVisibility(userCursor != null && userCursor.getCount() != 0 ? View.VISIBLE : View.GONE);
 				} else {
 					mStart = -1;
 					mEnd = -1;
@@ -657,10 +657,10 @@ public class ComposeFragment extends Fragment implements View.OnClickListener {
 				URLSpan[] spans = mEditText.getUrls();
 				for (URLSpan span : spans) {
 					String url = span.getURL();
-					int length_ = url.length();
-					int length__ = url.contains("https") ? mApiHttpsLength : mApiHttpLength;
-					if (length_ > length__) {
-						left += (length_ - length__);
+					int urlLength = url.length();
+					int shortLength = url.contains("https") ? mApiHttpsLength : mApiHttpLength;
+					if (urlLength > shortLength) {
+						left += (urlLength - shortLength);
 					}
 				}
 				mCount.setText(String.valueOf(left));
@@ -807,9 +807,9 @@ public class ComposeFragment extends Fragment implements View.OnClickListener {
 				if (clip != null) {
 					for (int i = 0; i < clip.getItemCount(); i++) {
 						ClipData.Item item = clip.getItemAt(i);
-						Uri uri_ = item.getUri();
-						if (uri_ != null) {
-							savePhotoPath(uri_);
+						Uri itemUri = item.getUri();
+						if (itemUri != null) {
+							savePhotoPath(itemUri);
 						}
 					}
 				}
