@@ -574,9 +574,9 @@ public class ShareActivity extends AppCompatActivity {
                     int length = url.length();
                     // Any URL containing "https" anywhere gets the https length; every other URL
                     // gets the http length.
-                    int head = url.contains("https") ? mApiHttpsLength : mApiHttpLength;
-                    if (length > head) {
-                        current += (length - head);
+                    int shortLength = url.contains("https") ? mApiHttpsLength : mApiHttpLength;
+                    if (length > shortLength) {
+                        current += (length - shortLength);
                     }
                 }
                 mCount.setText(String.valueOf(current));
