@@ -115,7 +115,7 @@ public class ShareActivity extends AppCompatActivity {
         createView();
         initActionBar();
         initAutoCompleteTextView();
-        getTwitterAPIConfigration();
+        getTwitterAPIConfiguration();
         showKeyboard();
         getShareContent();
         createBroadcastReceiver();
@@ -598,8 +598,8 @@ public class ShareActivity extends AppCompatActivity {
         });
     }
 
-    //Twitter API configration
-    private void getTwitterAPIConfigration() {
+    //Twitter API configuration
+    private void getTwitterAPIConfiguration() {
         // Stored values are used only after an update time has been saved. Otherwise the field
         // defaults stay, and they match the fallbacks read below.
         if (mComposeShared.contains(API_UPDATE_TIME)) {
