@@ -530,8 +530,7 @@ public class RepliesFragment extends Fragment {
                 }
             }
         };
-        RecyclerView currentRecyclerView = mRecyclerView;
-        currentRecyclerView.addOnScrollListener(mRecyclerOnScroll);
+        mRecyclerView.addOnScrollListener(mRecyclerOnScroll);
     }
 
     /**
