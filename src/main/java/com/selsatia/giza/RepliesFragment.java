@@ -272,7 +272,7 @@ public class RepliesFragment extends Fragment {
         mReplyTo.setText(replyTo);
         mReplyClickListener = new ReplyClickListener();
         SharedPreferences preferences = getActivity().
-                getSharedPreferences("main_activity" + TwitterRest.getLoginUserToken(getActivity()), 0);
+                getSharedPreferences("main_activity" + TwitterRest.getLoginUserToken(getActivity()), Context.MODE_PRIVATE);
         String screenName = preferences.getString("screen_name", "");
         mReplyClickListener.setArguments(
                 mStatusId, replyTo,
