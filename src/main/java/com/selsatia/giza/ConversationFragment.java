@@ -550,7 +550,7 @@ public class ConversationFragment extends Fragment {
 
 			final ViewHolder holder = (ViewHolder) convertView.getTag();
 			long statusId = cursor.getLong(cursor.getColumnIndex("status_id_alias"));
-			long longId = cursor.getLong(cursor.getColumnIndex("reply_to_status_id"));
+			long replyToId = cursor.getLong(cursor.getColumnIndex("reply_to_status_id"));
 			String name = cursor.getString(cursor.getColumnIndex("screen_name"));
 			String imageUrl = cursor.getString(cursor.getColumnIndex("image"));
 			// Cancels any pending load for this recycled ImageView, so an image for an earlier row
@@ -592,7 +592,7 @@ public class ConversationFragment extends Fragment {
 			unfollowClickListener.setArguments(cursor.getLong(cursor.getColumnIndex("status_id_alias")), weakReference);
 			ConversationClickListener clickListener = (ConversationClickListener) convertView
 					.getTag(holder.text.getId());
-			clickListener.setArguments(statusId, longId, name, text, weakReference);
+			clickListener.setArguments(statusId, replyToId, name, text, weakReference);
 		}
 
 		/**
