@@ -33,6 +33,7 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.selsatia.giza.background.BackgroundSyncService;
 import com.selsatia.giza.db.TwitterDbHelper;
 import com.selsatia.giza.tools.CircleTransformation;
 import com.selsatia.giza.tools.GizaHelper;
@@ -145,7 +146,7 @@ public class ConversationFragment extends Fragment {
             editor.putInt("new_conversation_count", 0);
             editor.apply();
             Intent notificationIntent = new Intent("com.selsatia.giza.broadcast.notification.state");
-            notificationIntent.putExtra("notification_id", 10005);
+            notificationIntent.putExtra("notification_id", BackgroundSyncService.CONVERSATION_NOTIFICATION_ID);
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(notificationIntent);
         }
 	}

@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.selsatia.giza.background.BackgroundSyncService;
 import com.selsatia.giza.db.TwitterDbHelper;
 import com.selsatia.giza.tools.CircleTransformation;
 import com.selsatia.giza.tools.GizaHelper;
@@ -148,7 +149,7 @@ public class MessageFragment extends Fragment implements AbsListView.OnScrollLis
                 final int notifyId = intent.getIntExtra("notification_id", 0);
                 // 10002 is the same id clearNotification broadcasts; the flag is set only while
                 // the stored count is still positive.
-                if (notifyId == 10002
+                if (notifyId == BackgroundSyncService.MESSAGE_NOTIFICATION_ID
                         && mSharedNotification.getInt("new_message_count", 0) > 0) {
                     mNewMessages = true;
                 }
@@ -224,7 +225,7 @@ public class MessageFragment extends Fragment implements AbsListView.OnScrollLis
             editor.putInt("new_message_count", 0);
             editor.apply();
             final Intent intent = new Intent("com.selsatia.giza.broadcast.notification.state");
-            intent.putExtra("notification_id", 10002);
+            intent.putExtra("notification_id", BackgroundSyncService.MESSAGE_NOTIFICATION_ID);
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
         }
         mNewMessages = false;
