@@ -406,15 +406,15 @@ public class MessageFragment extends Fragment implements AbsListView.OnScrollLis
             final Twitter twitter = TwitterRest.getInstance(getActivity());
             try {
                 final Paging paging = getPaging();
-                final ResponseList<DirectMessage> message = twitter.getDirectMessages(paging);
-                if (!isCancelled() && message != null) {
-                    if (message.getRateLimitStatus() != null) {
-                        mRecipientRateLimit = message.getRateLimitStatus().getRemaining();
+                final ResponseList<DirectMessage> received = twitter.getDirectMessages(paging);
+                if (!isCancelled() && received != null) {
+                    if (received.getRateLimitStatus() != null) {
+                        mRecipientRateLimit = received.getRateLimitStatus().getRemaining();
                     }
                     // On New or Scroll, a page shorter than min_count means no older history is
                     // left, and the flag stops further scroll loading. A short Pull page only
                     // means few new messages, so it never sets the flag.
-                    if (message.size() < getResources().getInteger(R.integer.min_count) &&
+                    if (received.size() < getResources().getInteger(R.integer.min_count) &&
                             mRecipientTaskAction != TaskAction.Pull) {
                         final SharedPreferences.Editor editor = mSharedPref.edit();
                         editor.putBoolean(LAST_RECIPIENT, true);
@@ -422,9 +422,9 @@ public class MessageFragment extends Fragment implements AbsListView.OnScrollLis
                     }
                     // An empty page saves nothing and returns false, so the list is not
                     // re-queried.
-                    if (!message.isEmpty()) {
-                        saveIds(message);
-                        saveMessageToDb(message, 0);
+                    if (!received.isEmpty()) {
+                        saveIds(received);
+                        saveMessageToDb(received, 0);
                         return true;
                     }
                 }
