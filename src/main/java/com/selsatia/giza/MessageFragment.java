@@ -771,8 +771,8 @@ public class MessageFragment extends Fragment implements AbsListView.OnScrollLis
                 holder.time.setText(cursor.getString(cursor.getColumnIndex("screen_name")) +
                         " - " + holder.time.getText()); // "screen_name - time"
             }
-            final int result = cursor.getInt(cursor.getColumnIndex("send_by_me"));
-            holder.sendByMe.setVisibility(result == 1 ? View.VISIBLE : View.GONE); // message send by me
+            final int sendByMe = cursor.getInt(cursor.getColumnIndex("send_by_me"));
+            holder.sendByMe.setVisibility(sendByMe == 1 ? View.VISIBLE : View.GONE); // message send by me
         }
     }
 }
