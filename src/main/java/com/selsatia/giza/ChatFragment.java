@@ -129,7 +129,7 @@ public class ChatFragment extends Fragment {
             showChat(view);
 
         sendMessageListener(view);
-        countChangeListener(view);
+        editorFocusListener(view);
         // The progress indicator is the view with the list's empty id, shown while a send is in
         // progress.
         mProgress = view.findViewById(android.R.id.empty);
@@ -226,7 +226,7 @@ public class ChatFragment extends Fragment {
         }
     }
 
-    private void countChangeListener(View view) {
+    private void editorFocusListener(View view) {
         mEditor = (EditText) view.findViewById(R.id.chat_editor);
         mEditor.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
