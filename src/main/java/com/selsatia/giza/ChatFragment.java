@@ -230,11 +230,11 @@ public class ChatFragment extends Fragment {
         mEditor = (EditText) view.findViewById(R.id.chat_editor);
         mEditor.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // The first time the editor gains focus the ad is destroyed for good and the field
                 // is nulled. onResume, onPause, onDestroy and the ad listener all check for null
                 // because of this.
-                if (b && mAdView != null) {
+                if (hasFocus && mAdView != null) {
                     mAdView.setVisibility(View.GONE);
                     mAdView.destroy();
                     mAdView = null;
