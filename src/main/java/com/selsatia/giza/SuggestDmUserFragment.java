@@ -378,9 +378,9 @@ public class SuggestDmUserFragment extends Fragment {
                                 if (friendships.getRateLimitStatus() != null) {
                                     friendshipsRatelimit = friendships.getRateLimitStatus().getRemaining();
                                 }
-                                long[] f = checkFriendship(friendships);
-                                if (f != null) {
-                                    ResponseList<User> users = twitter.lookupUsers(f);
+                                long[] mutualIds = checkFriendship(friendships);
+                                if (mutualIds != null) {
+                                    ResponseList<User> users = twitter.lookupUsers(mutualIds);
                                     if (!isCancelled() && users != null) {
                                         if (users.getRateLimitStatus() != null) {
                                             userRateLimit = users.getRateLimitStatus().getRemaining();
@@ -503,14 +503,14 @@ public class SuggestDmUserFragment extends Fragment {
                     ids.add(friendship.getId());
                 }
             }
-            long[] f = null;
+            long[] mutualIds = null;
             if (ids.size() > 0) {
-                f = new long[ids.size()];
+                mutualIds = new long[ids.size()];
                 for (int i = 0; i < ids.size(); i++) {
-                    f[i] = ids.get(i);
+                    mutualIds[i] = ids.get(i);
                 }
             }
-            return f;
+            return mutualIds;
         }
     }
 }
