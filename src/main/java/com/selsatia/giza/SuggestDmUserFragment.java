@@ -294,7 +294,7 @@ public class SuggestDmUserFragment extends Fragment {
     private class SuggestTask extends AsyncTask<Void, Void, Void> {
 
         private int idRateLimit = 15;
-        private int friendshipsRatelimit = 15;
+        private int friendshipsRateLimit = 15;
         private int userRateLimit = 15;
         private boolean first = false;
         // The fragment may be detached while the task runs, so it keeps the application.
@@ -376,7 +376,7 @@ public class SuggestDmUserFragment extends Fragment {
                             ResponseList<Friendship> friendships = isCancelled() ? null : twitter.lookupFriendships(ids);
                             if (!isCancelled() && friendships != null) {
                                 if (friendships.getRateLimitStatus() != null) {
-                                    friendshipsRatelimit = friendships.getRateLimitStatus().getRemaining();
+                                    friendshipsRateLimit = friendships.getRateLimitStatus().getRemaining();
                                 }
                                 long[] mutualIds = checkFriendship(friendships);
                                 if (mutualIds != null) {
@@ -409,7 +409,7 @@ public class SuggestDmUserFragment extends Fragment {
                             }
                         }
                     } while (!isCancelled() && mCursor > 0 &&
-                            idRateLimit > 5 && friendshipsRatelimit > 5 && userRateLimit > 5);
+                            idRateLimit > 5 && friendshipsRateLimit > 5 && userRateLimit > 5);
                 } catch (TwitterException te) {
                     cancel(true);
                 }
