@@ -449,14 +449,14 @@ public class ShareActivity extends AppCompatActivity {
     private void sendClick() {
         Editable text = mEditText.getText();
         // Sending needs non-empty text and a count that is not negative. A null mToken means the
-        // logged-in account, which is what the twitter flag carries.
+        // logged-in account, which is what the defaultUser flag carries.
         if (text != null && text.length() > 0 && Integer.valueOf(mCount.getText().toString()) >= 0) {
-            boolean twitter = mToken == null;
+            boolean defaultUser = mToken == null;
             ArrayList<String> images = new ArrayList<>();
             if (!"".equals(mImagePath)) {
                 images.add(mImagePath);
             }
-            new ComposeTask(this, ComposeTask.ComposeType.Share, twitter, mToken, mTokenSecret, String.valueOf(mEditText.getText()), images, 0L).execute();
+            new ComposeTask(this, ComposeTask.ComposeType.Share, defaultUser, mToken, mTokenSecret, String.valueOf(mEditText.getText()), images, 0L).execute();
         }
     }
 
