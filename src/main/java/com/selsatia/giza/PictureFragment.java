@@ -177,7 +177,7 @@ public class PictureFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean flag = true;
+        boolean handled = true;
         int id = item.getItemId();
         if (id == R.id.action_save) {
             if (!"".equals(mPhotoUrl))
@@ -193,9 +193,9 @@ public class PictureFragment extends Fragment implements View.OnClickListener {
                     .sendBroadcast(intent);
         } else {
             // Items not handled here go to the superclass, which decides the return value.
-            flag = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return flag;
+        return handled;
     }
 
     @Override

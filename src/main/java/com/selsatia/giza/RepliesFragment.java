@@ -419,7 +419,7 @@ public class RepliesFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean action;
+        boolean handled;
         switch (item.getItemId()) {
             case R.id.action_follow_tweet:
                 String title = item.getTitle().toString();
@@ -442,12 +442,12 @@ public class RepliesFragment extends Fragment {
                     mIsFollowed = false;
                     item.setTitle(getString(R.string.follow_tweet));
                 }
-                action = true;
+                handled = true;
                 break;
             default:
-                action = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return action;
+        return handled;
     }
 
     /**
