@@ -129,7 +129,7 @@ public class ChatFragment extends Fragment {
             showChat(view);
 
         sendMessageListener(view);
-        countChangeListener(view);
+        editorFocusListener(view);
         // The progress indicator is the view with the list's empty id, shown while a send is in
         // progress.
         mProgress = view.findViewById(android.R.id.empty);
@@ -226,15 +226,15 @@ public class ChatFragment extends Fragment {
         }
     }
 
-    private void countChangeListener(View view) {
+    private void editorFocusListener(View view) {
         mEditor = (EditText) view.findViewById(R.id.chat_editor);
         mEditor.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // The first time the editor gains focus the ad is destroyed for good and the field
                 // is nulled. onResume, onPause, onDestroy and the ad listener all check for null
                 // because of this.
-                if (b && mAdView != null) {
+                if (hasFocus && mAdView != null) {
                     mAdView.setVisibility(View.GONE);
                     mAdView.destroy();
                     mAdView = null;

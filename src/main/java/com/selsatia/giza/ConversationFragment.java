@@ -33,6 +33,7 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.selsatia.giza.background.BackgroundSyncService;
 import com.selsatia.giza.db.TwitterDbHelper;
 import com.selsatia.giza.tools.CircleTransformation;
 import com.selsatia.giza.tools.GizaHelper;
@@ -145,7 +146,7 @@ public class ConversationFragment extends Fragment {
             editor.putInt("new_conversation_count", 0);
             editor.apply();
             Intent notificationIntent = new Intent("com.selsatia.giza.broadcast.notification.state");
-            notificationIntent.putExtra("notification_id", 10005);
+            notificationIntent.putExtra("notification_id", BackgroundSyncService.CONVERSATION_NOTIFICATION_ID);
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(notificationIntent);
         }
 	}
@@ -550,7 +551,7 @@ public class ConversationFragment extends Fragment {
 
 			final ViewHolder holder = (ViewHolder) convertView.getTag();
 			long statusId = cursor.getLong(cursor.getColumnIndex("status_id_alias"));
-			long longId = cursor.getLong(cursor.getColumnIndex("reply_to_status_id"));
+			long replyToId = cursor.getLong(cursor.getColumnIndex("reply_to_status_id"));
 			String name = cursor.getString(cursor.getColumnIndex("screen_name"));
 			String imageUrl = cursor.getString(cursor.getColumnIndex("image"));
 			// Cancels any pending load for this recycled ImageView, so an image for an earlier row
@@ -592,7 +593,7 @@ public class ConversationFragment extends Fragment {
 			unfollowClickListener.setArguments(cursor.getLong(cursor.getColumnIndex("status_id_alias")), weakReference);
 			ConversationClickListener clickListener = (ConversationClickListener) convertView
 					.getTag(holder.text.getId());
-			clickListener.setArguments(statusId, longId, name, text, weakReference);
+			clickListener.setArguments(statusId, replyToId, name, text, weakReference);
 		}
 
 		/**

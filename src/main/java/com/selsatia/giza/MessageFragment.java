@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.selsatia.giza.background.BackgroundSyncService;
 import com.selsatia.giza.db.TwitterDbHelper;
 import com.selsatia.giza.tools.CircleTransformation;
 import com.selsatia.giza.tools.GizaHelper;
@@ -148,7 +149,7 @@ public class MessageFragment extends Fragment implements AbsListView.OnScrollLis
                 final int notifyId = intent.getIntExtra("notification_id", 0);
                 // 10002 is the same id clearNotification broadcasts; the flag is set only while
                 // the stored count is still positive.
-                if (notifyId == 10002
+                if (notifyId == BackgroundSyncService.MESSAGE_NOTIFICATION_ID
                         && mSharedNotification.getInt("new_message_count", 0) > 0) {
                     mNewMessages = true;
                 }
@@ -224,7 +225,7 @@ public class MessageFragment extends Fragment implements AbsListView.OnScrollLis
             editor.putInt("new_message_count", 0);
             editor.apply();
             final Intent intent = new Intent("com.selsatia.giza.broadcast.notification.state");
-            intent.putExtra("notification_id", 10002);
+            intent.putExtra("notification_id", BackgroundSyncService.MESSAGE_NOTIFICATION_ID);
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
         }
         mNewMessages = false;
@@ -405,15 +406,15 @@ public class MessageFragment extends Fragment implements AbsListView.OnScrollLis
             final Twitter twitter = TwitterRest.getInstance(getActivity());
             try {
                 final Paging paging = getPaging();
-                final ResponseList<DirectMessage> message = twitter.getDirectMessages(paging);
-                if (!isCancelled() && message != null) {
-                    if (message.getRateLimitStatus() != null) {
-                        mRecipientRateLimit = message.getRateLimitStatus().getRemaining();
+                final ResponseList<DirectMessage> received = twitter.getDirectMessages(paging);
+                if (!isCancelled() && received != null) {
+                    if (received.getRateLimitStatus() != null) {
+                        mRecipientRateLimit = received.getRateLimitStatus().getRemaining();
                     }
                     // On New or Scroll, a page shorter than min_count means no older history is
                     // left, and the flag stops further scroll loading. A short Pull page only
                     // means few new messages, so it never sets the flag.
-                    if (message.size() < getResources().getInteger(R.integer.min_count) &&
+                    if (received.size() < getResources().getInteger(R.integer.min_count) &&
                             mRecipientTaskAction != TaskAction.Pull) {
                         final SharedPreferences.Editor editor = mSharedPref.edit();
                         editor.putBoolean(LAST_RECIPIENT, true);
@@ -421,9 +422,9 @@ public class MessageFragment extends Fragment implements AbsListView.OnScrollLis
                     }
                     // An empty page saves nothing and returns false, so the list is not
                     // re-queried.
-                    if (!message.isEmpty()) {
-                        saveIds(message);
-                        saveMessageToDb(message, 0);
+                    if (!received.isEmpty()) {
+                        saveIds(received);
+                        saveMessageToDb(received, 0);
                         return true;
                     }
                 }
@@ -770,8 +771,8 @@ public class MessageFragment extends Fragment implements AbsListView.OnScrollLis
                 holder.time.setText(cursor.getString(cursor.getColumnIndex("screen_name")) +
                         " - " + holder.time.getText()); // "screen_name - time"
             }
-            final int result = cursor.getInt(cursor.getColumnIndex("send_by_me"));
-            holder.sendByMe.setVisibility(result == 1 ? View.VISIBLE : View.GONE); // message send by me
+            final int sendByMe = cursor.getInt(cursor.getColumnIndex("send_by_me"));
+            holder.sendByMe.setVisibility(sendByMe == 1 ? View.VISIBLE : View.GONE); // message send by me
         }
     }
 }

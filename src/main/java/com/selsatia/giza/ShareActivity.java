@@ -115,7 +115,7 @@ public class ShareActivity extends AppCompatActivity {
         createView();
         initActionBar();
         initAutoCompleteTextView();
-        getTwitterAPIConfigration();
+        getTwitterAPIConfiguration();
         showKeyboard();
         getShareContent();
         createBroadcastReceiver();
@@ -449,14 +449,14 @@ public class ShareActivity extends AppCompatActivity {
     private void sendClick() {
         Editable text = mEditText.getText();
         // Sending needs non-empty text and a count that is not negative. A null mToken means the
-        // logged-in account, which is what the twitter flag carries.
+        // logged-in account, which is what the defaultUser flag carries.
         if (text != null && text.length() > 0 && Integer.valueOf(mCount.getText().toString()) >= 0) {
-            boolean twitter = mToken == null;
+            boolean defaultUser = mToken == null;
             ArrayList<String> images = new ArrayList<>();
             if (!"".equals(mImagePath)) {
                 images.add(mImagePath);
             }
-            new ComposeTask(this, ComposeTask.ComposeType.Share, twitter, mToken, mTokenSecret, String.valueOf(mEditText.getText()), images, 0L).execute();
+            new ComposeTask(this, ComposeTask.ComposeType.Share, defaultUser, mToken, mTokenSecret, String.valueOf(mEditText.getText()), images, 0L).execute();
         }
     }
 
@@ -574,9 +574,9 @@ public class ShareActivity extends AppCompatActivity {
                     int length = url.length();
                     // Any URL containing "https" anywhere gets the https length; every other URL
                     // gets the http length.
-                    int head = url.contains("https") ? mApiHttpsLength : mApiHttpLength;
-                    if (length > head) {
-                        current += (length - head);
+                    int shortLength = url.contains("https") ? mApiHttpsLength : mApiHttpLength;
+                    if (length > shortLength) {
+                        current += (length - shortLength);
                     }
                 }
                 mCount.setText(String.valueOf(current));
@@ -598,8 +598,8 @@ public class ShareActivity extends AppCompatActivity {
         });
     }
 
-    //Twitter API configration
-    private void getTwitterAPIConfigration() {
+    //Twitter API configuration
+    private void getTwitterAPIConfiguration() {
         // Stored values are used only after an update time has been saved. Otherwise the field
         // defaults stay, and they match the fallbacks read below.
         if (mComposeShared.contains(API_UPDATE_TIME)) {

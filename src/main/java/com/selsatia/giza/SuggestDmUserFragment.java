@@ -294,7 +294,7 @@ public class SuggestDmUserFragment extends Fragment {
     private class SuggestTask extends AsyncTask<Void, Void, Void> {
 
         private int idRateLimit = 15;
-        private int friendshipsRatelimit = 15;
+        private int friendshipsRateLimit = 15;
         private int userRateLimit = 15;
         private boolean first = false;
         // The fragment may be detached while the task runs, so it keeps the application.
@@ -376,11 +376,11 @@ public class SuggestDmUserFragment extends Fragment {
                             ResponseList<Friendship> friendships = isCancelled() ? null : twitter.lookupFriendships(ids);
                             if (!isCancelled() && friendships != null) {
                                 if (friendships.getRateLimitStatus() != null) {
-                                    friendshipsRatelimit = friendships.getRateLimitStatus().getRemaining();
+                                    friendshipsRateLimit = friendships.getRateLimitStatus().getRemaining();
                                 }
-                                long[] f = checkFriendship(friendships);
-                                if (f != null) {
-                                    ResponseList<User> users = twitter.lookupUsers(f);
+                                long[] mutualIds = checkFriendship(friendships);
+                                if (mutualIds != null) {
+                                    ResponseList<User> users = twitter.lookupUsers(mutualIds);
                                     if (!isCancelled() && users != null) {
                                         if (users.getRateLimitStatus() != null) {
                                             userRateLimit = users.getRateLimitStatus().getRemaining();
@@ -409,7 +409,7 @@ public class SuggestDmUserFragment extends Fragment {
                             }
                         }
                     } while (!isCancelled() && mCursor > 0 &&
-                            idRateLimit > 5 && friendshipsRatelimit > 5 && userRateLimit > 5);
+                            idRateLimit > 5 && friendshipsRateLimit > 5 && userRateLimit > 5);
                 } catch (TwitterException te) {
                     cancel(true);
                 }
@@ -503,14 +503,14 @@ public class SuggestDmUserFragment extends Fragment {
                     ids.add(friendship.getId());
                 }
             }
-            long[] f = null;
+            long[] mutualIds = null;
             if (ids.size() > 0) {
-                f = new long[ids.size()];
+                mutualIds = new long[ids.size()];
                 for (int i = 0; i < ids.size(); i++) {
-                    f[i] = ids.get(i);
+                    mutualIds[i] = ids.get(i);
                 }
             }
-            return f;
+            return mutualIds;
         }
     }
 }
