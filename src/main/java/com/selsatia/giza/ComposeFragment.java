@@ -308,7 +308,7 @@ public class ComposeFragment extends Fragment implements View.OnClickListener {
 
 	private void showKeyboard() {
 		mEditText.requestFocus();
-		mInput.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.SHOW_IMPLICIT);
+		mInput.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 	}
 
 	private void hideKeyboard() {

@@ -612,7 +612,7 @@ public class ShareActivity extends AppCompatActivity {
 
     private void showKeyboard() {
         mEditText.requestFocus();
-        mInput.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.SHOW_IMPLICIT);
+        mInput.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     private void hideKeyboard() {
