@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 
 import com.selsatia.giza.adapters.ActivityAdapter;
+import com.selsatia.giza.background.BackgroundSyncService;
 import com.selsatia.giza.tools.GizaHelper;
 import com.selsatia.giza.twitter.TwitterRest;
 import com.squareup.picasso.Picasso;
@@ -78,7 +79,7 @@ public class ActivityFragment extends Fragment {
                 int notificationId = intent.getIntExtra("notification_id", -1);
 
                 // The id must match the one sent by clearNotifications; other ids are ignored.
-                if (notificationId == 10006 && mAdapter != null) {
+                if (notificationId == BackgroundSyncService.ACTIVITY_NOTIFICATION_ID && mAdapter != null) {
                     int unreadCount = 0;
                     if (mSharedNotification != null)
                         unreadCount = mSharedNotification.getInt("new_activity_count", 0);
@@ -261,7 +262,7 @@ public class ActivityFragment extends Fragment {
         editor.apply();
 
         Intent intent = new Intent("com.selsatia.giza.broadcast.notification.state");
-        intent.putExtra("notification_id", 10006);
+        intent.putExtra("notification_id", BackgroundSyncService.ACTIVITY_NOTIFICATION_ID);
         LocalBroadcastManager.getInstance(getActivity())
                 .sendBroadcast(intent);
     }

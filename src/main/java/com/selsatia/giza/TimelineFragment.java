@@ -28,6 +28,7 @@ import android.view.ViewGroup;
 
 import com.selsatia.giza.adapters.RetweetAdapter;
 import com.selsatia.giza.adapters.StatusAdapter;
+import com.selsatia.giza.background.BackgroundSyncService;
 import com.selsatia.giza.background.StreamService;
 import com.selsatia.giza.db.TwitterDbHelper;
 import com.selsatia.giza.tools.GizaHelper;
@@ -390,10 +391,10 @@ public class TimelineFragment extends Fragment {
 
         if ("mention".equals(mTable)) {
             editor.putInt("new_mention_count", 0);
-            intent.putExtra("notification_id", 10001);
+            intent.putExtra("notification_id", BackgroundSyncService.MENTION_NOTIFICATION_ID);
         } else if ("retweet_of_me".equals(mTable)) {
             editor.putInt("new_retweet_count", 0);
-            intent.putExtra("notification_id", 10004);
+            intent.putExtra("notification_id", BackgroundSyncService.RETWEETER_NOTIFICATION_ID);
         }
 
         editor.apply();
