@@ -216,7 +216,7 @@ public class TimelineTabsFragment extends Fragment {
                     final Context ctx = getActivity();
                     // Home is addressed by its position 0, which equals its id 0; lists are
                     // addressed by their list id.
-                    if (newPosition == 0) {
+                    if (newPosition == TAB_HOME) {
                         LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent(BROADCAST_BACK_TO_TOP + newPosition));
                     } else {
                         LocalBroadcastManager.getInstance(ctx).sendBroadcast(
@@ -570,7 +570,7 @@ public class TimelineTabsFragment extends Fragment {
             case R.id.action_list_create:
                 Intent createList = new Intent(BROADCAST_LIST_EDIT);
                 // List id 0 asks for a new list; an existing id asks to edit that list.
-                createList.putExtra(LIST_ID, 0);
+                createList.putExtra(LIST_ID, CREATE_LIST);
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(createList);
                 return true;
             case R.id.action_list_edit:
@@ -624,7 +624,7 @@ public class TimelineTabsFragment extends Fragment {
         @Override
         public Fragment getItem(int position) {
             TimelineFragment fragment;
-            if (position == 0) {
+            if (position == TAB_HOME) {
                 fragment = TimelineFragment.newInstance("home", 0L);
             } else {
                 // Position 0 is home; other positions use their list id, falling back to the first
