@@ -368,47 +368,46 @@ public class TimelineTabsFragment extends Fragment {
 
     private void syncNotifications() {
         if (mSettings.getBoolean("sync_mention", true)) {
-            // This local mSharedPref shadows the field; each block reads the last sync time of its
-            // own per-account file.
-            SharedPreferences mSharedPref = getActivity().getSharedPreferences("mention" +
+            // Each block reads the last sync time of its own per-account file.
+            SharedPreferences syncPref = getActivity().getSharedPreferences("mention" +
                     TwitterRest.getLoginUserToken(getActivity()), Context.MODE_PRIVATE);
-            long lastUpdateTime = mSharedPref.getLong("last_update", 0);
+            long lastUpdateTime = syncPref.getLong("last_update", 0);
             boolean tooLong = isLastNotificationUpdateTooLong(lastUpdateTime);
             if (tooLong) {
                 mNotifyMentionTask = new BackgroundSyncService.MentionSyncTask(getActivity(), null).execute();
             }
         }
         if (mSettings.getBoolean("sync_dm", true)) {
-            SharedPreferences mSharedPref = getActivity().getSharedPreferences("message_fragment" +
+            SharedPreferences syncPref = getActivity().getSharedPreferences("message_fragment" +
                     TwitterRest.getLoginUserToken(getActivity()), Context.MODE_PRIVATE);
-            long lastUpdateTime = mSharedPref.getLong("last_update", 0);
+            long lastUpdateTime = syncPref.getLong("last_update", 0);
             boolean tooLong = isLastNotificationUpdateTooLong(lastUpdateTime);
             if (tooLong) {
                 mNotifyMessageTask = new BackgroundSyncService.MessageSyncTask(getActivity(), null).execute();
             }
         }
         if (mSettings.getBoolean("sync_conversation", true)) {
-            SharedPreferences mSharedPref = getActivity().getSharedPreferences("shared_pref"
+            SharedPreferences syncPref = getActivity().getSharedPreferences("shared_pref"
                     + TwitterRest.getLoginUserToken(getActivity()), Context.MODE_PRIVATE);
-            long lastUpdateTime = mSharedPref.getLong("last_update_time", 0);
+            long lastUpdateTime = syncPref.getLong("last_update_time", 0);
             boolean tooLong = isLastNotificationUpdateTooLong(lastUpdateTime);
             if (tooLong) {
                 mNotifyConversationTask = new BackgroundSyncService.ConversationTask(getActivity(), null).execute();
             }
         }
         if (mSettings.getBoolean("sync_retweeter", true)) {
-            SharedPreferences mSharedPref = getActivity().getSharedPreferences("retweet_of_me" +
+            SharedPreferences syncPref = getActivity().getSharedPreferences("retweet_of_me" +
                     TwitterRest.getLoginUserToken(getActivity()), Context.MODE_PRIVATE);
-            long lastUpdateTime = mSharedPref.getLong("last_update", 0);
+            long lastUpdateTime = syncPref.getLong("last_update", 0);
             boolean tooLong = isLastNotificationUpdateTooLong(lastUpdateTime);
             if (tooLong) {
                 mNotifyRetweetTask = new BackgroundSyncService.RetweetSyncTask(getActivity(), null).execute();
             }
         }
         if (mSettings.getBoolean("sync_follower", true)) {
-            SharedPreferences mSharedPref = getActivity().getSharedPreferences("main_activity" +
+            SharedPreferences syncPref = getActivity().getSharedPreferences("main_activity" +
                     TwitterRest.getLoginUserToken(getActivity()), Context.MODE_PRIVATE);
-            long lastUpdateTime = mSharedPref.getLong("last_user_sync_time", 0);
+            long lastUpdateTime = syncPref.getLong("last_user_sync_time", 0);
             boolean tooLong = isLastNotificationUpdateTooLong(lastUpdateTime);
             if (tooLong) {
                 // This task is not kept in a field, so onStop does not cancel it.
