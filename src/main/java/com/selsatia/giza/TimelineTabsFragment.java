@@ -420,10 +420,10 @@ public class TimelineTabsFragment extends Fragment {
      * A time of 0 means never synced and always counts as too long; otherwise the limit is 5
      * minutes (300000 ms).
      */
-    private boolean isLastNotificationUpdateTooLong(long lastUpdateTIme) {
+    private boolean isLastNotificationUpdateTooLong(long lastUpdateTime) {
         boolean tooLong = true;
-        if (lastUpdateTIme != 0) {
-            long diff = GizaHelper.getTimeNow() - lastUpdateTIme;
+        if (lastUpdateTime != 0) {
+            long diff = GizaHelper.getTimeNow() - lastUpdateTime;
             long fiveMinutes = TimeUnit.MINUTES.toMillis(5);
             tooLong = diff > fiveMinutes;
         }
@@ -516,9 +516,9 @@ public class TimelineTabsFragment extends Fragment {
                             .delete("list", null, null);
                     //biar saat ambil lagi datanya bisa sama posisinya
                     int priority = 0;
-                    for (UserList tmp : list) {
+                    for (UserList userList : list) {
                         priority++;
-                        ContentValues values = TwitterDbHelper.mapList(tmp, priority);
+                        ContentValues values = TwitterDbHelper.mapList(userList, priority);
                         GizaHelper.getUserDbInstance(getActivity(),
                                 TwitterRest.getLoginUserToken(getActivity())).replaceOrThrow("list", null, values);
                     }
