@@ -187,8 +187,7 @@ public class TimelineTabsFragment extends Fragment {
         // place in the action bar, and the one in the layout is hidden.
         if (mHideTabs && mListIds.size() > 1) {
             mTabLayout = (TabLayout) inflater.inflate(R.layout.tabs, container, false);
-            final View customTab = rootView.findViewById(R.id.tab_layout);
-            customTab.setVisibility(View.GONE);
+            rootView.findViewById(R.id.tab_layout).setVisibility(View.GONE);
         } else {
             mTabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
         }
