@@ -203,11 +203,11 @@ public class ActivityFragment extends Fragment {
                     picasso.pauseTag("picasso_tag");
 
                     //Remove notification when scrolling to newest status
-                    int lastVisibleItem = mLinearLayoutManager.findFirstVisibleItemPosition();
+                    int firstVisibleItem = mLinearLayoutManager.findFirstVisibleItemPosition();
 
                     // Reaching the first item during a scroll counts as having seen the new
                     // activity.
-                    if (lastVisibleItem == 0) {
+                    if (firstVisibleItem == 0) {
                         clearNotifications();
                     }
 

@@ -597,10 +597,10 @@ public class TimelineFragment extends Fragment {
                             }
                         }
 
-                        int topRowLastVisible = mLinearLayoutManager.findFirstVisibleItemPosition();
+                        int firstVisibleItem = mLinearLayoutManager.findFirstVisibleItemPosition();
                         // Reaching the top row counts as reading everything: the tab badge, stream
                         // preferences and notifications are cleared.
-                        if (topRowLastVisible == 0) {
+                        if (firstVisibleItem == 0) {
                             broadcastTabNotification(false);
                             clearStreamShared();
                             clearNotifications();
