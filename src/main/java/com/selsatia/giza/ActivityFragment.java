@@ -291,14 +291,14 @@ public class ActivityFragment extends Fragment {
                     null, null, null, null, "_id DESC", String.valueOf(CURSOR_LIMIT));
 
             if (cursor.moveToLast()) {
-                long maxId = cursor.getLong(cursor.getColumnIndex("_id"));
+                long smallestKeptId = cursor.getLong(cursor.getColumnIndex("_id"));
 
                 // Deletes everything older than the kept window. For example, with a limit of 100
                 // and ids 1..250, the last kept id is 151, so ids below 151 are removed and 100
                 // rows remain.
-                if (maxId > 0)
+                if (smallestKeptId > 0)
                     db.delete("activity", "_id < ?",
-                            new String[]{String.valueOf(maxId)});
+                            new String[]{String.valueOf(smallestKeptId)});
             }
             cursor.close();
         }
