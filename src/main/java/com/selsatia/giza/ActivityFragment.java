@@ -17,7 +17,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 
 import com.selsatia.giza.adapters.ActivityAdapter;
 import com.selsatia.giza.background.BackgroundSyncService;
@@ -199,7 +198,7 @@ public class ActivityFragment extends Fragment {
                 final Picasso picasso = Picasso.with(getActivity());
                 // Image loads under this tag pause while the list moves and resume once it
                 // settles.
-                if (newState == AbsListView.OnScrollListener.SCROLL_STATE_FLING || newState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
+                if (newState == RecyclerView.SCROLL_STATE_SETTLING || newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     picasso.pauseTag("picasso_tag");
 
                     //Remove notification when scrolling to newest status
