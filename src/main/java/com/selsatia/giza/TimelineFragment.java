@@ -245,9 +245,9 @@ public class TimelineFragment extends Fragment {
                 }
             }
         });
-        TypedValue typed_value = new TypedValue();
-        getActivity().getTheme().resolveAttribute(R.attr.actionBarSize, typed_value, true);
-        mSwipeLayout.setProgressViewOffset(false, 0, getResources().getDimensionPixelSize(typed_value.resourceId));
+        TypedValue typedValue = new TypedValue();
+        getActivity().getTheme().resolveAttribute(R.attr.actionBarSize, typedValue, true);
+        mSwipeLayout.setProgressViewOffset(false, 0, getResources().getDimensionPixelSize(typedValue.resourceId));
     }
 
     @Override
@@ -956,15 +956,15 @@ public class TimelineFragment extends Fragment {
 
                     // Statuses are stored only when checkFilter returns true.
                     if (GizaHelper.checkFilter(status, filterSet)) {
-                        boolean isRetweetTime = (status.isRetweet() && checkRetweet);
-                        long quotedId = isRetweetTime ? status.getRetweetedStatus().getQuotedStatusId() : status.getQuotedStatusId();
+                        boolean isTimelineRetweet = (status.isRetweet() && checkRetweet);
+                        long quotedId = isTimelineRetweet ? status.getRetweetedStatus().getQuotedStatusId() : status.getQuotedStatusId();
                         long inReplyToStatusId = status.getInReplyToStatusId();
                         String retweeter = getActivity().getString(R.string.layout_retweeter);
 
                         // The quoted id takes precedence over the reply id as the linked id. On
                         // home and list timelines, retweets are mapped from the retweeted status
                         // and its author.
-                        ContentValues values = TwitterDbHelper.mapStatus(status, isRetweetTime, retweeter, quotedId > 0 ? quotedId : inReplyToStatusId);
+                        ContentValues values = TwitterDbHelper.mapStatus(status, isTimelineRetweet, retweeter, quotedId > 0 ? quotedId : inReplyToStatusId);
                         if ("list_status".equals(mTable)) {
                             values.put("list_id", mListId);
                         }
@@ -974,7 +974,7 @@ public class TimelineFragment extends Fragment {
                         GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).replaceOrThrow("user", null, values);
 
                         if (quotedId > 0) {
-                            twitter4j.Status quotedStatus = isRetweetTime ? status.getRetweetedStatus().getQuotedStatus() : status.getQuotedStatus();
+                            twitter4j.Status quotedStatus = isTimelineRetweet ? status.getRetweetedStatus().getQuotedStatus() : status.getQuotedStatus();
                             if (quotedStatus != null) {
                                 values = TwitterDbHelper.mapStatus(quotedStatus, false, "", quotedStatus.getInReplyToStatusId());
                                 GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).replaceOrThrow("quoted", null, values);
