@@ -142,18 +142,18 @@ public class TimelineFragment extends Fragment {
                 boolean process = updatedTable.equals(mTable);
                 if (process) {
                     process = !"retweet_of_me".equals(mTable);
-                    int otherSideCount = 0;
+                    int unloadCount = 0;
 
                     if (process) {
-                        otherSideCount = mSharedPref.getInt(UNLOAD_COUNT, 0);
-                        long otherSideSinceId = mSharedPref.getLong(SINCE_ID, mSinceId);
-                        if (otherSideCount > 0 && otherSideSinceId > mSinceId) {
-                            mSinceId = otherSideSinceId;
+                        unloadCount = mSharedPref.getInt(UNLOAD_COUNT, 0);
+                        long storedSinceId = mSharedPref.getLong(SINCE_ID, mSinceId);
+                        if (unloadCount > 0 && storedSinceId > mSinceId) {
+                            mSinceId = storedSinceId;
                         }
                     }
                     // Shifting by the unread count keeps the same tweet in view once the new rows
                     // load above it.
-                    saveListPosition(otherSideCount);
+                    saveListPosition(unloadCount);
                     loadDataSet();
                     restoreListViewPosition(0);
                     if (process) {
