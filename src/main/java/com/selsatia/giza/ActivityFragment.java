@@ -17,9 +17,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 
 import com.selsatia.giza.adapters.ActivityAdapter;
+import com.selsatia.giza.background.BackgroundSyncService;
 import com.selsatia.giza.tools.GizaHelper;
 import com.selsatia.giza.twitter.TwitterRest;
 import com.squareup.picasso.Picasso;
@@ -78,7 +78,7 @@ public class ActivityFragment extends Fragment {
                 int notificationId = intent.getIntExtra("notification_id", -1);
 
                 // The id must match the one sent by clearNotifications; other ids are ignored.
-                if (notificationId == 10006 && mAdapter != null) {
+                if (notificationId == BackgroundSyncService.ACTIVITY_NOTIFICATION_ID && mAdapter != null) {
                     int unreadCount = 0;
                     if (mSharedNotification != null)
                         unreadCount = mSharedNotification.getInt("new_activity_count", 0);
@@ -198,15 +198,15 @@ public class ActivityFragment extends Fragment {
                 final Picasso picasso = Picasso.with(getActivity());
                 // Image loads under this tag pause while the list moves and resume once it
                 // settles.
-                if (newState == AbsListView.OnScrollListener.SCROLL_STATE_FLING || newState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
+                if (newState == RecyclerView.SCROLL_STATE_SETTLING || newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     picasso.pauseTag("picasso_tag");
 
                     //Remove notification when scrolling to newest status
-                    int lastVisibleItem = mLinearLayoutManager.findFirstVisibleItemPosition();
+                    int firstVisibleItem = mLinearLayoutManager.findFirstVisibleItemPosition();
 
                     // Reaching the first item during a scroll counts as having seen the new
                     // activity.
-                    if (lastVisibleItem == 0) {
+                    if (firstVisibleItem == 0) {
                         clearNotifications();
                     }
 
@@ -261,7 +261,7 @@ public class ActivityFragment extends Fragment {
         editor.apply();
 
         Intent intent = new Intent("com.selsatia.giza.broadcast.notification.state");
-        intent.putExtra("notification_id", 10006);
+        intent.putExtra("notification_id", BackgroundSyncService.ACTIVITY_NOTIFICATION_ID);
         LocalBroadcastManager.getInstance(getActivity())
                 .sendBroadcast(intent);
     }
@@ -290,14 +290,14 @@ public class ActivityFragment extends Fragment {
                     null, null, null, null, "_id DESC", String.valueOf(CURSOR_LIMIT));
 
             if (cursor.moveToLast()) {
-                long maxId = cursor.getLong(cursor.getColumnIndex("_id"));
+                long smallestKeptId = cursor.getLong(cursor.getColumnIndex("_id"));
 
                 // Deletes everything older than the kept window. For example, with a limit of 100
                 // and ids 1..250, the last kept id is 151, so ids below 151 are removed and 100
                 // rows remain.
-                if (maxId > 0)
+                if (smallestKeptId > 0)
                     db.delete("activity", "_id < ?",
-                            new String[]{String.valueOf(maxId)});
+                            new String[]{String.valueOf(smallestKeptId)});
             }
             cursor.close();
         }

@@ -28,6 +28,7 @@ import android.view.ViewGroup;
 
 import com.selsatia.giza.adapters.RetweetAdapter;
 import com.selsatia.giza.adapters.StatusAdapter;
+import com.selsatia.giza.background.BackgroundSyncService;
 import com.selsatia.giza.background.StreamService;
 import com.selsatia.giza.db.TwitterDbHelper;
 import com.selsatia.giza.tools.GizaHelper;
@@ -141,18 +142,18 @@ public class TimelineFragment extends Fragment {
                 boolean process = updatedTable.equals(mTable);
                 if (process) {
                     process = !"retweet_of_me".equals(mTable);
-                    int otherSideCount = 0;
+                    int unloadCount = 0;
 
                     if (process) {
-                        otherSideCount = mSharedPref.getInt(UNLOAD_COUNT, 0);
-                        long otherSideSinceId = mSharedPref.getLong(SINCE_ID, mSinceId);
-                        if (otherSideCount > 0 && otherSideSinceId > mSinceId) {
-                            mSinceId = otherSideSinceId;
+                        unloadCount = mSharedPref.getInt(UNLOAD_COUNT, 0);
+                        long storedSinceId = mSharedPref.getLong(SINCE_ID, mSinceId);
+                        if (unloadCount > 0 && storedSinceId > mSinceId) {
+                            mSinceId = storedSinceId;
                         }
                     }
                     // Shifting by the unread count keeps the same tweet in view once the new rows
                     // load above it.
-                    saveListPosition(otherSideCount);
+                    saveListPosition(unloadCount);
                     loadDataSet();
                     restoreListViewPosition(0);
                     if (process) {
@@ -244,9 +245,9 @@ public class TimelineFragment extends Fragment {
                 }
             }
         });
-        TypedValue typed_value = new TypedValue();
-        getActivity().getTheme().resolveAttribute(R.attr.actionBarSize, typed_value, true);
-        mSwipeLayout.setProgressViewOffset(false, 0, getResources().getDimensionPixelSize(typed_value.resourceId));
+        TypedValue typedValue = new TypedValue();
+        getActivity().getTheme().resolveAttribute(R.attr.actionBarSize, typedValue, true);
+        mSwipeLayout.setProgressViewOffset(false, 0, getResources().getDimensionPixelSize(typedValue.resourceId));
     }
 
     @Override
@@ -390,10 +391,10 @@ public class TimelineFragment extends Fragment {
 
         if ("mention".equals(mTable)) {
             editor.putInt("new_mention_count", 0);
-            intent.putExtra("notification_id", 10001);
+            intent.putExtra("notification_id", BackgroundSyncService.MENTION_NOTIFICATION_ID);
         } else if ("retweet_of_me".equals(mTable)) {
             editor.putInt("new_retweet_count", 0);
-            intent.putExtra("notification_id", 10004);
+            intent.putExtra("notification_id", BackgroundSyncService.RETWEETER_NOTIFICATION_ID);
         }
 
         editor.apply();
@@ -596,10 +597,10 @@ public class TimelineFragment extends Fragment {
                             }
                         }
 
-                        int topRowLastVisible = mLinearLayoutManager.findFirstVisibleItemPosition();
+                        int firstVisibleItem = mLinearLayoutManager.findFirstVisibleItemPosition();
                         // Reaching the top row counts as reading everything: the tab badge, stream
                         // preferences and notifications are cleared.
-                        if (topRowLastVisible == 0) {
+                        if (firstVisibleItem == 0) {
                             broadcastTabNotification(false);
                             clearStreamShared();
                             clearNotifications();
@@ -955,15 +956,15 @@ public class TimelineFragment extends Fragment {
 
                     // Statuses are stored only when checkFilter returns true.
                     if (GizaHelper.checkFilter(status, filterSet)) {
-                        boolean isRetweetTime = (status.isRetweet() && checkRetweet);
-                        long quotedId = isRetweetTime ? status.getRetweetedStatus().getQuotedStatusId() : status.getQuotedStatusId();
+                        boolean isTimelineRetweet = (status.isRetweet() && checkRetweet);
+                        long quotedId = isTimelineRetweet ? status.getRetweetedStatus().getQuotedStatusId() : status.getQuotedStatusId();
                         long inReplyToStatusId = status.getInReplyToStatusId();
                         String retweeter = getActivity().getString(R.string.layout_retweeter);
 
                         // The quoted id takes precedence over the reply id as the linked id. On
                         // home and list timelines, retweets are mapped from the retweeted status
                         // and its author.
-                        ContentValues values = TwitterDbHelper.mapStatus(status, isRetweetTime, retweeter, quotedId > 0 ? quotedId : inReplyToStatusId);
+                        ContentValues values = TwitterDbHelper.mapStatus(status, isTimelineRetweet, retweeter, quotedId > 0 ? quotedId : inReplyToStatusId);
                         if ("list_status".equals(mTable)) {
                             values.put("list_id", mListId);
                         }
@@ -973,7 +974,7 @@ public class TimelineFragment extends Fragment {
                         GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).replaceOrThrow("user", null, values);
 
                         if (quotedId > 0) {
-                            twitter4j.Status quotedStatus = isRetweetTime ? status.getRetweetedStatus().getQuotedStatus() : status.getQuotedStatus();
+                            twitter4j.Status quotedStatus = isTimelineRetweet ? status.getRetweetedStatus().getQuotedStatus() : status.getQuotedStatus();
                             if (quotedStatus != null) {
                                 values = TwitterDbHelper.mapStatus(quotedStatus, false, "", quotedStatus.getInReplyToStatusId());
                                 GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).replaceOrThrow("quoted", null, values);

@@ -187,8 +187,7 @@ public class TimelineTabsFragment extends Fragment {
         // place in the action bar, and the one in the layout is hidden.
         if (mHideTabs && mListIds.size() > 1) {
             mTabLayout = (TabLayout) inflater.inflate(R.layout.tabs, container, false);
-            final View customTab = rootView.findViewById(R.id.tab_layout);
-            customTab.setVisibility(View.GONE);
+            rootView.findViewById(R.id.tab_layout).setVisibility(View.GONE);
         } else {
             mTabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
         }
@@ -216,7 +215,7 @@ public class TimelineTabsFragment extends Fragment {
                     final Context ctx = getActivity();
                     // Home is addressed by its position 0, which equals its id 0; lists are
                     // addressed by their list id.
-                    if (newPosition == 0) {
+                    if (newPosition == TAB_HOME) {
                         LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent(BROADCAST_BACK_TO_TOP + newPosition));
                     } else {
                         LocalBroadcastManager.getInstance(ctx).sendBroadcast(
@@ -368,47 +367,46 @@ public class TimelineTabsFragment extends Fragment {
 
     private void syncNotifications() {
         if (mSettings.getBoolean("sync_mention", true)) {
-            // This local mSharedPref shadows the field; each block reads the last sync time of its
-            // own per-account file.
-            SharedPreferences mSharedPref = getActivity().getSharedPreferences("mention" +
+            // Each block reads the last sync time of its own per-account file.
+            SharedPreferences syncPref = getActivity().getSharedPreferences("mention" +
                     TwitterRest.getLoginUserToken(getActivity()), Context.MODE_PRIVATE);
-            long lastUpdateTime = mSharedPref.getLong("last_update", 0);
+            long lastUpdateTime = syncPref.getLong("last_update", 0);
             boolean tooLong = isLastNotificationUpdateTooLong(lastUpdateTime);
             if (tooLong) {
                 mNotifyMentionTask = new BackgroundSyncService.MentionSyncTask(getActivity(), null).execute();
             }
         }
         if (mSettings.getBoolean("sync_dm", true)) {
-            SharedPreferences mSharedPref = getActivity().getSharedPreferences("message_fragment" +
+            SharedPreferences syncPref = getActivity().getSharedPreferences("message_fragment" +
                     TwitterRest.getLoginUserToken(getActivity()), Context.MODE_PRIVATE);
-            long lastUpdateTime = mSharedPref.getLong("last_update", 0);
+            long lastUpdateTime = syncPref.getLong("last_update", 0);
             boolean tooLong = isLastNotificationUpdateTooLong(lastUpdateTime);
             if (tooLong) {
                 mNotifyMessageTask = new BackgroundSyncService.MessageSyncTask(getActivity(), null).execute();
             }
         }
         if (mSettings.getBoolean("sync_conversation", true)) {
-            SharedPreferences mSharedPref = getActivity().getSharedPreferences("shared_pref"
+            SharedPreferences syncPref = getActivity().getSharedPreferences("shared_pref"
                     + TwitterRest.getLoginUserToken(getActivity()), Context.MODE_PRIVATE);
-            long lastUpdateTime = mSharedPref.getLong("last_update_time", 0);
+            long lastUpdateTime = syncPref.getLong("last_update_time", 0);
             boolean tooLong = isLastNotificationUpdateTooLong(lastUpdateTime);
             if (tooLong) {
                 mNotifyConversationTask = new BackgroundSyncService.ConversationTask(getActivity(), null).execute();
             }
         }
         if (mSettings.getBoolean("sync_retweeter", true)) {
-            SharedPreferences mSharedPref = getActivity().getSharedPreferences("retweet_of_me" +
+            SharedPreferences syncPref = getActivity().getSharedPreferences("retweet_of_me" +
                     TwitterRest.getLoginUserToken(getActivity()), Context.MODE_PRIVATE);
-            long lastUpdateTime = mSharedPref.getLong("last_update", 0);
+            long lastUpdateTime = syncPref.getLong("last_update", 0);
             boolean tooLong = isLastNotificationUpdateTooLong(lastUpdateTime);
             if (tooLong) {
                 mNotifyRetweetTask = new BackgroundSyncService.RetweetSyncTask(getActivity(), null).execute();
             }
         }
         if (mSettings.getBoolean("sync_follower", true)) {
-            SharedPreferences mSharedPref = getActivity().getSharedPreferences("main_activity" +
+            SharedPreferences syncPref = getActivity().getSharedPreferences("main_activity" +
                     TwitterRest.getLoginUserToken(getActivity()), Context.MODE_PRIVATE);
-            long lastUpdateTime = mSharedPref.getLong("last_user_sync_time", 0);
+            long lastUpdateTime = syncPref.getLong("last_user_sync_time", 0);
             boolean tooLong = isLastNotificationUpdateTooLong(lastUpdateTime);
             if (tooLong) {
                 // This task is not kept in a field, so onStop does not cancel it.
@@ -421,10 +419,10 @@ public class TimelineTabsFragment extends Fragment {
      * A time of 0 means never synced and always counts as too long; otherwise the limit is 5
      * minutes (300000 ms).
      */
-    private boolean isLastNotificationUpdateTooLong(long lastUpdateTIme) {
+    private boolean isLastNotificationUpdateTooLong(long lastUpdateTime) {
         boolean tooLong = true;
-        if (lastUpdateTIme != 0) {
-            long diff = GizaHelper.getTimeNow() - lastUpdateTIme;
+        if (lastUpdateTime != 0) {
+            long diff = GizaHelper.getTimeNow() - lastUpdateTime;
             long fiveMinutes = TimeUnit.MINUTES.toMillis(5);
             tooLong = diff > fiveMinutes;
         }
@@ -517,9 +515,9 @@ public class TimelineTabsFragment extends Fragment {
                             .delete("list", null, null);
                     //biar saat ambil lagi datanya bisa sama posisinya
                     int priority = 0;
-                    for (UserList tmp : list) {
+                    for (UserList userList : list) {
                         priority++;
-                        ContentValues values = TwitterDbHelper.mapList(tmp, priority);
+                        ContentValues values = TwitterDbHelper.mapList(userList, priority);
                         GizaHelper.getUserDbInstance(getActivity(),
                                 TwitterRest.getLoginUserToken(getActivity())).replaceOrThrow("list", null, values);
                     }
@@ -570,7 +568,7 @@ public class TimelineTabsFragment extends Fragment {
             case R.id.action_list_create:
                 Intent createList = new Intent(BROADCAST_LIST_EDIT);
                 // List id 0 asks for a new list; an existing id asks to edit that list.
-                createList.putExtra(LIST_ID, 0);
+                createList.putExtra(LIST_ID, CREATE_LIST);
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(createList);
                 return true;
             case R.id.action_list_edit:
@@ -624,7 +622,7 @@ public class TimelineTabsFragment extends Fragment {
         @Override
         public Fragment getItem(int position) {
             TimelineFragment fragment;
-            if (position == 0) {
+            if (position == TAB_HOME) {
                 fragment = TimelineFragment.newInstance("home", 0L);
             } else {
                 // Position 0 is home; other positions use their list id, falling back to the first
