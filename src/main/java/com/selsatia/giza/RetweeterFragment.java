@@ -312,7 +312,7 @@ public class RetweeterFragment extends Fragment {
                 if (!isCancelled()) {
                     // Friendships are looked up for the same ids, in the same order, so
                     // mapUserCache can store each user's follow state with the user row.
-                    friendships = twitter.lookupFriendships(getFollowersId(users));
+                    friendships = twitter.lookupFriendships(getUserIds(users));
                 } else {
                     return false;
                 }
@@ -382,16 +382,16 @@ public class RetweeterFragment extends Fragment {
         /**
          * Returns the ids in the same order as the list; an empty list gives an empty array.
          */
-        private long[] getFollowersId(ResponseList<User> users) {
+        private long[] getUserIds(ResponseList<User> users) {
 
-            long[] followerIds = new long[users.size()];
+            long[] userIds = new long[users.size()];
 
             for (int i = 0; i < users.size(); i++) {
                 User user = users.get(i);
-                followerIds[i] = user.getId();
+                userIds[i] = user.getId();
             }
 
-            return followerIds;
+            return userIds;
         }
     }
 

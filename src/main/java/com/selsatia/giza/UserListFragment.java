@@ -464,7 +464,7 @@ public class UserListFragment extends Fragment {
                             true,
                             true);
                     if (!isCancelled()) {
-                        friendships = twitter.lookupFriendships(getFollowersId(users));
+                        friendships = twitter.lookupFriendships(getUserIds(users));
                     }
                 } else if (mTab == TAB_FOLLOWING) {
                     users = twitter.getFriendsList(mUserId,
@@ -473,7 +473,7 @@ public class UserListFragment extends Fragment {
                             true,
                             true);
                     if (!isCancelled()) {
-                        friendships = twitter.lookupFriendships(getFollowersId(users));
+                        friendships = twitter.lookupFriendships(getUserIds(users));
                     }
                 }
 
@@ -530,7 +530,7 @@ public class UserListFragment extends Fragment {
         /**
          * Builds the ids in list order. An empty page gives an empty array.
          */
-        private long[] getFollowersId(PagableResponseList<User> users) {
+        private long[] getUserIds(PagableResponseList<User> users) {
             long[] id = new long[users.size()];
 
             for (int i = 0; i < users.size(); i++) {
