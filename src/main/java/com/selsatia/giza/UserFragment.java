@@ -687,18 +687,18 @@ public class UserFragment extends Fragment
         private String getNumbers(int position) {
             String numbers;
             switch (position) {
-                case 0:
+                case UserListFragment.TAB_TWEET:
                 // Any position outside 0 to 3 falls back to the tweet count.
                 default:
                     numbers = tweet;
                     break;
-                case 1:
+                case UserListFragment.TAB_FOLLOWING:
                     numbers = following;
                     break;
-                case 2:
+                case UserListFragment.TAB_FOLLOWER:
                     numbers = follower;
                     break;
-                case 3:
+                case UserListFragment.TAB_FAVORITE:
                     numbers = favorite;
                     break;
             }
@@ -716,18 +716,18 @@ public class UserFragment extends Fragment
         public CharSequence getPageTitle(int position) {
             String title;
             switch (position) {
-                case 0:
+                case UserListFragment.TAB_TWEET:
                 // Any position outside 0 to 3 falls back to the tweet title.
                 default:
                     title = context.getString(R.string.user_tab_tweet);
                     break;
-                case 1:
+                case UserListFragment.TAB_FOLLOWING:
                     title = context.getString(R.string.user_tab_following);
                     break;
-                case 2:
+                case UserListFragment.TAB_FOLLOWER:
                     title = context.getString(R.string.user_tab_follower);
                     break;
-                case 3:
+                case UserListFragment.TAB_FAVORITE:
                     title = context.getString(R.string.user_tab_favorite);
                     break;
             }
