@@ -131,7 +131,7 @@ public class MessageFragment extends Fragment implements AbsListView.OnScrollLis
             // a message.
             mListener = (OnOpenChatListener) getActivity();
         } catch (final ClassCastException e) {
-            throw new ClassCastException(getActivity().toString() + " must implement OnFragmentInteractionListener");
+            throw new ClassCastException(getActivity().toString() + " must implement OnOpenChatListener");
         }
         // Both preference files are suffixed with the login user token, so each account keeps its
         // own paging ids and counters.
@@ -342,11 +342,11 @@ public class MessageFragment extends Fragment implements AbsListView.OnScrollLis
             }
         });
         // move the progress indicator below the toolbar
-        final TypedValue typed_value = new TypedValue();
+        final TypedValue typedValue = new TypedValue();
         // Offsets the spinner end position by the action bar height so it appears below the
         // toolbar.
-        getActivity().getTheme().resolveAttribute(R.attr.actionBarSize, typed_value, true);
-        mSwipeLayout.setProgressViewOffset(false, 0, getResources().getDimensionPixelSize(typed_value.resourceId));
+        getActivity().getTheme().resolveAttribute(R.attr.actionBarSize, typedValue, true);
+        mSwipeLayout.setProgressViewOffset(false, 0, getResources().getDimensionPixelSize(typedValue.resourceId));
     }
 
     private void initListView(final View root) {
