@@ -224,11 +224,11 @@ public class RepliesFragment extends Fragment {
         mSwipeLayout.setProgressBackgroundColorSchemeResource(R.color.bg_blue);
 
         // Show the progress indicator below the action bar
-        TypedValue typed_value = new TypedValue();
-        getActivity().getTheme().resolveAttribute(R.attr.actionBarSize, typed_value, true);
+        TypedValue typedValue = new TypedValue();
+        getActivity().getTheme().resolveAttribute(R.attr.actionBarSize, typedValue, true);
         mSwipeLayout.setProgressViewOffset(false,
                                            0,
-                                           getResources().getDimensionPixelSize(typed_value.resourceId));
+                                           getResources().getDimensionPixelSize(typedValue.resourceId));
     }
 
     private void showAds(View rootView){

@@ -103,20 +103,20 @@ public class SearchTabsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View container_root = inflater.inflate(R.layout.fragment_search_tabs, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_search_tabs, container, false);
 
         if (getArguments() != null) {
             mQuery = getArguments().getString(QUERY);
         }
 
         // Initialize the ViewPager and set an adapter
-        mViewPager = (ViewPager) container_root.findViewById(R.id.pager);
+        mViewPager = (ViewPager) rootView.findViewById(R.id.pager);
         mPagerAdapter = new PagerAdapter(getChildFragmentManager(),
                 getString(R.string.layout_all_tweet), getString(R.string.layout_people),
                 mQuery, getActivity());
         mViewPager.setAdapter(mPagerAdapter);
 
-        mTabLayout = (TabLayout) container_root.findViewById(R.id.tab_layout);
+        mTabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
         mTabLayout.setTabsFromPagerAdapter(mPagerAdapter);
 
         mTabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -146,7 +146,7 @@ public class SearchTabsFragment extends Fragment {
             }
         }
 
-        return container_root;
+        return rootView;
     }
 
     @Override

@@ -283,8 +283,8 @@ public class ShareActivity extends AppCompatActivity {
                 }
                 String path = null;
                 try {
-                    int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                    path = cursor.getString(column_index);
+                    int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                    path = cursor.getString(columnIndex);
                 } finally {
                     cursor.close();
                 }
