@@ -384,16 +384,19 @@ public class SearchFragment extends Fragment {
      * and an existing row keeps its old saved flag and id.
      */
     private void saveSearchKeyword(String query, int isSaved, long savedId) {
-        long count = DatabaseUtils.queryNumEntries(GizaHelper.getUserDbInstance(getActivity(),
-                TwitterRest.getLoginUserToken(getActivity())), "search",
-                "query = ?",
-                new String[]{query});
+        // Both tabs fetch the saved searches at once, so the check and the insert go together.
+        synchronized (SearchFragment.class) {
+            long count = DatabaseUtils.queryNumEntries(GizaHelper.getUserDbInstance(getActivity(),
+                    TwitterRest.getLoginUserToken(getActivity())), "search",
+                    "query = ?",
+                    new String[]{query});
 
-        if (count == 0) {
-            ContentValues searchValues = TwitterDbHelper.mapSearch(query, isSaved, savedId);
-            GizaHelper.getUserDbInstance(getActivity(),
-                    TwitterRest.getLoginUserToken(getActivity())).insertOrThrow(
-                    "search", null, searchValues);
+            if (count == 0) {
+                ContentValues searchValues = TwitterDbHelper.mapSearch(query, isSaved, savedId);
+                GizaHelper.getUserDbInstance(getActivity(),
+                        TwitterRest.getLoginUserToken(getActivity())).insertOrThrow(
+                        "search", null, searchValues);
+            }
         }
     }
 
