@@ -517,12 +517,9 @@ public class SearchFragment extends Fragment {
                     for (Trend trend : trends) {
                         ContentValues values = TwitterDbHelper.mapTrend(trend.getName());
 
-                        GizaHelper.getUserDbInstance(getActivity(),
-                                TwitterRest.getLoginUserToken(getActivity())).replaceOrThrow(
-                                "trend", null, values);
+                        database.replaceOrThrow("trend", null, values);
                     }
-                    GizaHelper.getUserDbInstance(getActivity(),
-                            TwitterRest.getLoginUserToken(getActivity())).setTransactionSuccessful();
+                    database.setTransactionSuccessful();
                 } finally {
                     database.endTransaction();
                 }
@@ -694,12 +691,9 @@ public class SearchFragment extends Fragment {
                                 ContentValues tweetValues = TwitterDbHelper.mapTweetCache(status,
                                         getActivity().getString(R.string.layout_retweeter));
 
-                                GizaHelper.getUserDbInstance(getActivity(),
-                                        TwitterRest.getLoginUserToken(getActivity())).replaceOrThrow(
-                                        "tweet_cache", null, tweetValues);
+                                database.replaceOrThrow("tweet_cache", null, tweetValues);
                             }
-                            GizaHelper.getUserDbInstance(getActivity(),
-                                    TwitterRest.getLoginUserToken(getActivity())).setTransactionSuccessful();
+                            database.setTransactionSuccessful();
                         } finally {
                             database.endTransaction();
                         }
@@ -787,12 +781,9 @@ public class SearchFragment extends Fragment {
                             for (User user : listUser) {
                                 ContentValues values = TwitterDbHelper.mapUserCache(user, friendships);
 
-                                GizaHelper.getUserDbInstance(getActivity(),
-                                        TwitterRest.getLoginUserToken(getActivity())).replaceOrThrow(
-                                        "user_cache", null, values);
+                                database.replaceOrThrow("user_cache", null, values);
                             }
-                            GizaHelper.getUserDbInstance(getActivity(),
-                                    TwitterRest.getLoginUserToken(getActivity())).setTransactionSuccessful();
+                            database.setTransactionSuccessful();
                         } finally {
                             database.endTransaction();
                         }

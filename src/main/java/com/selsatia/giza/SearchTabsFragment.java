@@ -566,9 +566,9 @@ public class SearchTabsFragment extends Fragment {
                             0,//saveId
                             0);//isSaved
                     //插入到cache表
-                    GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).replaceOrThrow("search_cache", null, values);
+                    database.replaceOrThrow("search_cache", null, values);
                 }
-                GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).setTransactionSuccessful();
+                database.setTransactionSuccessful();
             } finally {
                 database.endTransaction();
             }
@@ -597,9 +597,9 @@ public class SearchTabsFragment extends Fragment {
                             0,//saveId
                             0);//isSaved
                     //插入到cache表
-                    GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).replaceOrThrow("search_cache", null, values);
+                    database.replaceOrThrow("search_cache", null, values);
                 }
-                GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).setTransactionSuccessful();
+                database.setTransactionSuccessful();
             } finally {
                 database.endTransaction();
             }
@@ -632,9 +632,9 @@ public class SearchTabsFragment extends Fragment {
                             c.getLong(c.getColumnIndex("saved_id")),//saveId
                             isSaved);//isSaved
                     //插入到cache表
-                    GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).replaceOrThrow("search_cache", null, values);
+                    database.replaceOrThrow("search_cache", null, values);
                 }
-                GizaHelper.getUserDbInstance(getActivity(), TwitterRest.getLoginUserToken(getActivity())).setTransactionSuccessful();
+                database.setTransactionSuccessful();
             } finally {
                 database.endTransaction();
             }
